@@ -1,0 +1,455 @@
+package ru.dalbeza.project1;
+
+public final class R {
+	private R() {
+	}
+	
+	public static final class anim {
+		private anim() {
+		}
+
+		public static final int enter_from_bottom = 2130771996;
+		public static final int enter_from_left = 2130771997;
+		public static final int enter_from_right = 2130771998;
+		public static final int enter_from_top = 2130771999;
+		public static final int example = 2130772000;
+		public static final int exit_to_bottom = 2130772001;
+		public static final int exit_to_left = 2130772002;
+		public static final int exit_to_right = 2130772003;
+		public static final int exit_to_top = 2130772004;
+		public static final int record = 2130772015;
+		public static final int zoom_enter = 2130772016;
+		public static final int zoom_exit = 2130772017;
+	}
+
+	public static final class array {
+		private array() {
+		}
+
+		public static final int ordinals = 2130903040;
+		public static final int test = 2130903041;
+	}
+
+	public static final class attr {
+		private attr() {
+		}
+
+		public static final int background_color = 2130968646;
+		public static final int button_background_color = 2130968701;
+		public static final int button_color = 2130968702;
+		public static final int firstText = 2130968970;
+		public static final int rightIcon = 2130969357;
+		public static final int shadow_color_0 = 2130969382;
+		public static final int shadow_color_1 = 2130969383;
+		public static final int shadow_color_2 = 2130969384;
+		public static final int shadow_color_3 = 2130969385;
+		public static final int shadow_color_4 = 2130969386;
+		public static final int text_color = 2130969538;
+	}
+
+	public static final class bool {
+		private bool() {
+		}
+
+		public static final int isTablet = 2131034119;
+	}
+
+	public static final class color {
+		private color() {
+		}
+
+		public static final int alarm_activity_background = 2131099675;
+		public static final int alarm_activity_cancel_btn_background = 2131099676;
+		public static final int alarm_activity_cancel_btn_background_pressed = 2131099677;
+		public static final int app_bright_gray_color = 2131099680;
+		public static final int app_color = 2131099681;
+		public static final int app_color_2 = 2131099682;
+		public static final int app_color_dark = 2131099683;
+		public static final int app_color_l = 2131099684;
+		public static final int app_color_second = 2131099685;
+		public static final int app_color_transparent = 2131099686;
+		public static final int app_standard_background_color = 2131099687;
+		public static final int app_standard_gray_color = 2131099688;
+		public static final int app_standard_hint_text_color = 2131099689;
+		public static final int app_standard_light_text_color = 2131099690;
+		public static final int app_standard_text_color = 2131099691;
+		public static final int battery_green = 2131099696;
+		public static final int battery_red = 2131099697;
+		public static final int battery_yellow = 2131099698;
+		public static final int bg_login = 2131099699;
+		public static final int black = 2131099700;
+		public static final int blue_pin_color = 2131099701;
+		public static final int button_background_color = 2131099712;
+		public static final int counter = 2131099733;
+		public static final int dark_red = 2131099734;
+		public static final int geozone_black = 2131099781;
+		public static final int geozone_black_transparent = 2131099782;
+		public static final int geozone_blue = 2131099783;
+		public static final int geozone_blue_transparent = 2131099784;
+		public static final int geozone_green = 2131099785;
+		public static final int geozone_green_transparent = 2131099786;
+		public static final int geozone_red = 2131099787;
+		public static final int geozone_red_transparent = 2131099788;
+		public static final int geozone_yellow = 2131099789;
+		public static final int geozone_yellow_transparent = 2131099790;
+		public static final int gray_dark = 2131099791;
+		public static final int grey_pin_color = 2131099792;
+		public static final int highlight = 2131099793;
+		public static final int history_transparent_grey = 2131099796;
+		public static final int history_transparent_white = 2131099797;
+		public static final int ic_launcher_background = 2131099798;
+		public static final int light_blue = 2131099799;
+		public static final int light_gray = 2131099800;
+		public static final int light_light_grey_color = 2131099801;
+		public static final int location_time_dark_green_60_min = 2131099802;
+		public static final int location_time_gray_more_than_180_min = 2131099803;
+		public static final int location_time_green_15_min = 2131099804;
+		public static final int location_time_light_gray_180_min = 2131099805;
+		public static final int location_time_never = 2131099806;
+		public static final int lolipop_action_bar = 2131099807;
+		public static final int lolipop_status_bar = 2131099808;
+		public static final int progress_bar_background = 2131100292;
+		public static final int radius_color = 2131100294;
+		public static final int red_transparent = 2131100295;
+		public static final int secondary_line = 2131100298;
+		public static final int shadow_color_0 = 2131100303;
+		public static final int shadow_color_1 = 2131100304;
+		public static final int shadow_color_2 = 2131100305;
+		public static final int shadow_color_3 = 2131100306;
+		public static final int shadow_color_4 = 2131100307;
+		public static final int sos_btn_default = 2131100308;
+		public static final int sos_btn_pressed = 2131100309;
+		public static final int temptheme_color = 2131100316;
+		public static final int text_disabled = 2131100320;
+		public static final int tranclucent = 2131100323;
+		public static final int transparent = 2131100324;
+		public static final int transparent_white = 2131100325;
+		public static final int trip_color_0 = 2131100326;
+		public static final int trip_color_1 = 2131100327;
+		public static final int trip_color_2 = 2131100328;
+		public static final int trip_color_3 = 2131100329;
+		public static final int trip_color_4 = 2131100330;
+		public static final int trip_color_5 = 2131100331;
+		public static final int trip_color_6 = 2131100332;
+		public static final int trip_color_7 = 2131100333;
+		public static final int trip_color_8 = 2131100334;
+		public static final int trip_color_9 = 2131100335;
+		public static final int white = 2131100336;
+		public static final int widget_button = 2131100337;
+		public static final int widget_button_pressed = 2131100338;
+	}
+
+	public static final class dimen {
+		private dimen() {
+		}
+
+		public static final int activityHorizontalMargin = 2131165263;
+		public static final int activityVerticalMargin = 2131165264;
+		public static final int base_view_padding = 2131165266;
+		public static final int context_padding_left = 2131165280;
+		public static final int corner_radius = 2131165281;
+		public static final int half_list_padding_left = 2131165337;
+		public static final int half_list_padding_top = 2131165338;
+		public static final int inside_view_1_view_padding = 2131165346;
+		public static final int listItemVerticalMargin = 2131165350;
+		public static final int list_padding_bottom = 2131165351;
+		public static final int list_padding_left = 2131165352;
+		public static final int list_padding_right = 2131165353;
+		public static final int list_padding_top = 2131165354;
+		public static final int list_text_optional = 2131165355;
+		public static final int list_text_padding_bottom = 2131165356;
+		public static final int list_text_padding_top = 2131165357;
+		public static final int list_text_primary = 2131165358;
+		public static final int list_text_small = 2131165359;
+		public static final int list_text_smallest = 2131165360;
+		public static final int listview_default_height_one_line = 2131165361;
+		public static final int listview_default_height_two_line = 2131165362;
+		public static final int listview_main_text = 2131165363;
+		public static final int listview_secondary_text = 2131165364;
+		public static final int listview_vertical_divider = 2131165365;
+		public static final int switch_padding = 2131165774;
+		public static final int tab_host_default_height = 2131165775;
+		public static final int welcome_dialog_default_width = 2131165797;
+	}
+
+	public static final class drawable {
+		public static final int ab_finishflag = 2131230726;
+		public static final int ab_icon_add = 2131230727;
+		public static final int ab_icon_history_object_alert = 2131230728;
+		public static final int ab_icon_history_object_alert_trip_selected = 2131230729;
+		public static final int ab_icon_history_object_drain = 2131230730;
+		public static final int ab_icon_history_object_drain_trip_selected = 2131230731;
+		public static final int ab_icon_history_object_finish = 2131230732;
+		public static final int ab_icon_history_object_moving = 2131230733;
+		public static final int ab_icon_history_object_moving_trip_selected = 2131230734;
+		public static final int ab_icon_history_object_no_icon = 2131230735;
+		public static final int ab_icon_history_object_no_icon_trip_selected = 2131230736;
+		public static final int ab_icon_history_object_parking = 2131230737;
+		public static final int ab_icon_history_object_parking_trip_selected = 2131230738;
+		public static final int ab_icon_history_object_refuel = 2131230739;
+		public static final int ab_icon_history_object_refuel_trip_selected = 2131230740;
+		public static final int ab_icon_history_object_start = 2131230741;
+		public static final int ab_icon_history_object_stoppage = 2131230742;
+		public static final int ab_icon_history_object_stoppage_trip_selected = 2131230743;
+		public static final int ab_startflag = 2131230744;
+		public static final int add_tracker_second = 2131230831;
+		public static final int add_wo_circle_120 = 2131230832;
+		public static final int additional = 2131230833;
+		public static final int app_text_style = 2131230834;
+		public static final int autostart = 2131230835;
+		public static final int aws_drain = 2131230838;
+		public static final int aws_move = 2131230839;
+		public static final int back = 2131230840;
+		public static final int battery = 2131230841;
+		public static final int battery_charging = 2131230842;
+		public static final int battery_charging_off = 2131230843;
+		public static final int battery_off = 2131230844;
+		public static final int bg_cb_gray = 2131230845;
+		public static final int bg_circle = 2131230846;
+		public static final int bg_circle_shadow = 2131230847;
+		public static final int bg_circle_shadow_black = 2131230848;
+		public static final int bg_circle_shadow_red = 2131230849;
+		public static final int bg_circle_shadow_white = 2131230850;
+		public static final int bg_circle_shadow_yellow = 2131230851;
+		public static final int bg_history_dateselect_shadow = 2131230852;
+		public static final int bg_item_selector = 2131230853;
+		public static final int bg_path_choose_time = 2131230854;
+		public static final int bg_path_event = 2131230855;
+		public static final int bg_path_info = 2131230856;
+		public static final int bg_path_info_row = 2131230857;
+		public static final int bg_path_significant_event = 2131230858;
+		public static final int bg_path_trip = 2131230859;
+		public static final int bg_path_trip_0 = 2131230860;
+		public static final int bg_path_trip_1 = 2131230861;
+		public static final int bg_path_trip_2 = 2131230862;
+		public static final int bg_path_trip_3 = 2131230863;
+		public static final int bg_path_trip_4 = 2131230864;
+		public static final int bg_path_trip_5 = 2131230865;
+		public static final int bg_path_trip_6 = 2131230866;
+		public static final int bg_path_trip_7 = 2131230867;
+		public static final int bg_path_trip_8 = 2131230868;
+		public static final int bg_path_trip_9 = 2131230869;
+		public static final int bg_path_trip_selected = 2131230870;
+		public static final int bg_rounded_brightgray = 2131230871;
+		public static final int bg_rounded_disabled_gray = 2131230872;
+		public static final int bg_rounded_green = 2131230873;
+		public static final int bg_rounded_green_stroke = 2131230874;
+		public static final int bg_rounded_shadow = 2131230875;
+		public static final int bg_rounded_small_yellow = 2131230876;
+		public static final int bg_rounded_white = 2131230877;
+		public static final int bg_rounded_yellow = 2131230878;
+		public static final int bg_shadow = 2131230879;
+		public static final int bg_small_rounded_animation_green = 2131230880;
+		public static final int bg_small_rounded_green = 2131230881;
+		public static final int bg_small_rounded_red = 2131230882;
+		public static final int bg_square = 2131230883;
+		public static final int bm_checkable_btn_selector = 2131230884;
+		public static final int btn_add = 2131230885;
+		public static final int btn_add2_bg = 2131230886;
+		public static final int btn_add_bg = 2131230887;
+		public static final int btn_add_circle = 2131230888;
+		public static final int btn_add_circle_bg = 2131230889;
+		public static final int btn_add_friend = 2131230890;
+		public static final int btn_add_friend_bg = 2131230891;
+		public static final int btn_add_green = 2131230892;
+		public static final int btn_add_green_bg = 2131230893;
+		public static final int btn_add_tracker = 2131230894;
+		public static final int btn_add_tracker_bg = 2131230895;
+		public static final int btn_add_tracker_clickable_item = 2131230896;
+		public static final int btn_add_tracker_white_item = 2131230897;
+		public static final int btn_alarm = 2131230898;
+		public static final int btn_alarm_cancel = 2131230899;
+		public static final int btn_arrow = 2131230900;
+		public static final int btn_arrow_app_color_item = 2131230901;
+		public static final int btn_arrow_clickable_item = 2131230902;
+		public static final int btn_arrow_white = 2131230903;
+		public static final int btn_back_arrow = 2131230904;
+		public static final int btn_back_arrow_light = 2131230905;
+		public static final int btn_back_arrow_old = 2131230906;
+		public static final int btn_buy_tracker = 2131230907;
+		public static final int btn_buy_tracker_bg = 2131230908;
+		public static final int btn_call = 2131230909;
+		public static final int btn_call_bg = 2131230910;
+		public static final int btn_cancel_bg = 2131230911;
+		public static final int btn_change_tariff_bg = 2131230912;
+		public static final int btn_chat = 2131230913;
+		public static final int btn_chat_bg = 2131230914;
+		public static final int btn_chat_second = 2131230915;
+		public static final int btn_close = 2131230920;
+		public static final int btn_commands = 2131230921;
+		public static final int btn_commands_bg = 2131230922;
+		public static final int btn_delete = 2131230923;
+		public static final int btn_delete_bg = 2131230924;
+		public static final int btn_edit = 2131230925;
+		public static final int btn_edit_bg = 2131230926;
+		public static final int btn_filter_15min_off = 2131230927;
+		public static final int btn_filter_15min_on = 2131230928;
+		public static final int btn_filter_15min_on_second = 2131230929;
+		public static final int btn_filter_180min_off = 2131230930;
+		public static final int btn_filter_180min_on = 2131230931;
+		public static final int btn_filter_60min_off = 2131230932;
+		public static final int btn_filter_60min_on = 2131230933;
+		public static final int btn_filter_hidden_off = 2131230934;
+		public static final int btn_filter_hidden_on = 2131230935;
+		public static final int btn_filter_longago_off = 2131230936;
+		public static final int btn_filter_longago_on = 2131230937;
+		public static final int btn_filter_nodata_off = 2131230938;
+		public static final int btn_filter_nodata_on = 2131230939;
+		public static final int btn_history = 2131230940;
+		public static final int btn_history_bg = 2131230941;
+		public static final int btn_history_left = 2131230942;
+		public static final int btn_history_right = 2131230943;
+		public static final int btn_history_trip_left = 2131230944;
+		public static final int btn_history_trip_right = 2131230945;
+		public static final int btn_map = 2131230946;
+		public static final int btn_map_bg = 2131230947;
+		public static final int btn_map_new = 2131230948;
+		public static final int btn_menu = 2131230949;
+		public static final int btn_menu_add = 2131230950;
+		public static final int btn_menu_delete = 2131230951;
+		public static final int btn_menu_edit = 2131230952;
+		public static final int btn_menu_map = 2131230953;
+		public static final int btn_menu_notifications = 2131230954;
+		public static final int btn_menu_ok = 2131230955;
+		public static final int btn_menu_phone = 2131230956;
+		public static final int btn_menu_refresh = 2131230957;
+		public static final int btn_menu_search = 2131230958;
+		public static final int btn_mode_alarm_tracking_bg = 2131230959;
+		public static final int btn_mode_by_request = 2131230960;
+		public static final int btn_mode_by_request_bg = 2131230961;
+		public static final int btn_mode_by_request_clickable_item = 2131230962;
+		public static final int btn_mode_by_request_white_item = 2131230963;
+		public static final int btn_mode_by_schedule_bg = 2131230964;
+		public static final int btn_mode_invisible = 2131230965;
+		public static final int btn_mode_invisible_bg = 2131230966;
+		public static final int btn_mode_tracking_bg = 2131230967;
+		public static final int btn_navigate_bg = 2131230968;
+		public static final int btn_notifications_bell = 2131230969;
+		public static final int btn_notifications_bell_left = 2131230970;
+		public static final int btn_notifications_bg = 2131230971;
+		public static final int btn_notifications_eventlog = 2131230972;
+		public static final int btn_obj_next = 2131230973;
+		public static final int btn_obj_prev = 2131230974;
+		public static final int btn_object_names_off = 2131230975;
+		public static final int btn_object_names_on = 2131230976;
+		public static final int btn_objects = 2131230977;
+		public static final int btn_ok_bg = 2131230978;
+		public static final int btn_pay_bg = 2131230979;
+		public static final int btn_poi_off_bg = 2131230980;
+		public static final int btn_poi_on_bg = 2131230981;
+		public static final int btn_properties_bg = 2131230982;
+		public static final int btn_refresh = 2131230987;
+		public static final int btn_refresh_bg = 2131230988;
+		public static final int btn_satellite = 2131230989;
+		public static final int btn_satellite2 = 2131230990;
+		public static final int btn_satellite_off_bg = 2131230991;
+		public static final int btn_satellite_on_bg = 2131230992;
+		public static final int btn_scan = 2131230993;
+		public static final int btn_search = 2131230994;
+		public static final int btn_search_bg = 2131230995;
+		public static final int btn_settings = 2131230996;
+		public static final int btn_settings_bg = 2131230997;
+		public static final int btn_settings_second = 2131230998;
+		public static final int btn_share_bg = 2131230999;
+		public static final int btn_t = 2131231000;
+		public static final int btn_t_off = 2131231001;
+		public static final int btn_t_off_bg = 2131231002;
+		public static final int btn_t_on_bg = 2131231003;
+		public static final int btn_take_picture_bg = 2131231004;
+		public static final int btn_timetable = 2131231005;
+		public static final int btn_timetable_bg = 2131231006;
+		public static final int btn_timetable_clickable_item = 2131231007;
+		public static final int btn_timetable_white_item = 2131231008;
+		public static final int btn_tracking = 2131231009;
+		public static final int btn_tracking_second = 2131231010;
+		public static final int btn_traffic_off = 2131231011;
+		public static final int btn_traffic_off_bg = 2131231012;
+		public static final int btn_traffic_on = 2131231013;
+		public static final int btn_traffic_on_bg = 2131231014;
+		public static final int btn_user_location_bg = 2131231015;
+		public static final int btn_vehicle_info = 2131231016;
+		public static final int btn_vehicle_info_bg = 2131231017;
+		public static final int btn_video_arch_bg = 2131231018;
+		public static final int btn_video_bg = 2131231019;
+		public static final int btn_video_play = 2131231020;
+		public static final int btn_video_stop = 2131231021;
+		public static final int btn_zoom_down = 2131231022;
+		public static final int btn_zoom_down_disabled = 2131231023;
+		public static final int btn_zoom_down_normal = 2131231024;
+		public static final int btn_zoom_down_pressed = 2131231025;
+		public static final int btn_zoom_up = 2131231026;
+		public static final int btn_zoom_up_disabled = 2131231027;
+		public static final int btn_zoom_up_normal = 2131231028;
+		public static final int btn_zoom_up_pressed = 2131231029;
+		public static final int btn_zoomout_bg = 2131231030;
+		public static final int button_green = 2131231031;
+		public static final int button_green_color = 2131231032;
+		public static final int calendar = 2131231033;
+		public static final int cam_default = 2131231034;
+		public static final int cart = 2131231035;
+		public static final int cash_receipt = 2131231036;
+		public static final int change_tariff = 2131231037;
+		public static final int clickable = 2131231038;
+		public static final int clickable_gray = 2131231039;
+		public static final int close_wo_circle_120 = 2131231040;
+		public static final int cloud = 2131231041;
+		public static final int color_black = 2131231042;
+		public static final int color_blue = 2131231043;
+		public static final int color_green = 2131231044;
+		public static final int color_red = 2131231045;
+		public static final int color_yellow = 2131231046;
+		public static final int commands_second = 2131231047;
+		public static final int context_menu = 2131231067;
+		public static final int context_menu_second = 2131231068;
+		public static final int context_menu_white = 2131231069;
+		public static final int counter = 2131231070;
+		public static final int custommenu_pressed_selector = 2131231071;
+		public static final int delete_wo_circle_120 = 2131231072;
+		public static final int device_live = 2131231078;
+		public static final int direction = 2131231079;
+		public static final int direction_pin_vl_obj = 2131231080;
+		public static final int discont = 2131231081;
+		public static final int download = 2131231082;
+		public static final int download_video = 2131231083;
+		public static final int dropdown_background = 2131231084;
+		public static final int edit_text_rounded_corners = 2131231085;
+		public static final int edit_wo_circle_120 = 2131231086;
+		public static final int email = 2131231087;
+		public static final int emphasized_map_box = 2131231088;
+		public static final int engine_on = 2131231089;
+		public static final int erase = 2131231090;
+		public static final int faq = 2131231091;
+		public static final int finishflag = 2131231092;
+		public static final int formula = 2131231093;
+		public static final int forward = 2131231094;
+		public static final int fuel_consume = 2131231095;
+		public static final int fuel_level = 2131231096;
+		public static final int fuel_level_off = 2131231097;
+		public static final int fueltank = 2131231098;
+		public static final int fueltank_full = 2131231099;
+		public static final int full_size = 2131231100;
+		public static final int get_discount = 2131231101;
+		public static final int graphs = 2131231104;
+		public static final int grid_bg = 2131231105;
+		public static final int half_size = 2131231106;
+		public static final int handler = 2131231107;
+		public static final int hide = 2131231108;
+		public static final int history_loaded = 2131231109;
+		public static final int icon_alert = 2131231125;
+		public static final int icon_alert_red = 2131231126;
+		public static final int icon_alert_small = 2131231127;
+		public static final int icon_app = 2131231128;
+		public static final int icon_app_small = 2131231129;
+		public static final int icon_cancel = 2131231130;
+		public static final int icon_cellular_white = 2131231131;
+		public static final int icon_contact = 2131231132;
+		public static final int icon_contact_clickable = 2131231133;
+		public static final int icon_contact_white = 2131231134;
+		public static final int icon_done = 2131231135;
+		public static final int icon_done_disabled = 2131231136;
+		public static final int icon_dummy_marker = 2131231137;
+		public static final int icon_elocked = 2131231138;
+		public static final int icon_error = 2131231139;
+		public static final int icon_eunlocked = 2131231140;
+	}
+}

@@ -1,0 +1,8 @@
+package ru.dalbeza.project1.ui;
+
+/**
+ * A single callback with no arguments, signalling that a fragment was created.
+ */
+public interface FragmentCreatedListener {
+    void onFragmentCreated();
+}
