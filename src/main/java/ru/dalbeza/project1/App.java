@@ -897,7 +897,7 @@ public class App extends Application {
                     Log.w(TAG, "token should not be null...");
                 }
                 AppSettings.setFirebaseRegistrationId(s);
-                AppSettings.setFirebaseAppId(firebaseInstallationId.toString());
+                firebaseInstallationId.addOnSuccessListener(id -> AppSettings.setFirebaseAppId(id));
             }).addOnFailureListener(e -> {
 
             }).addOnCanceledListener(() -> {

@@ -355,7 +355,7 @@ public class GcmIntentService extends JobIntentService {
         NotificationCompat.Builder builder;
         Uri   uri;
 
-        uri     = Uri.parse("android.resource://com.example.tracker/2131755008");
+        uri     = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
         builder = new NotificationCompat.Builder(this)
                 .setContentTitle(notification.text)
                 .setWhen(notification.getDate() != null ? notification.getDate().getTime() : System.currentTimeMillis())

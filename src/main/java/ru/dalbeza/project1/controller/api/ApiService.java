@@ -314,7 +314,7 @@ public class ApiService extends Service {
                     }
                     else {
                         regId = AppSettings.getFirebaseRegistrationId().toString();
-                        appId = AppSettings.getFirebaseAppId().toString();
+                        appId = AppSettings.getFirebaseAppId();
                     }
 
                     LoginResult result = null;
@@ -728,7 +728,7 @@ public class ApiService extends Service {
         // A message carrying no ApiCall sample matches every pending call.
         for (ApiCall pending : _pendingApiCalls.values()) {
             if (withSample == null || withSample.isSimilarTo(pending)) {
-                Message replay = Message.obtain(null, ApiService.MSG_GET_PENDING_API_CALLS);
+                Message replay = Message.obtain(null, ApiService.MSG_API_CALL_START);
                 pending.saveTo(replay);
 
                 try {

@@ -217,7 +217,7 @@ public class ApiServiceConnection {
 			}
 			// Passes no call, so the request carries no filter.
 			requestPendingApiCalls(null);
-			onServiceConnected();
+			ApiServiceConnection.this.onServiceConnected();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

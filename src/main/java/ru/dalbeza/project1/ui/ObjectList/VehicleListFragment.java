@@ -195,7 +195,7 @@ public class VehicleListFragment extends BaseFragment implements SearchView.OnQu
 
                 // Layout positions are one ahead of getItem indices because the header passed to
                 // the adapter takes the first row. Row position 1 maps to item 0.
-                VehicleTuple tempVehicle = mAdapter.getItem((itemPosition - 1));
+                Cursor tempVehicle = mAdapter.getItem((itemPosition - 1));
                 Vehicle vehicle = Vehicle.create(tempVehicle);
                 position = vehicle.getPosition();
                 // Only vehicles that have a position and an active tariff go straight to the map.

@@ -1,0 +1,31 @@
+package ru.dalbeza.project1.util;
+
+import java.util.List;
+
+/**
+ * Small string helpers shared by the API layer, the models and the screens.
+ */
+public class StringUtil {
+
+    /**
+     * True for null and for "", a string of blanks is not empty.
+     */
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.length() == 0;
+    }
+
+    /**
+     * Joins the items with the separator between them: ",", ["1", "2", "3"] gives "1,2,3" and an
+     * empty list gives "".
+     */
+    public static String join(String separator, List<String> items) {
+        StringBuilder builder = new StringBuilder();
+        for (String item : items) {
+            if (builder.length() > 0) {
+                builder.append(separator);
+            }
+            builder.append(item);
+        }
+        return builder.toString();
+    }
+}

@@ -1,0 +1,14 @@
+package ru.dalbeza.project1;
+
+/**
+ * The app as Robolectric starts it for every test (robolectric.properties): App itself, with what the
+ * Android system would do and Robolectric leaves out done first — binding the app's own services.
+ */
+public class HostApp extends App {
+    @Override
+    public void onCreate() {
+        Runnable createServices = Host.bindServices(this);
+        super.onCreate();
+        createServices.run();
+    }
+}

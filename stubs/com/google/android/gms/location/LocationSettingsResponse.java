@@ -1,0 +1,15 @@
+// Stand-in for Google Play services location LocationSettingsResponse: the answer of a passed settings check.
+package com.google.android.gms.location;
+
+public final class LocationSettingsResponse {
+    private final LocationSettingsRequest request;
+
+    LocationSettingsResponse(LocationSettingsRequest request) {
+        this.request = request;
+    }
+
+    /** The request that was checked. */
+    public LocationSettingsRequest getRequest() {
+        return request;
+    }
+}

@@ -1,0 +1,1160 @@
+/*
+ * Stands in for the vehicle-tracking server that the app's ApiManager talks to (the "*.aspx" API:
+ * form-encoded "a=<action>" parameters, cookie session, JSON answers) and for the terminal server
+ * that tracker.models.ServerManager uploads the phone-as-tracker's data to. A small HTTP server on
+ * 127.0.0.1 with a free port; every answer is computed from the in-memory Store and the request.
+ * Billing answers unpaid (tariffs inactive, balance 0) and confirmation codes are readable only
+ * through the Java calls below, never through a request or the data file.
+ */
+package stub.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stub.server.Store.Command;
+import stub.server.Store.Contact;
+import stub.server.Store.Message;
+import stub.server.Store.Operator;
+import stub.server.Store.Pending;
+import stub.server.Store.Pos;
+import stub.server.Store.Reading;
+import stub.server.Store.Vehicle;
+
+import static stub.server.Store.DAY;
+import static stub.server.Store.arr;
+import static stub.server.Store.iso;
+import static stub.server.Store.obj;
+import static stub.server.Store.str;
+
+/**
+ * Start with {@code String url = new StubServer().start();} and point the app at it with the system
+ * property {@value #URL_PROPERTY} before the app's classes load; {@code stop()} ends it.
+ */
+public class StubServer {
+    public static final String URL_PROPERTY = "ru.dalbeza.project1.server_url";
+    private static final Pattern SID = Pattern.compile("(?:^|[;,\\s])sid=\"?([^\";,\\s]+)");
+    private static final String[] ATTRS = {"Name", "DeviceId", "TrackerType", "Phone", "Password", "ApnName", "ApnUser",
+            "ApnPassword", "Image", "VehicleKind", "FuelType", "FuelTankVolume", "FuelSpentStandart", "FuelSpentStandartMH",
+            "FuelTankGasVolume", "FuelSpentStandartGas", "MaxAllowedSpeed", "Notes"};
+    private static final Set<String> TRACKER_ATTRS = Set.of("DeviceId", "TrackerType", "Phone", "Password", "ApnName", "ApnUser", "ApnPassword");
+    private static final Map<String, String> COMMAND_NAMES = Map.of("AskPosition", "Ask for the position",
+            "Setup", "Set up the tracker", "Immobilize", "Lock the engine", "Deimmobilize", "Unlock the engine");
+
+    private final Store store = new Store();
+    private final Map<String, Integer> sessions = new HashMap<>();
+    private HttpServer http;
+    private ExecutorService pool;
+
+    /** Serves on 127.0.0.1 with a free port; returns the base URL, e.g. "http://127.0.0.1:40123". */
+    public synchronized String start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(pool = Executors.newCachedThreadPool());
+        http.start();
+        return url();
+    }
+
+    public synchronized void stop() {
+        if (http != null) http.stop(0);
+        if (pool != null) pool.shutdownNow();
+        http = null;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** The start command: {@code java stub.server.StubServer [data.json]} prints the base URL and serves. */
+    public static void main(String[] args) throws Exception {
+        StubServer server = new StubServer();
+        if (args.length > 0) server.load(new File(args[0]));
+        System.out.println(server.start());
+    }
+
+    // ---- Java calls for tests (and the start command) --------------------------------------------
+
+    public void load(File file) throws IOException, ParseException {
+        try (Reader r = new FileReader(file, StandardCharsets.UTF_8)) {
+            load(r);
+        }
+    }
+
+    public synchronized void load(Reader reader) throws ParseException {
+        store.load(reader);
+    }
+
+    /** A confirmed phone (may be null) lets the account sign in by SMS code too; returns its id. */
+    public synchronized int addAccount(String login, String password, String name, String phone) {
+        Operator o = store.addOperator(login, password, name);
+        if (phone != null) store.addContact(o, "Phone", Store.phone(phone), true);
+        return o.id;
+    }
+
+    /** A vehicle of the account; kind as the app knows it (Vehicle, Truck, Bus, Tracker, Smartphone…). */
+    public synchronized int addVehicle(String ownerLogin, String name, String kind) {
+        Vehicle v = store.addVehicle(operator(ownerLogin), name, kind);
+        v.attrs.put("DeviceId", String.valueOf(100000000000000L + v.id));
+        v.attrs.put("TrackerType", "GenericTracker");
+        return v.id;
+    }
+
+    public synchronized void addPosition(int vehicleId, long timeMillis, double lat, double lng, int speed, int course) {
+        store.addPosition(vehicle(vehicleId), Store.pos(timeMillis / 1000, lat, lng, speed, course, 0, 0, 8));
+    }
+
+    /** A sensor value; number is the sensor's name as the app reads it, e.g. "Ignition", "BatteryLevel". */
+    public synchronized void addSensorValue(int vehicleId, String number, long timeMillis, double value) {
+        store.addReading(vehicle(vehicleId), number, timeMillis / 1000, value);
+    }
+
+    /** Paid: the tariff is active for 30 days from now; unpaid: inactive. */
+    public synchronized void setPaid(int vehicleId, boolean paid) {
+        vehicle(vehicleId).paidUntil = paid ? System.currentTimeMillis() + 30 * DAY : 0;
+    }
+
+    public synchronized void setBalance(String login, float balance) {
+        operator(login).balance = balance;
+    }
+
+    /** The monthly price of a tariff, taken from the balance when the app switches one on (default 300). */
+    public synchronized void setTariffFee(float fee) {
+        store.tariffFee = fee;
+    }
+
+    /** The last confirmation code the server "sent" by SMS or e-mail to this phone or address, or null. */
+    public synchronized String lastCode(String phoneOrEmail) {
+        Pending p = store.pending.get(key(phoneOrEmail));
+        return p == null ? null : p.code;
+    }
+
+    /** The SIM id of the account's phone-as-tracker (made on first use, with its Smartphone vehicle). */
+    public synchronized String simId(String login) {
+        return store.ensureSim(operator(login));
+    }
+
+    public synchronized void grantAccess(int vehicleId, String login, String... rights) {
+        Set<String> set = vehicle(vehicleId).access.computeIfAbsent(operator(login).id, k -> new LinkedHashSet<>());
+        set.add("VehicleAccess");
+        set.addAll(List.of(rights));
+    }
+
+    public synchronized void addPoi(String login, String name, double lat, double lng) {
+        operator(login).pois.add(obj("id", store.nextId++, "name", name, "description", "", "lat", lat, "lng", lng, "editable", false));
+    }
+
+    /** A message (notification) about the vehicle to its owner and everybody with access to it. */
+    public synchronized void addMessage(int vehicleId, String subject, String body) {
+        store.notify(vehicle(vehicleId), subject, body);
+    }
+
+    /** {type, status, result} of the last command sent to the vehicle, or null. */
+    public synchronized String[] lastCommand(int vehicleId) {
+        List<Command> list = vehicle(vehicleId).commands;
+        Command c = list.isEmpty() ? null : list.get(list.size() - 1);
+        return c == null ? null : new String[]{c.type, c.status, c.result};
+    }
+
+    public synchronized List<Map<String, String>> supportLetters() {
+        return new ArrayList<>(store.letters);
+    }
+
+    private Operator operator(String login) {
+        Operator o = store.byLogin(login);
+        if (o == null) throw new IllegalArgumentException("No account " + login);
+        return o;
+    }
+
+    private Vehicle vehicle(int id) {
+        Vehicle v = store.vehicles.get(id);
+        if (v == null) throw new IllegalArgumentException("No vehicle " + id);
+        return v;
+    }
+
+    // ---- HTTP ----------------------------------------------------------------------------------
+
+    static class Fail extends Exception {
+        final int code;
+
+        Fail(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        int code = 200;
+        String body;
+        try {
+            Map<String, String> p = form(ex.getRequestURI().getRawQuery());
+            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) p.putAll(form(text));
+            synchronized (this) {
+                body = route(ex, ex.getRequestURI().getPath(), p, text);
+            }
+        } catch (Fail f) {
+            code = f.code;
+            body = String.valueOf(f.getMessage());
+        } catch (RuntimeException | ParseException e) {
+            code = 400;
+            body = String.valueOf(e);
+        }
+        byte[] out = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static Map<String, String> form(String s) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (s == null) return map;
+        for (String pair : s.split("&")) {
+            int i = pair.indexOf('=');
+            if (pair.isEmpty() || i == 0) continue;
+            map.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8),
+                    i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private String sid(HttpExchange ex) {
+        for (String cookie : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            Matcher m = SID.matcher(cookie);
+            if (m.find()) return m.group(1);
+        }
+        return null;
+    }
+
+    private String route(HttpExchange ex, String path, Map<String, String> p, String body) throws Fail, ParseException {
+        String a = p.getOrDefault("a", "").trim();
+        boolean post = "POST".equals(ex.getRequestMethod());
+        Integer id = sessions.get(sid(ex));
+        Operator op = id == null ? null : store.operators.get(id);
+        if (path.startsWith("/tracker/")) return tracker(path, p, body);
+        if (path.equals("/register.aspx")) return register(a, p, op);
+        if (path.equals("/login.aspx") && (a.equals("sign_in") || a.equals("question-support"))) return login(ex, a, p);
+        if (path.equals("/logout.aspx")) {
+            sessions.remove(sid(ex));
+            return "[true]";
+        }
+        if (op == null) throw new Fail(401, "Not signed in");
+        switch (path) {
+            case "/login.aspx":
+                return account(op, a, p);
+            case "/services/settings.aspx":
+                return settings(op, a, p);
+            case "/admin/admin.aspx":
+                return admin(op, a, p);
+            case "/vehicles/":
+                return vehicles(op, a, p);
+            case "/vehicles/attributes.aspx":
+                return attributes(op, a, p, post);
+            case "/vehicles/schedule.aspx":
+                return schedules(op, a, p, post);
+            case "/objects.aspx":
+                return objects(op, a, p);
+            case "/group.aspx":
+                return groups(op, a, p);
+            case "/services/command.aspx":
+                return commands(op, a, p);
+            case "/geozone.aspx":
+                if (a.equals("remove")) return "[" + op.geozones.removeIf(g -> g.get("id").getAsInt() == num(p.get("id"))) + "]";
+                if (!post) {
+                    JsonObject zones = new JsonObject();
+                    for (JsonObject g : op.geozones) zones.add(g.get("id").getAsString(), g);
+                    return obj("geoZones", zones).toString();
+                }
+                JsonObject zone = JsonParser.parseString(p.get("zone")).getAsJsonObject();
+                zone.addProperty("editable", true);
+                return obj("result", "Success", "id", upsert(op.geozones, zone)).toString();
+            case "/map.aspx":
+                if (a.equals("get-poi-list")) return arr(op.pois).toString();
+                if (a.equals("isalive")) return "[true]";
+                break;
+            case "/rules.aspx":
+                return rules(op, a, p);
+            case "/address.aspx":
+                return arr(List.of(Store.address(Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lng"))))).toString();
+            case "/services/share.aspx":
+                if (!a.equals("create-link")) break;
+                Vehicle v = vehicle(op, p.get("vehicleId"), "ShareLinkAccess");
+                String token = UUID.randomUUID().toString().replace("-", "");
+                store.shareLinks.add(obj("token", token, "vehicleId", v.id, "from", p.get("linkStartDate"), "to", p.get("linkEndDate"), "name", p.get("name")));
+                return url() + "/share/" + token;
+            case "/services/messages.aspx":
+                return messages(op, a, p);
+            case "/billing.aspx":
+                return billing(op, a, p);
+        }
+        throw new Fail(404, "Unknown " + path + " a=" + a);
+    }
+
+    private static int num(String s) {
+        return Integer.parseInt(s.trim());
+    }
+
+    private static String key(String contact) {
+        return contact != null && contact.contains("@") ? contact.trim().toLowerCase() : Store.phone(contact);
+    }
+
+    /** The vehicle, when the operator has the right on it (VehicleAccess for a null right); 403 otherwise. */
+    private Vehicle vehicle(Operator op, String id, String right) throws Fail {
+        Vehicle v = id == null ? null : store.vehicles.get(num(id));
+        if (v == null || !store.rights(op, v).contains(right != null ? right : "VehicleAccess")) throw new Fail(403, "No access to vehicle " + id);
+        return v;
+    }
+
+    /** Stores the object under its id, or under a new one when it has none; returns the id. */
+    private int upsert(List<JsonObject> list, JsonObject o) {
+        int id = o.has("id") && !o.get("id").isJsonNull() ? o.get("id").getAsInt() : 0;
+        if (id <= 0) o.addProperty("id", id = store.nextId++);
+        final int key = id;
+        list.removeIf(x -> x.get("id").getAsInt() == key);
+        list.add(o);
+        return id;
+    }
+
+    private static String ok() {
+        return obj("result", "Success", "resultText", "").toString();
+    }
+
+    private static String wrap(Object object) {
+        return obj("result", "Success", "resultText", "", "object", object).toString();
+    }
+
+    // ---- sign-in, registration, account -------------------------------------------------------
+
+    private String login(HttpExchange ex, String a, Map<String, String> p) {
+        if (a.equals("question-support")) {
+            store.letters.add(new LinkedHashMap<>(p));
+            return "[true]";
+        }
+        Operator o;
+        if (p.containsKey("sim_id")) {
+            o = store.bySim(p.get("sim_id"));
+            if (o == null) return obj("result", "UserNotFound").toString();
+        } else {
+            o = store.byLogin(p.get("login"));
+            if (o == null || o.password == null || !o.password.equals(p.get("password"))) return obj("result", "WrongPassword").toString();
+        }
+        if (p.containsKey("appId")) o.appId = p.get("appId");
+        if (p.containsKey("gcmRegistrationId")) o.pushId = p.get("gcmRegistrationId");
+        String sid = UUID.randomUUID().toString();
+        sessions.put(sid, o.id);
+        ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/; HttpOnly");
+        return obj("result", "Success", "operatorId", o.id, "vehicleId", o.ownVehicleId, "simId", o.simId, "rights", new JsonArray()).toString();
+    }
+
+    private Pending sendCode(String key) {
+        Pending p = new Pending();
+        p.code = String.format("%04d", store.random.nextInt(10000));
+        p.until = System.currentTimeMillis() + 5 * 60000;
+        store.pending.put(key, p);
+        return p;
+    }
+
+    private String register(String a, Map<String, String> p, Operator op) throws Fail {
+        String value = key(p.get("value"));
+        long now = System.currentTimeMillis();
+        Pending pd = store.pending.get(value);
+        if (a.equals("send-confirmation-code")) {
+            if (value.length() < (value.contains("@") ? 5 : 10)) return obj("code", "Failed").toString();
+            Operator owner = store.byContact(value);
+            if (op != null && owner == op) return obj("code", "ConfirmedContactAlreadyExists").toString();
+            if (op != null && owner != null) return obj("code", "BelongsToAnotherOperator").toString();
+            for (Vehicle v : store.vehicles.values())
+                if (value.equals(Store.phone(v.attr("Phone"))) && !"Smartphone".equals(v.attr("VehicleKind")))
+                    return obj("code", "BelongsToAnotherVehicle").toString();
+            if (pd != null && pd.blockedUntil > now) return obj("code", "Failed", "endDate", iso(pd.blockedUntil)).toString();
+            pd = sendCode(value);
+            return obj("code", "Success", "endDate", iso(pd.until), "remainingAttemptCount", pd.attempts).toString();
+        }
+        if (!a.equals("verify-contact")) throw new Fail(404, "Unknown register action " + a);
+        if (pd == null || pd.until < now || pd.blockedUntil > now) return obj("code", "Failed", "remainingAttemptCount", 0).toString();
+        if (!pd.code.equals(p.get("code"))) {
+            if (--pd.attempts > 0) return obj("code", "InvalidConfirmationCode", "remainingAttemptCount", pd.attempts).toString();
+            pd.blockedUntil = now + 10 * 60000;
+            return obj("code", "AttemptsQuantityIsExhausted", "remainingAttemptCount", 0).toString();
+        }
+        store.pending.remove(value);
+        Operator o = op != null ? op : store.byContact(value);
+        if (o == null) o = store.addOperator(value, null, value);
+        store.addContact(o, value.contains("@") ? "Email" : "Phone", value, true);
+        return obj("code", "Success", "simId", store.ensureSim(o), "remainingAttemptCount", pd.attempts).toString();
+    }
+
+    private String account(Operator op, String a, Map<String, String> p) throws Fail {
+        switch (a) {
+            case "getmyinfo":
+                return obj("login", op.login, "userName", op.name, "contactEmail", op.contact("Email"), "contactPhone", op.contact("Phone")).toString();
+            case "UpdateClientRegistration":
+                if (p.containsKey("appId")) op.appId = p.get("appId");
+                if (p.containsKey("gcmRegistrationId")) op.pushId = p.get("gcmRegistrationId");
+                return "[true]";
+        }
+        throw new Fail(404, "Unknown login action " + a);
+    }
+
+    private Contact contact(Operator op, String id) throws Fail {
+        for (Contact c : op.contacts) if (c.id == Long.parseLong(id.trim())) return c;
+        throw new Fail(403, "No contact " + id);
+    }
+
+    private String settings(Operator op, String a, Map<String, String> p) throws Fail {
+        switch (a) {
+            case "GetContacts": {
+                List<Contact> list = new ArrayList<>();
+                for (Contact c : op.contacts) if (c.type.equals(p.get("contactType"))) list.add(c);
+                return arr(list).toString();
+            }
+            case "set-user-name":
+                op.name = p.get("name");
+                return ok();
+            case "set-password":
+                op.password = p.get("value");
+                return ok();
+            case "change-password":
+                if (!Objects.equals(op.password, p.get("oldPassword"))) return obj("result", "WrongPassword", "resultText", "The old password is wrong").toString();
+                op.password = p.get("newPassword");
+                return ok();
+            case "add": {
+                String value = p.getOrDefault("value", "").trim();
+                if (!value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return obj("result", "InvalidFormat").toString();
+                return obj("result", "Success", "value", store.addContact(op, "Email", value, false)).toString();
+            }
+            case "send-confirmation-code-to-Email": {
+                Contact c = contact(op, p.get("id"));
+                sendCode(key(c.value));
+                c.isConfirmationCodeSent = true;
+                return "[\"Success\"]";
+            }
+            case "verify-Email-confirmation": {
+                Contact c = contact(op, p.get("id"));
+                Pending pd = store.pending.get(key(c.value));
+                boolean ok = pd != null && pd.until > System.currentTimeMillis() && pd.code.equals(p.get("value"));
+                if (ok) {
+                    store.pending.remove(key(c.value));
+                    c.isConfirmed = true;
+                    c.isConfirmationCodeSent = false;
+                }
+                return "[" + ok + "]";
+            }
+            case "delete-Email":
+                op.contacts.remove(contact(op, p.get("id")));
+                return "[\"Success\"]";
+        }
+        throw new Fail(404, "Unknown settings action " + a);
+    }
+
+    // ---- friends and access --------------------------------------------------------------------
+
+    private static JsonObject operatorJson(Operator o) {
+        JsonArray emails = new JsonArray(), phones = new JsonArray();
+        for (Contact c : o.contacts) if (c.isConfirmed) (c.type.equals("Email") ? emails : phones).add(obj("type", c.type, "value", c.value));
+        return obj("id", o.id, "name", o.name, "login", o.login, "emails", emails, "phones", phones);
+    }
+
+    private String admin(Operator op, String a, Map<String, String> p) throws Fail {
+        switch (a) {
+            case "get-operator-details": {
+                List<Contact> emails = new ArrayList<>(), phones = new ArrayList<>();
+                for (Contact c : op.contacts) (c.type.equals("Email") ? emails : phones).add(c);
+                return obj("id", op.id, "name", op.name, "login", op.login, "hasMaskedPhone", false, "mandatoryEmail", false,
+                        "mandatoryPhone", false, "emails", arr(emails), "phones", arr(phones)).toString();
+            }
+            case "delete-operator-totally":
+                store.deleteOperator(op);
+                sessions.values().removeIf(id -> id == op.id);
+                return "[true]";
+            case "getOperatorsList": {
+                Set<Integer> ids = new LinkedHashSet<>(op.friends);
+                for (Vehicle v : store.vehicles.values()) {
+                    if (v.ownerId == op.id) ids.addAll(v.access.keySet());
+                    else if (store.rights(op, v).contains("VehicleAccess")) ids.add(v.ownerId);
+                }
+                JsonArray list = new JsonArray();
+                for (int id : ids) if (id != op.id && store.operators.containsKey(id)) list.add(operatorJson(store.operators.get(id)));
+                return list.toString();
+            }
+            case "get-accesses-to-vehicle": {
+                Vehicle v = vehicle(op, p.get("vehicleId"), "SecurityAdministration");
+                JsonArray list = new JsonArray();
+                for (Map.Entry<Integer, Set<String>> e : v.access.entrySet()) {
+                    Operator o = store.operators.get(e.getKey());
+                    if (o == null || e.getValue().isEmpty()) continue;
+                    JsonArray rights = new JsonArray();
+                    for (String r : e.getValue()) rights.add(obj("right_id", List.of(Store.RIGHTS).indexOf(r) + 1, "right", r, "allow", true));
+                    JsonObject j = operatorJson(o);
+                    j.add("vehicles", arr(List.of(obj("isMLP", false, "id", v.id, "rights", rights))));
+                    list.add(j);
+                }
+                return list.toString();
+            }
+            case "get-operator-accesses-on-vehicles": {
+                Operator o = store.operators.get(num(p.get("operatorId")));
+                if (o == null) throw new Fail(403, "No operator " + p.get("operatorId"));
+                JsonArray list = new JsonArray();
+                for (Vehicle v : store.vehicles.values()) {
+                    if (!store.rights(op, v).contains("SecurityAdministration") || v.ownerId == o.id) continue;
+                    JsonArray rights = new JsonArray();
+                    for (int i = 0; i < Store.RIGHTS.length; i++)
+                        rights.add(obj("id", i + 1, "code", i + 1, "right", Store.RIGHTS[i], "allow", store.rights(o, v).contains(Store.RIGHTS[i])));
+                    list.add(obj("id", v.id, "gNum", v.attr("Name"), "rights", rights));
+                }
+                return obj("vehicles", list).toString();
+            }
+            case "get-accessible-rights-on-vehicle":
+                return arr(List.of(Store.RIGHTS)).toString();
+            case "get-accessible-rights-on-vehicle-v2": {
+                JsonArray list = new JsonArray();
+                for (int i = 0; i < Store.RIGHTS.length; i++) list.add(obj("id", i + 1, "code", Store.RIGHTS[i], "name", Store.RIGHTS[i]));
+                return list.toString();
+            }
+            case "set-access-to-vehicle":
+            case "delete-access-to-vehicle":
+            case "set-login-access-to-vehicle":
+            case "delete-login-access-to-vehicle": {
+                Vehicle v = vehicle(op, p.get("vehicleId"), "SecurityAdministration");
+                Operator o = a.contains("login") ? store.byLogin(p.get("login")) : store.operators.get(num(p.get("operatorId")));
+                if (o == null || o.id == v.ownerId) throw new Fail(403, "Cannot change the access of this operator");
+                String right = p.getOrDefault("right", "VehicleAccess");
+                Set<String> rights = v.access.computeIfAbsent(o.id, k -> new LinkedHashSet<>());
+                if (a.startsWith("set") && !"false".equalsIgnoreCase(p.get("allowed"))) rights.add(right);
+                else rights.remove(right);
+                if (!rights.contains("VehicleAccess")) v.access.remove(o.id);
+                return "[true]";
+            }
+            case "delete-friend":
+                op.friends.remove(num(p.get("operatorId")));
+                if (store.operators.containsKey(num(p.get("operatorId")))) store.operators.get(num(p.get("operatorId"))).friends.remove(op.id);
+                return "[true]";
+            case "propose-friendship":
+                return "[\"" + invite(op, p, null) + "\"]";
+            case "set-msisdn-access-to-vehicle":
+                return "[\"" + invite(op, p, vehicle(op, p.get("vehicleId"), "SecurityAdministration")) + "\"]";
+            case "ignore-vehicle": {
+                Vehicle v = vehicle(op, p.get("vehicleId"), null);
+                if ("true".equalsIgnoreCase(p.get("ignored"))) op.ignored.add(v.id);
+                else op.ignored.remove(v.id);
+                return "[true]";
+            }
+        }
+        throw new Fail(404, "Unknown admin action " + a);
+    }
+
+    /** Friendship (v null) or access to v for the owner of a phone number; unknown numbers are invited. */
+    private String invite(Operator op, Map<String, String> p, Vehicle v) {
+        String msisdn = Store.phone(p.get("msisdn"));
+        if (msisdn.length() < 10 || msisdn.length() > 15) return "InvalidMsisdn";
+        if (msisdn.equals(Store.phone(op.contact("Phone")))) return "UnableToInviteSelf";
+        Operator o = store.byContact(msisdn);
+        if (o == null) {
+            List<int[]> list = store.invitations.computeIfAbsent(msisdn, k -> new ArrayList<>());
+            for (int[] inv : list) if (inv[0] == op.id && inv[1] == (v == null ? 0 : v.id)) return "InvitationWasSentEarlier";
+            list.add(new int[]{op.id, v == null ? 0 : v.id});
+            return "InvitationSent";
+        }
+        if (v == null && op.friends.contains(o.id)) return "InvitationWasSentEarlier";
+        if (v != null && store.rights(o, v).contains("VehicleAccess")) return "AlreadyHasAccess";
+        op.friends.add(o.id);
+        o.friends.add(op.id);
+        if (v == null) {
+            store.message(o.id, 0, "Friendship", op.name + " added you as a friend");
+            return "InvitationSent";
+        }
+        v.access.computeIfAbsent(o.id, k -> new LinkedHashSet<>()).add("VehicleAccess");
+        store.message(o.id, v.id, "Access", op.name + " gave you access to " + v.attr("Name"));
+        return "AccessGranted";
+    }
+
+    // ---- vehicles ------------------------------------------------------------------------------
+
+    private String vehicles(Operator op, String a, Map<String, String> p) throws Fail {
+        switch (a) {
+            case "": {
+                Set<Integer> ids = new LinkedHashSet<>();
+                if (p.containsKey("vehicleIds")) for (JsonElement e : JsonParser.parseString(p.get("vehicleIds")).getAsJsonArray()) ids.add(e.getAsInt());
+                boolean ignored = "true".equals(p.get("includeIgnored")) || !ids.isEmpty();
+                JsonArray list = new JsonArray();
+                for (Vehicle v : store.visible(op))
+                    if ((ids.isEmpty() || ids.contains(v.id)) && (ignored || !op.ignored.contains(v.id)))
+                        list.add(vehicleJson(op, v, "true".equals(p.get("includeAddresses"))));
+                return list.toString();
+            }
+            case "delete": {
+                Vehicle v = vehicle(op, p.get("id"), "EditVehicles");
+                if (v.ownerId != op.id) throw new Fail(403, "Only the owner deletes a vehicle");
+                store.vehicles.remove(v.id);
+                return "[true]";
+            }
+            case "get-last-rough-daily-runs": {
+                Vehicle v = vehicle(op, p.get("vehicleId"), "PathAccess");
+                long since = System.currentTimeMillis() - Long.parseLong(p.getOrDefault("depthHistoryInDays", "364")) * DAY;
+                SimpleDateFormat day = Store.format("yyyy-MM-dd'T'00:00:00", false);
+                Map<String, Double> runs = new TreeMap<>(Comparator.reverseOrder());
+                Pos prev = null;
+                for (Pos x : v.positions) {
+                    if (x.t * 1000 >= since) runs.merge(day.format(x.t * 1000), prev == null ? 0 : Store.dist(prev, x), Double::sum);
+                    prev = x;
+                }
+                JsonArray list = new JsonArray();
+                for (Map.Entry<String, Double> e : runs.entrySet())
+                    list.add(obj("date", e.getKey(), "run", Math.round(e.getValue()), "isRefuels", false, "isPayments", false, "isDrains", false));
+                return wrap(list);
+            }
+        }
+        throw new Fail(404, "Unknown vehicles action " + a);
+    }
+
+    private JsonObject vehicleJson(Operator op, Vehicle v, boolean addresses) {
+        Operator owner = store.operators.get(v.ownerId);
+        Set<String> rights = new LinkedHashSet<>(store.rights(op, v));
+        if (op.ignored.contains(v.id)) rights.add("Ignore");
+        String ownerPhone = owner == null ? null : owner.contact("Phone");
+        JsonObject j = obj("id", v.id, "name", v.attr("Name"), "brand", v.attr("Brand"), "regNum", v.attr("RegNum"),
+                "requiresSetup", v.requiresSetup, "isFriendVehicle", v.ownerId != op.id, "isOwnVehicle", v.id == op.ownVehicleId,
+                "phone", v.attrs.get("Phone"), "onlineStatus", onlineStatus(v), "controllerType", v.attr("TrackerType"),
+                "currentTariff", obj("result", "Success", "resultText", "", "object", tariff(v.paidUntil)),
+                "ownerId", v.ownerId, "ctrlNum", v.attrs.get("DeviceId"), "ownerName", owner == null ? null : owner.name,
+                "capabilities", capabilities(op, v), "commands", arr(commandsJson(v)),
+                "owner", obj("id", v.ownerId, "name", owner == null ? null : owner.name,
+                        "phones", ownerPhone == null ? null : arr(List.of(obj("value", ownerPhone)))),
+                "vehicleKind", v.attr("VehicleKind"), "removable", v.ownerId == op.id, "thumbnail", v.attrs.get("Image"),
+                "sensors", sensorsJson(v, 0, Long.MAX_VALUE, true), "rights", arr(rights), "departmentId", 0,
+                "maxAllowedSpeed", v.attr("MaxAllowedSpeed").matches("\\d+") ? Integer.valueOf(v.attr("MaxAllowedSpeed")) : null);
+        Pos last = v.last();
+        if (last != null) {
+            j.addProperty("date", iso(lastData(v) * 1000));
+            j.addProperty("posDate", iso(last.t * 1000));
+            j.addProperty("lat", last.lat);
+            j.addProperty("lng", last.lng);
+            j.addProperty("speed", last.speed);
+            j.addProperty("course", last.course);
+            j.addProperty("radius", last.radius);
+            if (addresses) j.addProperty("address", Store.address(last.lat, last.lng));
+        }
+        return j;
+    }
+
+    private static long lastData(Vehicle v) {
+        long t = v.last() == null ? 0 : v.last().t;
+        for (List<Reading> list : v.sensors.values()) t = Math.max(t, list.get(list.size() - 1).t);
+        return t;
+    }
+
+    private static String onlineStatus(Vehicle v) {
+        long now = System.currentTimeMillis() / 1000;
+        if (v.last() == null) return "Never";
+        if (now - lastData(v) > 600) return "Offline";
+        return now - v.last().t > 600 ? "PositionIsOutOfDate" : "Online";
+    }
+
+    private JsonObject capabilities(Operator op, Vehicle v) {
+        boolean asking = false;
+        for (Command c : v.commands) asking |= c.type.equals("AskPosition") && c.status.equals("Processing");
+        String reason = !v.paid() ? "NoServiceOnVehicle" : asking ? "CommandInProcess"
+                : !store.rights(op, v).contains("CommandAccess") ? "Forbidden" : null;
+        return obj("AllowAskPosition", obj("allowed", reason == null, "disallowingReason", reason),
+                "ScheduledTracking", obj("allowed", "Smartphone".equals(v.attr("VehicleKind"))));
+    }
+
+    /** Sensors with their last value (last) or with all values of the period, keyed by name. */
+    private static JsonElement sensorsJson(Vehicle v, long from, long to, boolean last) {
+        JsonArray array = new JsonArray();
+        JsonObject byName = new JsonObject();
+        int sensorId = 0;
+        for (Map.Entry<String, List<Reading>> e : v.sensors.entrySet()) {
+            sensorId++;
+            boolean digital = true;
+            for (Reading r : e.getValue()) digital &= r.v == 0 || r.v == 1;
+            JsonArray records = new JsonArray();
+            for (Reading r : e.getValue())
+                if (r.t >= from && r.t <= to && (!last || r == e.getValue().get(e.getValue().size() - 1)))
+                    records.add(obj("logTime", r.t, "date", iso(r.t * 1000), "value", r.v,
+                            "displayedValue", digital ? (r.v == 1 ? "On" : "Off") : r.v == Math.rint(r.v) ? String.valueOf((long) r.v) : String.valueOf(r.v)));
+            JsonObject s = obj("sensorId", sensorId, "name", e.getKey(), "number", e.getKey(), "type", digital ? "Digital" : "Analog",
+                    "unit", "", "valueNames", digital ? arr(List.of("Off", "On")) : new JsonArray());
+            s.add("logRecords", records);
+            if (last) array.add(s);
+            else if (records.size() > 0) {
+                s.add("sensorStatistics", new JsonArray());
+                byName.add(e.getKey(), s);
+            }
+        }
+        return last ? array : byName;
+    }
+
+    private String attributes(Operator op, String a, Map<String, String> p, boolean post) throws Fail {
+        Vehicle v = vehicle(op, p.get("vehicleId"), null);
+        Set<String> rights = store.rights(op, v);
+        switch (a) {
+            case "":
+                if (post) return "[\"" + setAttribute(v, rights, p.get("name"), p.get("value")) + "\"]";
+                JsonArray list = new JsonArray();
+                for (String n : ATTRS)
+                    list.add(obj("vehicleId", v.id, "name", n, "value", v.attr(n), "editable", rights.contains(TRACKER_ATTRS.contains(n) ? "EditingTrackerAttributes" : "EditVehicles"),
+                            "type", "String", "userFriendlyName", n, "userFriendlyValue", n.equals("Image") ? "" : v.attr(n)));
+                return list.toString();
+            case "get-values": {
+                List<String> values = new ArrayList<>();
+                switch (p.getOrDefault("attributeName", "")) {
+                    case "TrackerType":
+                        for (JsonElement t : trackerTypes()) values.add(t.getAsJsonObject().get("name").getAsString());
+                        break;
+                    case "VehicleKind":
+                        values.addAll(List.of("Vehicle", "Truck", "Bus", "Tracker", "Smartphone", "MobilePhone", "WebCamera"));
+                        break;
+                    case "FuelType":
+                        values.addAll(List.of("Petrol", "Diesel", "Gas"));
+                        break;
+                }
+                JsonArray list2 = new JsonArray();
+                for (String value : values) list2.add(obj("id", value, "name", value));
+                return list2.toString();
+            }
+            case "set-values": {
+                JsonObject result = new JsonObject();
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(p.get("values")).getAsJsonObject().entrySet())
+                    result.addProperty(e.getKey(), setAttribute(v, rights, e.getKey(), e.getValue().isJsonNull() ? "" : e.getValue().getAsString()));
+                return result.toString();
+            }
+        }
+        throw new Fail(404, "Unknown attributes action " + a);
+    }
+
+    private String setAttribute(Vehicle v, Set<String> rights, String name, String value) {
+        if (!rights.contains(TRACKER_ATTRS.contains(name) ? "EditingTrackerAttributes" : "EditVehicles")) return "InsufficientRights";
+        if (name.equals("DeviceId")) {
+            if (!value.matches("[0-9A-Za-z]{4,20}")) return "WrongDeviceID";
+            for (Vehicle o : store.vehicles.values()) if (o != v && value.equals(o.attrs.get("DeviceId"))) return "DeviceIDAlreadyExists";
+            v.requiresSetup = false;
+        }
+        v.attrs.put(name, value);
+        return "Success";
+    }
+
+    private String schedules(Operator op, String a, Map<String, String> p, boolean post) throws Fail {
+        if (a.equals("delete")) {
+            boolean removed = false;
+            for (Vehicle v : store.visible(op)) removed |= v.schedules.removeIf(s -> s.get("id").getAsInt() == num(p.get("id")));
+            return "[" + removed + "]";
+        }
+        Vehicle v = vehicle(op, p.get("vehicleId"), null);
+        if (!post) return arr(v.schedules).toString();
+        JsonObject s = JsonParser.parseString(p.get("value")).getAsJsonObject();
+        s.addProperty("editable", true);
+        s.add("owner", obj("operatorId", op.id, "contact", obj("type", "Phone", "value", op.contact("Phone"))));
+        upsert(v.schedules, s);
+        return s.toString();
+    }
+
+    private JsonArray trackerTypes() {
+        return arr(List.of(obj("id", 1, "name", "GenericTracker", "userFriendlyName", "GPS tracker", "imageBase64", "",
+                        "supportsPassword", true, "deviceIdIsRequiredForSetup", true, "deviceIdIsImei", true),
+                obj("id", 2, "name", "Smartphone", "userFriendlyName", "Smartphone", "imageBase64", "",
+                        "supportsPassword", false, "deviceIdIsRequiredForSetup", false, "deviceIdIsImei", false)));
+    }
+
+    private String objects(Operator op, String a, Map<String, String> p) throws Fail, ParseException {
+        switch (a) {
+            case "getTrackerTypes":
+                return trackerTypes().toString();
+            case "getTrackerTypesAllowedToAssign":
+                vehicle(op, p.get("vehicleId"), "EditingTrackerAttributes");
+                return trackerTypes().toString();
+            case "addEmptyTracker":
+            case "addTrackerByPhoneNumber": {
+                String phone = a.equals("addEmptyTracker") ? null : Store.phone(p.get("phoneNumber"));
+                if (phone != null && (phone.length() < 10 || phone.length() > 15)) return obj("code", "InvalidNumber").toString();
+                for (Vehicle o : store.vehicles.values())
+                    if (phone != null && phone.equals(Store.phone(o.attr("Phone")))) return obj("code", "PhoneAlreadyExists").toString();
+                Vehicle v = store.addVehicle(op, "Tracker " + (phone != null ? phone : String.valueOf(store.nextId)), "Tracker");
+                v.requiresSetup = true;
+                v.attrs.put("TrackerType", "GenericTracker");
+                if (phone != null) v.attrs.put("Phone", phone);
+                return obj("code", "Success", "vehicleId", v.id).toString();
+            }
+            case "get-history":
+                return history(op, p);
+        }
+        throw new Fail(404, "Unknown objects action " + a);
+    }
+
+    /** The history of the period: positions, motion/stop groups, gaps, sensors, messages and totals. */
+    private String history(Operator op, Map<String, String> p) throws Fail, ParseException {
+        Vehicle v = vehicle(op, p.get("id"), "PathAccess");
+        SimpleDateFormat f = Store.format("dd.MM.yyyy HH:mm", false);
+        long from = f.parse(p.get("dateFrom")).getTime() / 1000, to = f.parse(p.get("dateTo")).getTime() / 1000 + 59;
+        long gap = 60L * Integer.parseInt(p.getOrDefault("interval", "5"));
+        List<Pos> ps = new ArrayList<>();
+        JsonArray positions = new JsonArray(), groups = new JsonArray(), gaps = new JsonArray(), addresses = new JsonArray();
+        JsonObject addressTimes = new JsonObject();
+        double odometer = 0, odoFrom = -1, odoTo = 0;
+        Pos prev = null;
+        for (Pos x : v.positions) {
+            if (prev != null) odometer += Store.dist(prev, x);
+            prev = x;
+            if (x.t < from || x.t > to) continue;
+            if (odoFrom < 0) odoFrom = odometer;
+            odoTo = odometer;
+            ps.add(x);
+            positions.add(obj("logTime", x.t, "lat", x.lat, "lng", x.lng, "speed", x.speed, "course", x.course, "altitude", x.alt,
+                    "raduis", x.radius, "satellites", x.sats, "odometer", Math.round(odometer * 100), "type", "GPS", "isMLP", false,
+                    "address", Store.address(x.lat, x.lng)));
+        }
+        long moveTime = 0, stopTime = 0;
+        int maxSpeed = 0;
+        for (int s = 0, i = 1; s < ps.size(); i++) {
+            if (i < ps.size() && ps.get(i - 1).t + gap < ps.get(i).t)
+                gaps.add(obj("logTime", ps.get(i - 1).t, "duration", ps.get(i).t - ps.get(i - 1).t));
+            if (i < ps.size() && (ps.get(i).speed >= 3) == (ps.get(s).speed >= 3)) continue;
+            Pos a = ps.get(s), b = ps.get(Math.min(i, ps.size() - 1));
+            boolean moving = a.speed >= 3;
+            long dur = b.t - a.t;
+            if (moving) moveTime += dur;
+            else stopTime += dur;
+            for (int k = s; k < i; k++) maxSpeed = Math.max(maxSpeed, ps.get(k).speed);
+            groups.add(obj("grType", moving ? "Motion" : dur >= 300 ? "Stand" : "Stop", "dur", dur, "logTimeFrom", a.t, "logTimeTo", b.t));
+            addressTimes.addProperty(String.valueOf(a.t), addresses.size());
+            addresses.add(Store.address(a.lat, a.lng));
+            s = i;
+        }
+        if (!ps.isEmpty()) {
+            Pos end = ps.get(ps.size() - 1);
+            addressTimes.addProperty(String.valueOf(end.t), addresses.size());
+            addresses.add(Store.address(end.lat, end.lng));
+        }
+        JsonArray messages = new JsonArray(), pictures = new JsonArray();
+        for (Message m : store.messages)
+            if (m.operatorId == op.id && m.vehicleId == v.id && m.time / 1000 >= from && m.time / 1000 <= to)
+                messages.add(obj("body", m.body, "time", iso(m.time)));
+        for (long t : v.pictures) if (t >= from && t <= to) pictures.add(obj("datePicture", iso(t * 1000), "cameraNumber", 1, "photoNumber", pictures.size() + 1));
+        long run = Math.round(odoTo - Math.max(odoFrom, 0));
+        JsonObject logs = obj("positions", positions, "sensors", sensorsJson(v, from, to, false), "interruptions", gaps,
+                "positionsAbsence", new JsonArray(), "runs", new JsonArray(), "pictures", pictures, "refuels", new JsonArray(),
+                "drains", new JsonArray(), "logTimeFrom", from, "logTimeTo", to, "run", run, "filtered", false);
+        return obj("resCode", "Success", "object", obj("groups", groups, "logs", logs, "messages", messages,
+                "statistics", obj("run", run, "maxSpeed", maxSpeed, "moveTime", moveTime, "stopTime", stopTime,
+                        "positionsAbsenceSeconds", 0, "percentageShown", 100),
+                "addresses", addresses, "addressesTimes", addressTimes)).toString();
+    }
+
+    private String groups(Operator op, String a, Map<String, String> p) {
+        switch (a) {
+            case "list": {
+                JsonArray list = new JsonArray();
+                for (JsonObject g : op.groups) {
+                    JsonObject copy = g.deepCopy();
+                    JsonArray ids = new JsonArray();
+                    for (JsonElement e : g.getAsJsonArray("objectIds")) {
+                        Vehicle v = store.vehicles.get(e.getAsInt());
+                        if (v != null && store.rights(op, v).contains("VehicleAccess")
+                                && ("true".equals(p.get("includeIgnored")) || !op.ignored.contains(v.id))) ids.add(v.id);
+                    }
+                    copy.add("objectIds", ids);
+                    list.add(copy);
+                }
+                return list.toString();
+            }
+            case "create": {
+                int id = store.nextId++;
+                op.groups.add(obj("id", id, "name", p.get("name"), "description", "", "objectIds", new JsonArray(),
+                        "allowEditContent", true, "allowAddToGroup", true));
+                return "[" + id + "]";
+            }
+            case "remove":
+                return "[" + op.groups.removeIf(g -> g.get("id").getAsInt() == num(p.get("id"))) + "]";
+            case "update": {
+                JsonObject g = JsonParser.parseString(p.get("group")).getAsJsonObject();
+                boolean known = g.has("id") && op.groups.stream().anyMatch(x -> x.get("id").getAsInt() == g.get("id").getAsInt());
+                if (!g.has("objectIds") || g.get("objectIds").isJsonNull()) g.add("objectIds", new JsonArray());
+                if (known) upsert(op.groups, g);
+                return "[" + known + "]";
+            }
+        }
+        return "[false]";
+    }
+
+    // ---- commands ------------------------------------------------------------------------------
+
+    private static List<String> commandTypes(Vehicle v) {
+        List<String> types = new ArrayList<>(List.of("AskPosition"));
+        if (!"Smartphone".equals(v.attr("VehicleKind"))) types.add("Setup");
+        if (v.sensors.containsKey("Immobilized")) types.addAll(List.of("Immobilize", "Deimmobilize"));
+        return types;
+    }
+
+    private static JsonObject commandJson(Command c) {
+        return obj("id", c.id, "targetID", c.targetID, "type", c.type, "status", c.status, "result", c.result,
+                "resultText", c.resultText, "createdDate", iso(c.created), "resultDate", iso(c.done != 0 ? c.done : c.created));
+    }
+
+    private static List<JsonObject> commandsJson(Vehicle v) {
+        List<JsonObject> list = new ArrayList<>();
+        for (Command c : v.commands) list.add(commandJson(c));
+        return list;
+    }
+
+    private String commands(Operator op, String a, Map<String, String> p) throws Fail {
+        switch (a) {
+            case "": {
+                JsonObject j = JsonParser.parseString(p.get("command")).getAsJsonObject();
+                Vehicle v = vehicle(op, str(j, "targetID", null), "CommandAccess");
+                if (!v.paid()) throw new Fail(403, "The tariff of the vehicle has no commands");
+                if (!commandTypes(v).contains(str(j, "type", ""))) throw new Fail(400, "Unknown command " + str(j, "type", ""));
+                Command c = new Command();
+                c.id = store.nextId++;
+                c.targetID = v.id;
+                c.type = str(j, "type", "");
+                c.created = System.currentTimeMillis();
+                v.commands.add(c);
+                return commandJson(c).toString();
+            }
+            case "cancel":
+                for (Vehicle v : store.visible(op))
+                    for (Command c : v.commands)
+                        if (c.id == num(p.get("id")) && c.status.equals("Processing")) {
+                            c.status = "Completed";
+                            c.result = c.resultText = "Cancelled";
+                            c.done = System.currentTimeMillis();
+                            return "[true]";
+                        }
+                return "[false]";
+            case "types": {
+                Vehicle v = vehicle(op, p.get("vehicleId"), null);
+                JsonArray list = new JsonArray();
+                for (String type : commandTypes(v)) {
+                    Command last = null;
+                    for (Command c : v.commands) if (c.type.equals(type)) last = c;
+                    JsonObject t = obj("id", type, "name", COMMAND_NAMES.get(type), "description", COMMAND_NAMES.get(type));
+                    if (last != null) {
+                        t.addProperty("commandId", last.id);
+                        t.addProperty("status", last.status);
+                        t.addProperty("resultText", last.resultText);
+                        t.addProperty("creationDate", iso(last.created));
+                        t.addProperty("statusDate", iso(last.done != 0 ? last.done : last.created));
+                    }
+                    if (type.equals("Setup") && "true".equals(p.get("includeScenario"))) t.add("scenario", scenario(v));
+                    list.add(t);
+                }
+                return list.toString();
+            }
+            case "scenario":
+                return scenario(vehicle(op, p.get("vehicleId"), "ChangeDeviceConfigBySMS")).toString();
+        }
+        throw new Fail(404, "Unknown command action " + a);
+    }
+
+    /** The SMS that points the tracker at this server. */
+    private JsonObject scenario(Vehicle v) {
+        String text = "SERVER," + http.getAddress().getHostString() + "," + http.getAddress().getPort() + "," + v.attr("DeviceId") + "#";
+        return obj("result", "Completed", "sms", arr(List.of(obj("text", text, "waitAnswer", "OK"))));
+    }
+
+    // ---- geozones, rules, messages -------------------------------------------------------------
+
+    private String rules(Operator op, String a, Map<String, String> p) throws Fail {
+        switch (a) {
+            case "getRules": {
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonObject r : op.rules)
+                    if (str(r, "objectIdType", "").equals(p.get("objectIdType")) && str(r, "objectId", "").equals(p.get("objectId"))) list.add(r);
+                return arr(list).toString();
+            }
+            case "sensors": {
+                JsonArray list = new JsonArray();
+                for (JsonElement s : sensorsJson(vehicle(op, p.get("objectId"), null), 0, 0, true).getAsJsonArray()) {
+                    s.getAsJsonObject().remove("logRecords");
+                    list.add(s);
+                }
+                return list.toString();
+            }
+            case "remove":
+                op.rules.removeIf(r -> r.get("id").getAsLong() == Long.parseLong(p.get("id")));
+                return "[true]";
+            case "": {
+                JsonObject rule = JsonParser.parseString(p.get("rule")).getAsJsonObject();
+                vehicle(op, str(rule, "objectId", null), null);
+                upsert(op.rules, rule);
+                return obj("result", "Success", "item", rule).toString();
+            }
+        }
+        throw new Fail(404, "Unknown rules action " + a);
+    }
+
+    private String messages(Operator op, String a, Map<String, String> p) throws Fail, ParseException {
+        switch (a) {
+            case "get-messages-web": {
+                long from = Store.parseIso(p.get("from")), to = Store.parseIso(p.get("to")) + 999;
+                int per = Integer.parseInt(p.getOrDefault("recordsPerPage", "100")), page = Integer.parseInt(p.getOrDefault("page", "1"));
+                List<Message> list = new ArrayList<>();
+                for (Message m : store.messages) if (m.operatorId == op.id && m.time >= from && m.time <= to) list.add(m);
+                list.sort(Comparator.comparingLong((Message m) -> m.time).reversed());
+                JsonArray items = new JsonArray();
+                for (Message m : list.subList(Math.min(list.size(), (page - 1) * per), Math.min(list.size(), page * per)))
+                    items.add(obj("id", m.id, "vehicleId", m.vehicleId, "subject", m.subject, "body", m.body, "time", iso(m.time), "status", m.status));
+                return obj("items", items, "totalCount", list.size()).toString();
+            }
+            case "update-messages-status": {
+                JsonArray done = new JsonArray();
+                for (JsonElement e : JsonParser.parseString(p.get("messageIds")).getAsJsonArray())
+                    for (Message m : store.messages)
+                        if (m.id == e.getAsInt() && m.operatorId == op.id) {
+                            m.status = p.get("status");
+                            done.add(m.id);
+                        }
+                return obj("items", done).toString();
+            }
+            case "wrong-message-destination":
+                return "[true]";
+        }
+        throw new Fail(404, "Unknown messages action " + a);
+    }
+
+    // ---- billing -------------------------------------------------------------------------------
+
+    /** The one product of the stand-in: active (status id 1) only until a paid-until time. */
+    private JsonObject tariff(long paidUntil) {
+        boolean paid = paidUntil > System.currentTimeMillis();
+        String name = "Monitoring";
+        JsonObject base = obj("id", 1, "code", name, "name", name, "desc", "Vehicle monitoring");
+        return obj("id", 1, "code", name, "name", name, "desc", "Vehicle monitoring", "expirationDate", paid ? iso(paidUntil) : null,
+                "noAddonQty", 0, "type", obj("id", 1, "code", name, "name", name, "desc", "Vehicle monitoring", "active", paid, "base", base),
+                "status", obj("id", paid ? 1 : 2, "code", paid ? "Active" : "Inactive", "name", paid ? "Active" : "Inactive"),
+                "price", obj("currency", obj("code", "RUB", "currencyId", 643, "name", "Rouble"), "period", "Month",
+                        "periodAmount", store.tariffFee, "periodDiscount", 0, "setupAmount", 0, "setupDiscount", 0,
+                        "totalAmount", store.tariffFee, "totalDiscount", 0),
+                "addons", arr(List.of(addon(1, "ArchiveDataDepth", "Archive depth", paid ? 90 : 1, "days"),
+                        addon(2, "ControlCommandsIsAvailable", "Commands", paid ? 1 : 0, ""))));
+    }
+
+    private static JsonObject addon(int id, String code, String name, int value, String unit) {
+        return obj("id", id, "code", code, "name", name, "desc", name,
+                "data", obj("valueInit", value, "valueType", "Int", "valueUnit", unit, "valueUser", value),
+                "meta", obj("canBeModified", false, "valueInit", value, "valueMax", value, "valueMin", value, "valueStep", 1,
+                        "valueType", "Int", "valueUnit", unit));
+    }
+
+    /** A month more from the balance, or the current paid-until time when the balance is short. */
+    private long pay(Operator op, long paidUntil) {
+        if (op.balance < store.tariffFee || store.tariffFee <= 0) return paidUntil;
+        op.balance -= store.tariffFee;
+        return Math.max(paidUntil, System.currentTimeMillis()) + 30 * DAY;
+    }
+
+    private String billing(Operator op, String a, Map<String, String> p) throws Fail {
+        long now = System.currentTimeMillis();
+        String noMoney = obj("result", "NotEnoughMoney", "resultText", "Not enough money on the balance").toString();
+        switch (a) {
+            case "get-account-balance-info": {
+                int paid = 0;
+                for (Vehicle v : store.vehicles.values()) if (v.ownerId == op.id && v.paid()) paid++;
+                return wrap(obj("balance", op.balance, "monitoringObjectAmount", paid * store.tariffFee, "discounts", new JsonArray()));
+            }
+            case "get-object-current-product":
+                return wrap(tariff(vehicle(op, p.get("vehicleId"), null).paidUntil));
+            case "get-object-available-products":
+                return wrap(arr(List.of(tariff(vehicle(op, p.get("vehicleId"), null).paidUntil))));
+            case "get-account-product-price":
+                return wrap(tariff(op.productUntil));
+            case "set-object-current-product": {
+                Vehicle v = vehicle(op, p.get("vehicleId"), "EditVehicles");
+                long until = pay(op, v.paidUntil);
+                if (until == v.paidUntil) return noMoney;
+                v.paidUntil = until;
+                return wrap(tariff(until));
+            }
+            case "set-account-product": {
+                long until = pay(op, op.productUntil);
+                if (until == op.productUntil) return noMoney;
+                op.productUntil = until;
+                return wrap(tariff(until));
+            }
+            case "get-new-payment-html":
+                return wrap("<html><body><p>Top up the balance of " + op.name + " by " + p.get("amount")
+                        + ". Payments are not taken by this server.</p></body></html>");
+            case "get-account-available-products":
+                return wrap(arr(List.of(tariff(op.productUntil))));
+            case "get-account-current-products":
+                return wrap(op.productUntil > now ? arr(List.of(tariff(op.productUntil))) : new JsonArray());
+            case "billing-services":
+                return "[]";
+        }
+        throw new Fail(404, "Unknown billing action " + a);
+    }
+
+    // ---- the phone-as-tracker's terminal server ------------------------------------------------
+
+    private String tracker(String path, Map<String, String> p, String body) throws Fail, ParseException {
+        Operator o = store.bySim(p.get("simId"));
+        if (o == null) throw new Fail(404, "SIM not found by ID");
+        Vehicle v = store.vehicles.get(o.ownVehicleId);
+        if (v == null) throw new Fail(510, "Service is not provided for specified SIM");
+        if (path.equals("/tracker/schedules")) {
+            JsonArray list = new JsonArray();
+            for (JsonObject s : v.schedules) {
+                JsonObject copy = s.deepCopy();
+                copy.remove("owner");
+                list.add(copy);
+            }
+            return list.toString();
+        }
+        if (!path.equals("/tracker/data")) throw new Fail(404, "Unknown " + path);
+        JsonObject data = JsonParser.parseString(body).getAsJsonObject();
+        for (JsonElement e : data.has("all_items") ? data.getAsJsonArray("all_items") : new JsonArray()) {
+            JsonObject i = e.getAsJsonObject();
+            long t = i.has("log_time") ? Store.parseIso(str(i, "log_time", "")) / 1000 : System.currentTimeMillis() / 1000;
+            switch (str(i, "type", "")) {
+                case "location":
+                    store.addPosition(v, Store.pos(t, i.get("lat").getAsDouble(), i.get("lng").getAsDouble(), round(i, "speed"),
+                            round(i, "course"), round(i, "altitude"), round(i, "accuracy"), round(i, "satellites")));
+                    break;
+                case "sensor":
+                    int number = i.get("number").getAsInt();
+                    store.addReading(v, Store.PHONE_INPUTS.getOrDefault(number, String.valueOf(number)), t, i.get("value").getAsDouble());
+                    break;
+                case "photo":
+                    v.pictures.add(t);
+                    break;
+            }
+        }
+        return "[true]";
+    }
+
+    private static int round(JsonObject o, String key) {
+        return o.has(key) ? (int) Math.round(o.get(key).getAsDouble()) : 0;
+    }
+}
