@@ -108,7 +108,6 @@ class Store {
         final Map<Integer, Set<String>> access = new HashMap<>();
         final List<Command> commands = new ArrayList<>();
         final List<JsonObject> schedules = new ArrayList<>();
-        final List<Long> pictures = new ArrayList<>();
 
         String attr(String name) {
             String v = attrs.get(name);

@@ -67,11 +67,12 @@ public class StubServer {
     private static final String[] ATTRS = {"Name", "DeviceId", "TrackerType", "Phone", "Password", "ApnName", "ApnUser",
             "ApnPassword", "Image", "VehicleKind", "FuelType", "FuelTankVolume", "FuelSpentStandart", "FuelSpentStandartMH",
             "FuelTankGasVolume", "FuelSpentStandartGas", "MaxAllowedSpeed", "Notes"};
-    private static final Set<String> TRACKER_ATTRS = Set.of("DeviceId", "TrackerType", "Phone", "Password", "ApnName", "ApnUser", "ApnPassword");
+    private static final Set<String> TRACKER_ATTRS = Set.of("DeviceId", "TrackerType", "Phone", "Password", "ApnName",
+            "ApnUser", "ApnPassword");
     private static final Map<String, String> COMMAND_NAMES = Map.of("AskPosition", "Ask for the position",
             "Setup", "Set up the tracker", "Immobilize", "Lock the engine", "Deimmobilize", "Unlock the engine");
 
-    private final Store store = new Store();
+    private Store store = new Store();
     private final Map<String, Integer> sessions = new HashMap<>();
     private HttpServer http;
     private ExecutorService pool;
@@ -103,6 +104,12 @@ public class StubServer {
     }
 
     // ---- Java calls for tests (and the start command) --------------------------------------------
+
+    /** Forgets everything stored and every session: the next test starts from an empty server. */
+    public synchronized void reset() {
+        store = new Store();
+        sessions.clear();
+    }
 
     public void load(File file) throws IOException, ParseException {
         try (Reader r = new FileReader(file, StandardCharsets.UTF_8)) {
@@ -221,7 +228,7 @@ public class StubServer {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) p.putAll(form(text));
             synchronized (this) {
-                body = route(ex, ex.getRequestURI().getPath(), p, text);
+                body = String.valueOf(route(ex, ex.getRequestURI().getPath(), p, text));
             }
         } catch (Fail f) {
             code = f.code;
@@ -258,7 +265,7 @@ public class StubServer {
         return null;
     }
 
-    private String route(HttpExchange ex, String path, Map<String, String> p, String body) throws Fail, ParseException {
+    private Object route(HttpExchange ex, String path, Map<String, String> p, String body) throws Fail, ParseException {
         String a = p.getOrDefault("a", "").trim();
         boolean post = "POST".equals(ex.getRequestMethod());
         Integer id = sessions.get(sid(ex));
@@ -273,7 +280,12 @@ public class StubServer {
         if (op == null) throw new Fail(401, "Not signed in");
         switch (path) {
             case "/login.aspx":
-                return account(op, a, p);
+                if (a.equals("getmyinfo"))
+                    return obj("login", op.login, "userName", op.name, "contactEmail", op.contact("Email"), "contactPhone", op.contact("Phone"));
+                if (!a.equals("UpdateClientRegistration")) break;
+                if (p.containsKey("appId")) op.appId = p.get("appId");
+                if (p.containsKey("gcmRegistrationId")) op.pushId = p.get("gcmRegistrationId");
+                return "[true]";
             case "/services/settings.aspx":
                 return settings(op, a, p);
             case "/admin/admin.aspx":
@@ -295,24 +307,24 @@ public class StubServer {
                 if (!post) {
                     JsonObject zones = new JsonObject();
                     for (JsonObject g : op.geozones) zones.add(g.get("id").getAsString(), g);
-                    return obj("geoZones", zones).toString();
+                    return obj("geoZones", zones);
                 }
                 JsonObject zone = JsonParser.parseString(p.get("zone")).getAsJsonObject();
                 zone.addProperty("editable", true);
-                return obj("result", "Success", "id", upsert(op.geozones, zone)).toString();
+                return obj("result", "Success", "id", upsert(op.geozones, zone));
             case "/map.aspx":
-                if (a.equals("get-poi-list")) return arr(op.pois).toString();
-                if (a.equals("isalive")) return "[true]";
+                if (a.equals("get-poi-list")) return arr(op.pois);
                 break;
             case "/rules.aspx":
                 return rules(op, a, p);
             case "/address.aspx":
-                return arr(List.of(Store.address(Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lng"))))).toString();
+                return arr(List.of(Store.address(Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lng")))));
             case "/services/share.aspx":
                 if (!a.equals("create-link")) break;
                 Vehicle v = vehicle(op, p.get("vehicleId"), "ShareLinkAccess");
                 String token = UUID.randomUUID().toString().replace("-", "");
-                store.shareLinks.add(obj("token", token, "vehicleId", v.id, "from", p.get("linkStartDate"), "to", p.get("linkEndDate"), "name", p.get("name")));
+                store.shareLinks.add(obj("token", token, "vehicleId", v.id, "from", p.get("linkStartDate"), "to", p.get("linkEndDate"),
+                        "name", p.get("name")));
                 return url() + "/share/" + token;
             case "/services/messages.aspx":
                 return messages(op, a, p);
@@ -333,7 +345,8 @@ public class StubServer {
     /** The vehicle, when the operator has the right on it (VehicleAccess for a null right); 403 otherwise. */
     private Vehicle vehicle(Operator op, String id, String right) throws Fail {
         Vehicle v = id == null ? null : store.vehicles.get(num(id));
-        if (v == null || !store.rights(op, v).contains(right != null ? right : "VehicleAccess")) throw new Fail(403, "No access to vehicle " + id);
+        if (v == null || !store.rights(op, v).contains(right != null ? right : "VehicleAccess"))
+            throw new Fail(403, "No access to vehicle " + id);
         return v;
     }
 
@@ -347,17 +360,22 @@ public class StubServer {
         return id;
     }
 
-    private static String ok() {
-        return obj("result", "Success", "resultText", "").toString();
+    private static JsonObject merge(JsonObject into, JsonObject from) {
+        for (Map.Entry<String, JsonElement> e : from.entrySet()) into.add(e.getKey(), e.getValue());
+        return into;
     }
 
-    private static String wrap(Object object) {
-        return obj("result", "Success", "resultText", "", "object", object).toString();
+    private static JsonObject ok() {
+        return obj("result", "Success", "resultText", "");
+    }
+
+    private static JsonObject wrap(Object object) {
+        return obj("result", "Success", "resultText", "", "object", object);
     }
 
     // ---- sign-in, registration, account -------------------------------------------------------
 
-    private String login(HttpExchange ex, String a, Map<String, String> p) {
+    private Object login(HttpExchange ex, String a, Map<String, String> p) {
         if (a.equals("question-support")) {
             store.letters.add(new LinkedHashMap<>(p));
             return "[true]";
@@ -365,17 +383,17 @@ public class StubServer {
         Operator o;
         if (p.containsKey("sim_id")) {
             o = store.bySim(p.get("sim_id"));
-            if (o == null) return obj("result", "UserNotFound").toString();
+            if (o == null) return obj("result", "UserNotFound");
         } else {
             o = store.byLogin(p.get("login"));
-            if (o == null || o.password == null || !o.password.equals(p.get("password"))) return obj("result", "WrongPassword").toString();
+            if (o == null || o.password == null || !o.password.equals(p.get("password"))) return obj("result", "WrongPassword");
         }
         if (p.containsKey("appId")) o.appId = p.get("appId");
         if (p.containsKey("gcmRegistrationId")) o.pushId = p.get("gcmRegistrationId");
         String sid = UUID.randomUUID().toString();
         sessions.put(sid, o.id);
         ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/; HttpOnly");
-        return obj("result", "Success", "operatorId", o.id, "vehicleId", o.ownVehicleId, "simId", o.simId, "rights", new JsonArray()).toString();
+        return obj("result", "Success", "operatorId", o.id, "vehicleId", o.ownVehicleId, "simId", o.simId, "rights", new JsonArray());
     }
 
     private Pending sendCode(String key) {
@@ -386,46 +404,34 @@ public class StubServer {
         return p;
     }
 
-    private String register(String a, Map<String, String> p, Operator op) throws Fail {
+    private Object register(String a, Map<String, String> p, Operator op) throws Fail {
         String value = key(p.get("value"));
         long now = System.currentTimeMillis();
         Pending pd = store.pending.get(value);
         if (a.equals("send-confirmation-code")) {
-            if (value.length() < (value.contains("@") ? 5 : 10)) return obj("code", "Failed").toString();
+            if (value.length() < (value.contains("@") ? 5 : 10)) return obj("code", "Failed");
             Operator owner = store.byContact(value);
-            if (op != null && owner == op) return obj("code", "ConfirmedContactAlreadyExists").toString();
-            if (op != null && owner != null) return obj("code", "BelongsToAnotherOperator").toString();
+            if (op != null && owner == op) return obj("code", "ConfirmedContactAlreadyExists");
+            if (op != null && owner != null) return obj("code", "BelongsToAnotherOperator");
             for (Vehicle v : store.vehicles.values())
                 if (value.equals(Store.phone(v.attr("Phone"))) && !"Smartphone".equals(v.attr("VehicleKind")))
-                    return obj("code", "BelongsToAnotherVehicle").toString();
-            if (pd != null && pd.blockedUntil > now) return obj("code", "Failed", "endDate", iso(pd.blockedUntil)).toString();
+                    return obj("code", "BelongsToAnotherVehicle");
+            if (pd != null && pd.blockedUntil > now) return obj("code", "Failed", "endDate", iso(pd.blockedUntil));
             pd = sendCode(value);
-            return obj("code", "Success", "endDate", iso(pd.until), "remainingAttemptCount", pd.attempts).toString();
+            return obj("code", "Success", "endDate", iso(pd.until), "remainingAttemptCount", pd.attempts);
         }
         if (!a.equals("verify-contact")) throw new Fail(404, "Unknown register action " + a);
-        if (pd == null || pd.until < now || pd.blockedUntil > now) return obj("code", "Failed", "remainingAttemptCount", 0).toString();
+        if (pd == null || pd.until < now || pd.blockedUntil > now) return obj("code", "Failed", "remainingAttemptCount", 0);
         if (!pd.code.equals(p.get("code"))) {
-            if (--pd.attempts > 0) return obj("code", "InvalidConfirmationCode", "remainingAttemptCount", pd.attempts).toString();
+            if (--pd.attempts > 0) return obj("code", "InvalidConfirmationCode", "remainingAttemptCount", pd.attempts);
             pd.blockedUntil = now + 10 * 60000;
-            return obj("code", "AttemptsQuantityIsExhausted", "remainingAttemptCount", 0).toString();
+            return obj("code", "AttemptsQuantityIsExhausted", "remainingAttemptCount", 0);
         }
         store.pending.remove(value);
         Operator o = op != null ? op : store.byContact(value);
         if (o == null) o = store.addOperator(value, null, value);
         store.addContact(o, value.contains("@") ? "Email" : "Phone", value, true);
-        return obj("code", "Success", "simId", store.ensureSim(o), "remainingAttemptCount", pd.attempts).toString();
-    }
-
-    private String account(Operator op, String a, Map<String, String> p) throws Fail {
-        switch (a) {
-            case "getmyinfo":
-                return obj("login", op.login, "userName", op.name, "contactEmail", op.contact("Email"), "contactPhone", op.contact("Phone")).toString();
-            case "UpdateClientRegistration":
-                if (p.containsKey("appId")) op.appId = p.get("appId");
-                if (p.containsKey("gcmRegistrationId")) op.pushId = p.get("gcmRegistrationId");
-                return "[true]";
-        }
-        throw new Fail(404, "Unknown login action " + a);
+        return obj("code", "Success", "simId", store.ensureSim(o), "remainingAttemptCount", pd.attempts);
     }
 
     private Contact contact(Operator op, String id) throws Fail {
@@ -433,12 +439,12 @@ public class StubServer {
         throw new Fail(403, "No contact " + id);
     }
 
-    private String settings(Operator op, String a, Map<String, String> p) throws Fail {
+    private Object settings(Operator op, String a, Map<String, String> p) throws Fail {
         switch (a) {
             case "GetContacts": {
                 List<Contact> list = new ArrayList<>();
                 for (Contact c : op.contacts) if (c.type.equals(p.get("contactType"))) list.add(c);
-                return arr(list).toString();
+                return arr(list);
             }
             case "set-user-name":
                 op.name = p.get("name");
@@ -447,13 +453,14 @@ public class StubServer {
                 op.password = p.get("value");
                 return ok();
             case "change-password":
-                if (!Objects.equals(op.password, p.get("oldPassword"))) return obj("result", "WrongPassword", "resultText", "The old password is wrong").toString();
+                if (!Objects.equals(op.password, p.get("oldPassword")))
+                    return obj("result", "WrongPassword", "resultText", "The old password is wrong");
                 op.password = p.get("newPassword");
                 return ok();
             case "add": {
                 String value = p.getOrDefault("value", "").trim();
-                if (!value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return obj("result", "InvalidFormat").toString();
-                return obj("result", "Success", "value", store.addContact(op, "Email", value, false)).toString();
+                if (!value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return obj("result", "InvalidFormat");
+                return obj("result", "Success", "value", store.addContact(op, "Email", value, false));
             }
             case "send-confirmation-code-to-Email": {
                 Contact c = contact(op, p.get("id"));
@@ -483,17 +490,18 @@ public class StubServer {
 
     private static JsonObject operatorJson(Operator o) {
         JsonArray emails = new JsonArray(), phones = new JsonArray();
-        for (Contact c : o.contacts) if (c.isConfirmed) (c.type.equals("Email") ? emails : phones).add(obj("type", c.type, "value", c.value));
+        for (Contact c : o.contacts)
+            if (c.isConfirmed) (c.type.equals("Email") ? emails : phones).add(obj("type", c.type, "value", c.value));
         return obj("id", o.id, "name", o.name, "login", o.login, "emails", emails, "phones", phones);
     }
 
-    private String admin(Operator op, String a, Map<String, String> p) throws Fail {
+    private Object admin(Operator op, String a, Map<String, String> p) throws Fail {
         switch (a) {
             case "get-operator-details": {
                 List<Contact> emails = new ArrayList<>(), phones = new ArrayList<>();
                 for (Contact c : op.contacts) (c.type.equals("Email") ? emails : phones).add(c);
                 return obj("id", op.id, "name", op.name, "login", op.login, "hasMaskedPhone", false, "mandatoryEmail", false,
-                        "mandatoryPhone", false, "emails", arr(emails), "phones", arr(phones)).toString();
+                        "mandatoryPhone", false, "emails", arr(emails), "phones", arr(phones));
             }
             case "delete-operator-totally":
                 store.deleteOperator(op);
@@ -507,7 +515,7 @@ public class StubServer {
                 }
                 JsonArray list = new JsonArray();
                 for (int id : ids) if (id != op.id && store.operators.containsKey(id)) list.add(operatorJson(store.operators.get(id)));
-                return list.toString();
+                return list;
             }
             case "get-accesses-to-vehicle": {
                 Vehicle v = vehicle(op, p.get("vehicleId"), "SecurityAdministration");
@@ -516,12 +524,13 @@ public class StubServer {
                     Operator o = store.operators.get(e.getKey());
                     if (o == null || e.getValue().isEmpty()) continue;
                     JsonArray rights = new JsonArray();
-                    for (String r : e.getValue()) rights.add(obj("right_id", List.of(Store.RIGHTS).indexOf(r) + 1, "right", r, "allow", true));
+                    for (String r : e.getValue())
+                        rights.add(obj("right_id", List.of(Store.RIGHTS).indexOf(r) + 1, "right", r, "allow", true));
                     JsonObject j = operatorJson(o);
                     j.add("vehicles", arr(List.of(obj("isMLP", false, "id", v.id, "rights", rights))));
                     list.add(j);
                 }
-                return list.toString();
+                return list;
             }
             case "get-operator-accesses-on-vehicles": {
                 Operator o = store.operators.get(num(p.get("operatorId")));
@@ -531,17 +540,16 @@ public class StubServer {
                     if (!store.rights(op, v).contains("SecurityAdministration") || v.ownerId == o.id) continue;
                     JsonArray rights = new JsonArray();
                     for (int i = 0; i < Store.RIGHTS.length; i++)
-                        rights.add(obj("id", i + 1, "code", i + 1, "right", Store.RIGHTS[i], "allow", store.rights(o, v).contains(Store.RIGHTS[i])));
+                        rights.add(obj("id", i + 1, "code", i + 1, "right", Store.RIGHTS[i],
+                                "allow", store.rights(o, v).contains(Store.RIGHTS[i])));
                     list.add(obj("id", v.id, "gNum", v.attr("Name"), "rights", rights));
                 }
-                return obj("vehicles", list).toString();
+                return obj("vehicles", list);
             }
-            case "get-accessible-rights-on-vehicle":
-                return arr(List.of(Store.RIGHTS)).toString();
             case "get-accessible-rights-on-vehicle-v2": {
                 JsonArray list = new JsonArray();
                 for (int i = 0; i < Store.RIGHTS.length; i++) list.add(obj("id", i + 1, "code", Store.RIGHTS[i], "name", Store.RIGHTS[i]));
-                return list.toString();
+                return list;
             }
             case "set-access-to-vehicle":
             case "delete-access-to-vehicle":
@@ -557,10 +565,6 @@ public class StubServer {
                 if (!rights.contains("VehicleAccess")) v.access.remove(o.id);
                 return "[true]";
             }
-            case "delete-friend":
-                op.friends.remove(num(p.get("operatorId")));
-                if (store.operators.containsKey(num(p.get("operatorId")))) store.operators.get(num(p.get("operatorId"))).friends.remove(op.id);
-                return "[true]";
             case "propose-friendship":
                 return "[\"" + invite(op, p, null) + "\"]";
             case "set-msisdn-access-to-vehicle":
@@ -602,17 +606,18 @@ public class StubServer {
 
     // ---- vehicles ------------------------------------------------------------------------------
 
-    private String vehicles(Operator op, String a, Map<String, String> p) throws Fail {
+    private Object vehicles(Operator op, String a, Map<String, String> p) throws Fail {
         switch (a) {
             case "": {
                 Set<Integer> ids = new LinkedHashSet<>();
-                if (p.containsKey("vehicleIds")) for (JsonElement e : JsonParser.parseString(p.get("vehicleIds")).getAsJsonArray()) ids.add(e.getAsInt());
+                if (p.containsKey("vehicleIds"))
+                    for (JsonElement e : JsonParser.parseString(p.get("vehicleIds")).getAsJsonArray()) ids.add(e.getAsInt());
                 boolean ignored = "true".equals(p.get("includeIgnored")) || !ids.isEmpty();
                 JsonArray list = new JsonArray();
                 for (Vehicle v : store.visible(op))
                     if ((ids.isEmpty() || ids.contains(v.id)) && (ignored || !op.ignored.contains(v.id)))
                         list.add(vehicleJson(op, v, "true".equals(p.get("includeAddresses"))));
-                return list.toString();
+                return list;
             }
             case "delete": {
                 Vehicle v = vehicle(op, p.get("id"), "EditVehicles");
@@ -632,7 +637,8 @@ public class StubServer {
                 }
                 JsonArray list = new JsonArray();
                 for (Map.Entry<String, Double> e : runs.entrySet())
-                    list.add(obj("date", e.getKey(), "run", Math.round(e.getValue()), "isRefuels", false, "isPayments", false, "isDrains", false));
+                    list.add(obj("date", e.getKey(), "run", Math.round(e.getValue()), "isRefuels", false, "isPayments", false,
+                            "isDrains", false));
                 return wrap(list);
             }
         }
@@ -656,17 +662,10 @@ public class StubServer {
                 "sensors", sensorsJson(v, 0, Long.MAX_VALUE, true), "rights", arr(rights), "departmentId", 0,
                 "maxAllowedSpeed", v.attr("MaxAllowedSpeed").matches("\\d+") ? Integer.valueOf(v.attr("MaxAllowedSpeed")) : null);
         Pos last = v.last();
-        if (last != null) {
-            j.addProperty("date", iso(lastData(v) * 1000));
-            j.addProperty("posDate", iso(last.t * 1000));
-            j.addProperty("lat", last.lat);
-            j.addProperty("lng", last.lng);
-            j.addProperty("speed", last.speed);
-            j.addProperty("course", last.course);
-            j.addProperty("radius", last.radius);
-            if (addresses) j.addProperty("address", Store.address(last.lat, last.lng));
-        }
-        return j;
+        if (last == null) return j;
+        return merge(j, obj("date", iso(lastData(v) * 1000), "posDate", iso(last.t * 1000), "lat", last.lat, "lng", last.lng,
+                "speed", last.speed, "course", last.course, "radius", last.radius,
+                "address", addresses ? Store.address(last.lat, last.lng) : null));
     }
 
     private static long lastData(Vehicle v) {
@@ -704,7 +703,8 @@ public class StubServer {
             for (Reading r : e.getValue())
                 if (r.t >= from && r.t <= to && (!last || r == e.getValue().get(e.getValue().size() - 1)))
                     records.add(obj("logTime", r.t, "date", iso(r.t * 1000), "value", r.v,
-                            "displayedValue", digital ? (r.v == 1 ? "On" : "Off") : r.v == Math.rint(r.v) ? String.valueOf((long) r.v) : String.valueOf(r.v)));
+                            "displayedValue", digital ? (r.v == 1 ? "On" : "Off")
+                                    : r.v == Math.rint(r.v) ? String.valueOf((long) r.v) : String.valueOf(r.v)));
             JsonObject s = obj("sensorId", sensorId, "name", e.getKey(), "number", e.getKey(), "type", digital ? "Digital" : "Analog",
                     "unit", "", "valueNames", digital ? arr(List.of("Off", "On")) : new JsonArray());
             s.add("logRecords", records);
@@ -717,7 +717,7 @@ public class StubServer {
         return last ? array : byName;
     }
 
-    private String attributes(Operator op, String a, Map<String, String> p, boolean post) throws Fail {
+    private Object attributes(Operator op, String a, Map<String, String> p, boolean post) throws Fail {
         Vehicle v = vehicle(op, p.get("vehicleId"), null);
         Set<String> rights = store.rights(op, v);
         switch (a) {
@@ -725,9 +725,10 @@ public class StubServer {
                 if (post) return "[\"" + setAttribute(v, rights, p.get("name"), p.get("value")) + "\"]";
                 JsonArray list = new JsonArray();
                 for (String n : ATTRS)
-                    list.add(obj("vehicleId", v.id, "name", n, "value", v.attr(n), "editable", rights.contains(TRACKER_ATTRS.contains(n) ? "EditingTrackerAttributes" : "EditVehicles"),
+                    list.add(obj("vehicleId", v.id, "name", n, "value", v.attr(n),
+                            "editable", rights.contains(TRACKER_ATTRS.contains(n) ? "EditingTrackerAttributes" : "EditVehicles"),
                             "type", "String", "userFriendlyName", n, "userFriendlyValue", n.equals("Image") ? "" : v.attr(n)));
-                return list.toString();
+                return list;
             case "get-values": {
                 List<String> values = new ArrayList<>();
                 switch (p.getOrDefault("attributeName", "")) {
@@ -737,19 +738,17 @@ public class StubServer {
                     case "VehicleKind":
                         values.addAll(List.of("Vehicle", "Truck", "Bus", "Tracker", "Smartphone", "MobilePhone", "WebCamera"));
                         break;
-                    case "FuelType":
-                        values.addAll(List.of("Petrol", "Diesel", "Gas"));
-                        break;
                 }
                 JsonArray list2 = new JsonArray();
                 for (String value : values) list2.add(obj("id", value, "name", value));
-                return list2.toString();
+                return list2;
             }
             case "set-values": {
                 JsonObject result = new JsonObject();
                 for (Map.Entry<String, JsonElement> e : JsonParser.parseString(p.get("values")).getAsJsonObject().entrySet())
-                    result.addProperty(e.getKey(), setAttribute(v, rights, e.getKey(), e.getValue().isJsonNull() ? "" : e.getValue().getAsString()));
-                return result.toString();
+                    result.addProperty(e.getKey(),
+                            setAttribute(v, rights, e.getKey(), e.getValue().isJsonNull() ? "" : e.getValue().getAsString()));
+                return result;
             }
         }
         throw new Fail(404, "Unknown attributes action " + a);
@@ -766,19 +765,19 @@ public class StubServer {
         return "Success";
     }
 
-    private String schedules(Operator op, String a, Map<String, String> p, boolean post) throws Fail {
+    private Object schedules(Operator op, String a, Map<String, String> p, boolean post) throws Fail {
         if (a.equals("delete")) {
             boolean removed = false;
             for (Vehicle v : store.visible(op)) removed |= v.schedules.removeIf(s -> s.get("id").getAsInt() == num(p.get("id")));
             return "[" + removed + "]";
         }
         Vehicle v = vehicle(op, p.get("vehicleId"), null);
-        if (!post) return arr(v.schedules).toString();
+        if (!post) return arr(v.schedules);
         JsonObject s = JsonParser.parseString(p.get("value")).getAsJsonObject();
         s.addProperty("editable", true);
         s.add("owner", obj("operatorId", op.id, "contact", obj("type", "Phone", "value", op.contact("Phone"))));
         upsert(v.schedules, s);
-        return s.toString();
+        return s;
     }
 
     private JsonArray trackerTypes() {
@@ -788,24 +787,24 @@ public class StubServer {
                         "supportsPassword", false, "deviceIdIsRequiredForSetup", false, "deviceIdIsImei", false)));
     }
 
-    private String objects(Operator op, String a, Map<String, String> p) throws Fail, ParseException {
+    private Object objects(Operator op, String a, Map<String, String> p) throws Fail, ParseException {
         switch (a) {
             case "getTrackerTypes":
-                return trackerTypes().toString();
+                return trackerTypes();
             case "getTrackerTypesAllowedToAssign":
                 vehicle(op, p.get("vehicleId"), "EditingTrackerAttributes");
-                return trackerTypes().toString();
+                return trackerTypes();
             case "addEmptyTracker":
             case "addTrackerByPhoneNumber": {
                 String phone = a.equals("addEmptyTracker") ? null : Store.phone(p.get("phoneNumber"));
-                if (phone != null && (phone.length() < 10 || phone.length() > 15)) return obj("code", "InvalidNumber").toString();
+                if (phone != null && (phone.length() < 10 || phone.length() > 15)) return obj("code", "InvalidNumber");
                 for (Vehicle o : store.vehicles.values())
-                    if (phone != null && phone.equals(Store.phone(o.attr("Phone")))) return obj("code", "PhoneAlreadyExists").toString();
+                    if (phone != null && phone.equals(Store.phone(o.attr("Phone")))) return obj("code", "PhoneAlreadyExists");
                 Vehicle v = store.addVehicle(op, "Tracker " + (phone != null ? phone : String.valueOf(store.nextId)), "Tracker");
                 v.requiresSetup = true;
                 v.attrs.put("TrackerType", "GenericTracker");
                 if (phone != null) v.attrs.put("Phone", phone);
-                return obj("code", "Success", "vehicleId", v.id).toString();
+                return obj("code", "Success", "vehicleId", v.id);
             }
             case "get-history":
                 return history(op, p);
@@ -814,7 +813,7 @@ public class StubServer {
     }
 
     /** The history of the period: positions, motion/stop groups, gaps, sensors, messages and totals. */
-    private String history(Operator op, Map<String, String> p) throws Fail, ParseException {
+    private Object history(Operator op, Map<String, String> p) throws Fail, ParseException {
         Vehicle v = vehicle(op, p.get("id"), "PathAccess");
         SimpleDateFormat f = Store.format("dd.MM.yyyy HH:mm", false);
         long from = f.parse(p.get("dateFrom")).getTime() / 1000, to = f.parse(p.get("dateTo")).getTime() / 1000 + 59;
@@ -857,22 +856,21 @@ public class StubServer {
             addressTimes.addProperty(String.valueOf(end.t), addresses.size());
             addresses.add(Store.address(end.lat, end.lng));
         }
-        JsonArray messages = new JsonArray(), pictures = new JsonArray();
+        JsonArray messages = new JsonArray();
         for (Message m : store.messages)
             if (m.operatorId == op.id && m.vehicleId == v.id && m.time / 1000 >= from && m.time / 1000 <= to)
                 messages.add(obj("body", m.body, "time", iso(m.time)));
-        for (long t : v.pictures) if (t >= from && t <= to) pictures.add(obj("datePicture", iso(t * 1000), "cameraNumber", 1, "photoNumber", pictures.size() + 1));
         long run = Math.round(odoTo - Math.max(odoFrom, 0));
         JsonObject logs = obj("positions", positions, "sensors", sensorsJson(v, from, to, false), "interruptions", gaps,
-                "positionsAbsence", new JsonArray(), "runs", new JsonArray(), "pictures", pictures, "refuels", new JsonArray(),
+                "positionsAbsence", new JsonArray(), "runs", new JsonArray(), "pictures", new JsonArray(), "refuels", new JsonArray(),
                 "drains", new JsonArray(), "logTimeFrom", from, "logTimeTo", to, "run", run, "filtered", false);
         return obj("resCode", "Success", "object", obj("groups", groups, "logs", logs, "messages", messages,
                 "statistics", obj("run", run, "maxSpeed", maxSpeed, "moveTime", moveTime, "stopTime", stopTime,
                         "positionsAbsenceSeconds", 0, "percentageShown", 100),
-                "addresses", addresses, "addressesTimes", addressTimes)).toString();
+                "addresses", addresses, "addressesTimes", addressTimes));
     }
 
-    private String groups(Operator op, String a, Map<String, String> p) {
+    private Object groups(Operator op, String a, Map<String, String> p) {
         switch (a) {
             case "list": {
                 JsonArray list = new JsonArray();
@@ -887,7 +885,7 @@ public class StubServer {
                     copy.add("objectIds", ids);
                     list.add(copy);
                 }
-                return list.toString();
+                return list;
             }
             case "create": {
                 int id = store.nextId++;
@@ -928,7 +926,7 @@ public class StubServer {
         return list;
     }
 
-    private String commands(Operator op, String a, Map<String, String> p) throws Fail {
+    private Object commands(Operator op, String a, Map<String, String> p) throws Fail {
         switch (a) {
             case "": {
                 JsonObject j = JsonParser.parseString(p.get("command")).getAsJsonObject();
@@ -941,7 +939,7 @@ public class StubServer {
                 c.type = str(j, "type", "");
                 c.created = System.currentTimeMillis();
                 v.commands.add(c);
-                return commandJson(c).toString();
+                return commandJson(c);
             }
             case "cancel":
                 for (Vehicle v : store.visible(op))
@@ -959,21 +957,16 @@ public class StubServer {
                 for (String type : commandTypes(v)) {
                     Command last = null;
                     for (Command c : v.commands) if (c.type.equals(type)) last = c;
-                    JsonObject t = obj("id", type, "name", COMMAND_NAMES.get(type), "description", COMMAND_NAMES.get(type));
-                    if (last != null) {
-                        t.addProperty("commandId", last.id);
-                        t.addProperty("status", last.status);
-                        t.addProperty("resultText", last.resultText);
-                        t.addProperty("creationDate", iso(last.created));
-                        t.addProperty("statusDate", iso(last.done != 0 ? last.done : last.created));
-                    }
-                    if (type.equals("Setup") && "true".equals(p.get("includeScenario"))) t.add("scenario", scenario(v));
+                    JsonObject t = obj("id", type, "name", COMMAND_NAMES.get(type), "description", COMMAND_NAMES.get(type),
+                            "scenario", type.equals("Setup") && "true".equals(p.get("includeScenario")) ? scenario(v) : null);
+                    if (last != null) merge(t, obj("commandId", last.id, "status", last.status, "resultText", last.resultText,
+                            "creationDate", iso(last.created), "statusDate", iso(last.done != 0 ? last.done : last.created)));
                     list.add(t);
                 }
-                return list.toString();
+                return list;
             }
             case "scenario":
-                return scenario(vehicle(op, p.get("vehicleId"), "ChangeDeviceConfigBySMS")).toString();
+                return scenario(vehicle(op, p.get("vehicleId"), "ChangeDeviceConfigBySMS"));
         }
         throw new Fail(404, "Unknown command action " + a);
     }
@@ -986,13 +979,14 @@ public class StubServer {
 
     // ---- geozones, rules, messages -------------------------------------------------------------
 
-    private String rules(Operator op, String a, Map<String, String> p) throws Fail {
+    private Object rules(Operator op, String a, Map<String, String> p) throws Fail {
         switch (a) {
             case "getRules": {
                 List<JsonObject> list = new ArrayList<>();
                 for (JsonObject r : op.rules)
-                    if (str(r, "objectIdType", "").equals(p.get("objectIdType")) && str(r, "objectId", "").equals(p.get("objectId"))) list.add(r);
-                return arr(list).toString();
+                    if (str(r, "objectIdType", "").equals(p.get("objectIdType")) && str(r, "objectId", "").equals(p.get("objectId")))
+                        list.add(r);
+                return arr(list);
             }
             case "sensors": {
                 JsonArray list = new JsonArray();
@@ -1000,7 +994,7 @@ public class StubServer {
                     s.getAsJsonObject().remove("logRecords");
                     list.add(s);
                 }
-                return list.toString();
+                return list;
             }
             case "remove":
                 op.rules.removeIf(r -> r.get("id").getAsLong() == Long.parseLong(p.get("id")));
@@ -1009,13 +1003,13 @@ public class StubServer {
                 JsonObject rule = JsonParser.parseString(p.get("rule")).getAsJsonObject();
                 vehicle(op, str(rule, "objectId", null), null);
                 upsert(op.rules, rule);
-                return obj("result", "Success", "item", rule).toString();
+                return obj("result", "Success", "item", rule);
             }
         }
         throw new Fail(404, "Unknown rules action " + a);
     }
 
-    private String messages(Operator op, String a, Map<String, String> p) throws Fail, ParseException {
+    private Object messages(Operator op, String a, Map<String, String> p) throws Fail, ParseException {
         switch (a) {
             case "get-messages-web": {
                 long from = Store.parseIso(p.get("from")), to = Store.parseIso(p.get("to")) + 999;
@@ -1025,8 +1019,9 @@ public class StubServer {
                 list.sort(Comparator.comparingLong((Message m) -> m.time).reversed());
                 JsonArray items = new JsonArray();
                 for (Message m : list.subList(Math.min(list.size(), (page - 1) * per), Math.min(list.size(), page * per)))
-                    items.add(obj("id", m.id, "vehicleId", m.vehicleId, "subject", m.subject, "body", m.body, "time", iso(m.time), "status", m.status));
-                return obj("items", items, "totalCount", list.size()).toString();
+                    items.add(obj("id", m.id, "vehicleId", m.vehicleId, "subject", m.subject, "body", m.body, "time", iso(m.time),
+                            "status", m.status));
+                return obj("items", items, "totalCount", list.size());
             }
             case "update-messages-status": {
                 JsonArray done = new JsonArray();
@@ -1036,7 +1031,7 @@ public class StubServer {
                             m.status = p.get("status");
                             done.add(m.id);
                         }
-                return obj("items", done).toString();
+                return obj("items", done);
             }
             case "wrong-message-destination":
                 return "[true]";
@@ -1052,7 +1047,7 @@ public class StubServer {
         String name = "Monitoring";
         JsonObject base = obj("id", 1, "code", name, "name", name, "desc", "Vehicle monitoring");
         return obj("id", 1, "code", name, "name", name, "desc", "Vehicle monitoring", "expirationDate", paid ? iso(paidUntil) : null,
-                "noAddonQty", 0, "type", obj("id", 1, "code", name, "name", name, "desc", "Vehicle monitoring", "active", paid, "base", base),
+                "noAddonQty", 0, "type", merge(obj("active", paid, "base", base), base),
                 "status", obj("id", paid ? 1 : 2, "code", paid ? "Active" : "Inactive", "name", paid ? "Active" : "Inactive"),
                 "price", obj("currency", obj("code", "RUB", "currencyId", 643, "name", "Rouble"), "period", "Month",
                         "periodAmount", store.tariffFee, "periodDiscount", 0, "setupAmount", 0, "setupDiscount", 0,
@@ -1075,9 +1070,9 @@ public class StubServer {
         return Math.max(paidUntil, System.currentTimeMillis()) + 30 * DAY;
     }
 
-    private String billing(Operator op, String a, Map<String, String> p) throws Fail {
+    private Object billing(Operator op, String a, Map<String, String> p) throws Fail {
         long now = System.currentTimeMillis();
-        String noMoney = obj("result", "NotEnoughMoney", "resultText", "Not enough money on the balance").toString();
+        JsonObject noMoney = obj("result", "NotEnoughMoney", "resultText", "Not enough money on the balance");
         switch (a) {
             case "get-account-balance-info": {
                 int paid = 0;
@@ -1118,7 +1113,7 @@ public class StubServer {
 
     // ---- the phone-as-tracker's terminal server ------------------------------------------------
 
-    private String tracker(String path, Map<String, String> p, String body) throws Fail, ParseException {
+    private Object tracker(String path, Map<String, String> p, String body) throws Fail, ParseException {
         Operator o = store.bySim(p.get("simId"));
         if (o == null) throw new Fail(404, "SIM not found by ID");
         Vehicle v = store.vehicles.get(o.ownVehicleId);
@@ -1130,7 +1125,7 @@ public class StubServer {
                 copy.remove("owner");
                 list.add(copy);
             }
-            return list.toString();
+            return list;
         }
         if (!path.equals("/tracker/data")) throw new Fail(404, "Unknown " + path);
         JsonObject data = JsonParser.parseString(body).getAsJsonObject();
@@ -1145,9 +1140,6 @@ public class StubServer {
                 case "sensor":
                     int number = i.get("number").getAsInt();
                     store.addReading(v, Store.PHONE_INPUTS.getOrDefault(number, String.valueOf(number)), t, i.get("value").getAsDouble());
-                    break;
-                case "photo":
-                    v.pictures.add(t);
                     break;
             }
         }

@@ -476,11 +476,11 @@ public class App extends Application {
     }
 
     public String getServerUrl() {
-       return isDebugServer() ? "https://tracking.example:20443/Dev" : "https://tracking.example";
+       return System.getProperty("ru.dalbeza.project1.server_url", isDebugServer() ? "https://tracking.example:20443/Dev" : "https://tracking.example");
     }
 
     public String getTerminalServerUrl() {
-       return isDebugServer() ? "http://terminal.example:80" : "https://tracking.example";
+       return System.getProperty("ru.dalbeza.project1.server_url", isDebugServer() ? "http://terminal.example:80" : "https://tracking.example");
     }
 
     /**

@@ -38,7 +38,7 @@ public final class Host {
                 ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
                 IBinder binder = controller.get().onBind(intent);
                 if (binder == null || controller.get() instanceof JobIntentService) continue;
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
                 bound.add(controller);
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {

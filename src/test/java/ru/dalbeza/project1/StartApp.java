@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +31,18 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    @Test
-    public void start() throws Exception {
-        StubServer server = new StubServer();
+    private static StubServer server;
+
+    /** Before the app starts: the app reads the server's URL once. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
         server.load(new File("stubs/stub/server/demo-data.json"));
         System.setProperty(StubServer.URL_PROPERTY, server.start());
+    }
+
+    @Test
+    public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
