@@ -108,6 +108,8 @@ class Store {
         final Map<Integer, Set<String>> access = new HashMap<>();
         final List<Command> commands = new ArrayList<>();
         final List<JsonObject> schedules = new ArrayList<>();
+        /** The vehicle's DVR ("cMSv6"), or null. */
+        JsonObject cms;
 
         String attr(String name) {
             String v = attrs.get(name);

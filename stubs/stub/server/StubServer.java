@@ -150,6 +150,12 @@ public class StubServer {
         vehicle(vehicleId).paidUntil = paid ? System.currentTimeMillis() + 30 * DAY : 0;
     }
 
+    /** Puts a DVR with these cameras ("front,cabin") on the vehicle; the video server is the video SDK's stand-in. */
+    public synchronized void addDvr(int vehicleId, String devId, String camNames) {
+        vehicle(vehicleId).cms = obj("online", true, "srvUrl", "127.0.0.1", "apiKey", UUID.randomUUID().toString(),
+                "devId", devId, "camNames", camNames);
+    }
+
     public synchronized void setBalance(String login, float balance) {
         operator(login).balance = balance;
     }
@@ -661,6 +667,7 @@ public class StubServer {
                 "vehicleKind", v.attr("VehicleKind"), "removable", v.ownerId == op.id, "thumbnail", v.attrs.get("Image"),
                 "sensors", sensorsJson(v, 0, Long.MAX_VALUE, true), "rights", arr(rights), "departmentId", 0,
                 "maxAllowedSpeed", v.attr("MaxAllowedSpeed").matches("\\d+") ? Integer.valueOf(v.attr("MaxAllowedSpeed")) : null);
+        if (v.cms != null) j.add("cMSv6", v.cms);
         Pos last = v.last();
         if (last == null) return j;
         return merge(j, obj("date", iso(lastData(v) * 1000), "posDate", iso(last.t * 1000), "lat", last.lat, "lng", last.lng,

@@ -3,8 +3,10 @@ package ru.dalbeza.project1;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
@@ -19,11 +21,22 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the Android system does for the app and Robolectric leaves out: it binds the app's own
- * services (those the manifest declares) to the connections that ask for them.
+ * What the Android system does for the app and Robolectric leaves out: it creates the manifest's
+ * content providers and binds the app's own services to the connections that ask for them.
  */
 public final class Host {
     private Host() {
+    }
+
+    /** Creates the manifest's content providers, as Android does before Application.onCreate. */
+    public static void installProviders(Application app) {
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class), info.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Binds each of the app's services that has a binder; run the returned task after Application.onCreate. */

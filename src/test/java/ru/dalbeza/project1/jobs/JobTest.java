@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,11 +62,12 @@ public abstract class JobTest {
         }
     }
 
-    /** Runs the main looper (and so what background threads posted to it) until the condition holds. */
+    /** Runs the main looper (and so what background threads posted to it) until the condition holds; at most 20 s. */
     protected void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main thread's clock moves on as real time does, so delayed posts come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

@@ -1,0 +1,104 @@
+package ru.dalbeza.project1.jobs;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.renvonia.gviewer.NetClient;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+import ru.dalbeza.project1.R;
+import ru.dalbeza.project1.ui.ObjectList.VehicleListActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** Issue 20: DVR video of a vehicle, through the video SDK's stand-in. */
+public class VideoTest extends JobTest {
+
+    private int vehicleWithDvr(String devId) {
+        server.addAccount("vera", "pw", "Vera", null);
+        int id = server.addVehicle("vera", "Bus", "Bus");
+        server.addPosition(id, System.currentTimeMillis() - 60000, 55.75, 37.61, 0, 0);
+        server.setPaid(id, true);
+        if (devId != null) server.addDvr(id, devId, "front,cabin");
+        return id;
+    }
+
+    /** Taps the vehicle's marker on the home screen's map, as a user selects it. */
+    private void selectOnMap(VehicleListActivity home) {
+        GoogleMap[] map = new GoogleMap[1];
+        waitUntil("the map", () -> {
+            SupportMapFragment f = find(home.getSupportFragmentManager());
+            if (f != null) f.getMapAsync(m -> map[0] = m);
+            return map[0] != null && !map[0].getMarkers().isEmpty();
+        });
+        Marker marker = map[0].getMarkers().get(0);
+        map[0].clickMarker(marker);
+        waitUntil("the vehicle's buttons", () -> home.findViewById(R.id.lineVehicleButtonBottomRow).getVisibility() == View.VISIBLE);
+    }
+
+    private static SupportMapFragment find(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof SupportMapFragment) return (SupportMapFragment) f;
+            SupportMapFragment inner = find(f.getChildFragmentManager());
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    @Test
+    public void onlineVideoShowsTheCameras() throws Exception {
+        vehicleWithDvr("DVR1");
+        VehicleListActivity home = signIn("vera", "pw");
+        selectOnMap(home);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btn_video_online).getVisibility());
+        click(home, R.id.btn_video_online);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_video_online_panel).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.imageView0).getVisibility());
+    }
+
+    @Test
+    public void archiveListsTheDevicesRecordingsOfTheDay() throws Exception {
+        vehicleWithDvr("DVR2");
+        Calendar today = Calendar.getInstance();
+        String day = today.get(Calendar.YEAR) + ";" + (today.get(Calendar.MONTH) + 1) + ";" + today.get(Calendar.DAY_OF_MONTH);
+        NetClient.setDeviceFiles("DVR2", "front1;" + day + ";3600;3900;0;0;1024;2;1;0;1;0;0;0;0",
+                "cabin1;" + day + ";7200;7500;0;1;2048;2;1;0;2;0;0;0;0");
+        VehicleListActivity home = signIn("vera", "pw");
+        selectOnMap(home);
+        click(home, R.id.btn_video_arch);
+        ListView list = home.findViewById(R.id.lv_record);
+        waitUntil("the recordings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(home.getString(R.string.searching_video_finished_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void archiveSearchThatFindsNothingSaysSo() throws Exception {
+        vehicleWithDvr("DVR3");
+        NetClient.setDeviceFiles("DVR3");
+        VehicleListActivity home = signIn("vera", "pw");
+        selectOnMap(home);
+        click(home, R.id.btn_video_arch);
+        waitUntil("the search's end", () -> home.getString(R.string.searching_video_no_files).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aVehicleWithoutDvrOffersNoVideo() throws Exception {
+        vehicleWithDvr(null);
+        VehicleListActivity home = signIn("vera", "pw");
+        selectOnMap(home);
+        assertEquals(View.GONE, home.findViewById(R.id.btn_video_online).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.btn_video_arch).getVisibility());
+        assertNotNull(home);
+    }
+}
