@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.dalbeza.project1.R;
+import ru.dalbeza.project1.ui.BaseActivity;
 import ru.dalbeza.project1.controller.loader.EditAttributeLoader;
 import ru.dalbeza.project1.controller.loader.TrackerTypeLoader;
 import ru.dalbeza.project1.controller.loader.UpdateVehicleLoader;

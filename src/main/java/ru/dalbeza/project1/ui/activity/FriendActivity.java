@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ru.dalbeza.project1.R;
+import ru.dalbeza.project1.ui.BaseActivity;
 import ru.dalbeza.project1.models.Friend;
 import ru.dalbeza.project1.util.Utils;
 

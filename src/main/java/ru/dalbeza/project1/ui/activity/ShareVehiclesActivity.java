@@ -3,6 +3,7 @@ package ru.dalbeza.project1.ui.activity;
 import android.os.Bundle;
 
 import ru.dalbeza.project1.R;
+import ru.dalbeza.project1.ui.BaseActivity;
 import ru.dalbeza.project1.ui.fragments.ShareVehiclesListFragment;
 
 public class ShareVehiclesActivity extends BaseActivity {

@@ -3,6 +3,7 @@ package ru.dalbeza.project1.ui.activity;
 import android.os.Bundle;
 
 import ru.dalbeza.project1.R;
+import ru.dalbeza.project1.ui.BaseActivity;
 
 /**
  * Shows the tracker log layout with a back button and adds no logic of its own.

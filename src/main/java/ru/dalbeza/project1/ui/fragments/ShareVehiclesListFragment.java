@@ -17,6 +17,7 @@ import ru.dalbeza.project1.controller.loader.VehicleRightsLoader;
 import ru.dalbeza.project1.exception.ApiException;
 import ru.dalbeza.project1.exception.UnauthorizedException;
 import ru.dalbeza.project1.models.VehicleRights;
+import ru.dalbeza.project1.ui.object.rights.VehicleRightsAdapter;
 
 public class ShareVehiclesListFragment extends ListFragment
         implements LoaderManager.LoaderCallbacks<List<VehicleRights>> {

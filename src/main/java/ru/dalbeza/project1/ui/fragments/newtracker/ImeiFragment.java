@@ -21,7 +21,7 @@ import ru.dalbeza.project1.R;
 import ru.dalbeza.project1.controller.loader.EditAttributeLoader;
 import ru.dalbeza.project1.models.AsyncResult;
 import ru.dalbeza.project1.models.Attribute;
-import ru.dalbeza.project1.ui.fragments.NewTrackerListener;
+import ru.dalbeza.project1.ui.object.newtracker.NewTrackerListener;
 
 /**
  * Step of the new-tracker flow that saves the device id (IMEI) as a DeviceId attribute through

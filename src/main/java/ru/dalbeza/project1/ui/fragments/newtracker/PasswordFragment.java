@@ -18,7 +18,7 @@ import ru.dalbeza.project1.R;
 import ru.dalbeza.project1.controller.loader.EditAttributeLoader;
 import ru.dalbeza.project1.models.AsyncResult;
 import ru.dalbeza.project1.models.Attribute;
-import ru.dalbeza.project1.ui.fragments.NewTrackerListener;
+import ru.dalbeza.project1.ui.object.newtracker.NewTrackerListener;
 import ru.dalbeza.project1.util.AndroidBug5497Workaround;
 
 /**

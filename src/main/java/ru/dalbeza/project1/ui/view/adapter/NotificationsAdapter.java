@@ -29,7 +29,7 @@ import ru.dalbeza.project1.database.DatabaseHelper;
 import ru.dalbeza.project1.models.DeviceContact;
 import ru.dalbeza.project1.models.Notification;
 import ru.dalbeza.project1.models.Vehicle;
-import ru.dalbeza.project1.ui.fragments.MapUtils;
+import ru.dalbeza.project1.ui.map.MapUtils;
 import ru.dalbeza.project1.util.DateHelper;
 import ru.dalbeza.project1.util.StringUtil;
 
