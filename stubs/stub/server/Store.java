@@ -55,7 +55,8 @@ class Store {
         int id, ownVehicleId;
         String login, password, name, simId, appId, pushId;
         float balance;
-        long productUntil;
+        /** Account products bought: pieces ordered, services with the values chosen. */
+        final List<JsonObject> products = new ArrayList<>();
         final List<Contact> contacts = new ArrayList<>();
         final Set<Integer> friends = new LinkedHashSet<>(), ignored = new HashSet<>();
         final List<JsonObject> groups = new ArrayList<>(), geozones = new ArrayList<>(), pois = new ArrayList<>(),
@@ -100,6 +101,7 @@ class Store {
     static class Vehicle {
         int id, ownerId;
         long paidUntil;
+        int archiveDays = 90;
         boolean requiresSetup;
         /** Name, VehicleKind, DeviceId, TrackerType, Phone, Image, Brand, RegNum and the rest. */
         final Map<String, String> attrs = new LinkedHashMap<>();

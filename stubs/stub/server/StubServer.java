@@ -150,11 +150,20 @@ public class StubServer {
         vehicle(vehicleId).paidUntil = paid ? System.currentTimeMillis() + 30 * DAY : 0;
     }
 
+    /** A confirmed e-mail address of the account. */
+    public synchronized void addEmail(String login, String email) {
+        store.addContact(operator(login), "Email", key(email), true);
+    }
+
     public synchronized void setBalance(String login, float balance) {
         operator(login).balance = balance;
     }
 
-    /** The monthly price of a tariff, taken from the balance when the app switches one on (default 300). */
+    public synchronized float balance(String login) {
+        return operator(login).balance;
+    }
+
+    /** The monthly price of the vehicle tariff without add-ons (default 300). */
     public synchronized void setTariffFee(float fee) {
         store.tariffFee = fee;
     }
@@ -237,6 +246,7 @@ public class StubServer {
             code = 400;
             body = String.valueOf(e);
         }
+        if (Boolean.getBoolean("stub.server.log")) System.out.println("STUB " + ex.getRequestURI() + " " + code + " " + body.substring(0, Math.min(300, body.length())));
         byte[] out = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
@@ -653,7 +663,7 @@ public class StubServer {
         JsonObject j = obj("id", v.id, "name", v.attr("Name"), "brand", v.attr("Brand"), "regNum", v.attr("RegNum"),
                 "requiresSetup", v.requiresSetup, "isFriendVehicle", v.ownerId != op.id, "isOwnVehicle", v.id == op.ownVehicleId,
                 "phone", v.attrs.get("Phone"), "onlineStatus", onlineStatus(v), "controllerType", v.attr("TrackerType"),
-                "currentTariff", obj("result", "Success", "resultText", "", "object", tariff(v.paidUntil)),
+                "currentTariff", obj("result", "Success", "resultText", "", "object", tariff(v)),
                 "ownerId", v.ownerId, "ctrlNum", v.attrs.get("DeviceId"), "ownerName", owner == null ? null : owner.name,
                 "capabilities", capabilities(op, v), "commands", arr(commandsJson(v)),
                 "owner", obj("id", v.ownerId, "name", owner == null ? null : owner.name,
@@ -1041,33 +1051,109 @@ public class StubServer {
 
     // ---- billing -------------------------------------------------------------------------------
 
-    /** The one product of the stand-in: active (status id 1) only until a paid-until time. */
-    private JsonObject tariff(long paidUntil) {
-        boolean paid = paidUntil > System.currentTimeMillis();
-        String name = "Monitoring";
-        JsonObject base = obj("id", 1, "code", name, "name", name, "desc", "Vehicle monitoring");
-        return obj("id", 1, "code", name, "name", name, "desc", "Vehicle monitoring", "expirationDate", paid ? iso(paidUntil) : null,
-                "noAddonQty", 0, "type", merge(obj("active", paid, "base", base), base),
-                "status", obj("id", paid ? 1 : 2, "code", paid ? "Active" : "Inactive", "name", paid ? "Active" : "Inactive"),
-                "price", obj("currency", obj("code", "RUB", "currencyId", 643, "name", "Rouble"), "period", "Month",
-                        "periodAmount", store.tariffFee, "periodDiscount", 0, "setupAmount", 0, "setupDiscount", 0,
-                        "totalAmount", store.tariffFee, "totalDiscount", 0),
-                "addons", arr(List.of(addon(1, "ArchiveDataDepth", "Archive depth", paid ? 90 : 1, "days"),
-                        addon(2, "ControlCommandsIsAvailable", "Commands", paid ? 1 : 0, ""))));
+    /** Archive depth of the vehicle tariff: 30 to 360 days by 30; every 30 days over 30 costs this a month. */
+    private static final int ARCHIVE_MIN = 30, ARCHIVE_MAX = 360, ARCHIVE_STEP = 30;
+    private static final float ARCHIVE_STEP_PRICE = 20;
+    /** Extra users of the account service: 0 to 10, each costs this a month. */
+    private static final int USERS_MAX = 10;
+    private static final float USER_PRICE = 50;
+
+    private static JsonObject price(float period, float total) {
+        return obj("currency", obj("code", "RUB", "currencyId", 643, "name", "Rouble"), "period", "Month",
+                "periodAmount", period, "periodDiscount", 0, "setupAmount", 0, "setupDiscount", 0,
+                "totalAmount", total, "totalDiscount", 0);
     }
 
-    private static JsonObject addon(int id, String code, String name, int value, String unit) {
+    private static JsonObject status(int id, String code) {
+        return obj("id", id, "code", code, "name", code);
+    }
+
+    /** A product; its total price is its period price plus the prices of its addons. */
+    private static JsonObject product(int id, String code, String name, String desc, String base, float period,
+                                      JsonObject status, long until, List<JsonObject> addons) {
+        float total = period;
+        for (JsonObject a : addons) total += a.getAsJsonObject("price").get("totalAmount").getAsFloat();
+        JsonObject baseType = obj("id", id, "code", base, "name", name, "desc", desc);
+        return obj("id", id, "code", code, "name", name, "desc", desc, "expirationDate", until > 0 ? iso(until) : null,
+                "noAddonQty", 0, "type", obj("id", id, "code", code, "name", name, "desc", desc, "active", true, "base", baseType),
+                "status", status, "price", price(period, total), "addons", arr(addons));
+    }
+
+    private static JsonObject addon(int id, String code, String name, String type, int value, int min, int max, int step,
+                                    boolean modifiable, String unit, float price) {
         return obj("id", id, "code", code, "name", name, "desc", name,
-                "data", obj("valueInit", value, "valueType", "Int", "valueUnit", unit, "valueUser", value),
-                "meta", obj("canBeModified", false, "valueInit", value, "valueMax", value, "valueMin", value, "valueStep", 1,
-                        "valueType", "Int", "valueUnit", unit));
+                "data", obj("valueInit", min, "valueType", type, "valueUnit", unit, "valueUser", value),
+                "meta", obj("canBeModified", modifiable, "valueInit", min, "valueMax", max, "valueMin", min, "valueStep", step,
+                        "valueType", type, "valueUnit", unit),
+                "price", price(price, price));
     }
 
-    /** A month more from the balance, or the current paid-until time when the balance is short. */
-    private long pay(Operator op, long paidUntil) {
-        if (op.balance < store.tariffFee || store.tariffFee <= 0) return paidUntil;
-        op.balance -= store.tariffFee;
-        return Math.max(paidUntil, System.currentTimeMillis()) + 30 * DAY;
+    private static int within(int value, int min, int max, int step) {
+        return Math.max(min, Math.min(max, min + (value - min) / step * step));
+    }
+
+    /**
+     * The vehicle tariff "Monitoring" with the archive depth asked for: its status is active (id 1) only while paid
+     * (until a test's Java call or a payment from the balance); an unpaid vehicle keeps one day of archive and no
+     * commands. The id -1 marks a product that is offered, not the vehicle's own.
+     */
+    private JsonObject monitoring(int id, long paidUntil, int archiveDays) {
+        boolean paid = paidUntil > System.currentTimeMillis();
+        int days = paid ? archiveDays : 1;
+        return product(id, "Monitoring", "Monitoring", "Vehicle monitoring", "MonitoringObject", store.tariffFee,
+                paid ? status(1, "Active") : status(2, "Inactive"), paid ? paidUntil : 0,
+                List.of(addon(1, "ArchiveDataDepth", "Archive depth", "Integer", days, ARCHIVE_MIN, ARCHIVE_MAX, ARCHIVE_STEP, true,
+                                "days", Math.max(0, days - ARCHIVE_MIN) / ARCHIVE_STEP * ARCHIVE_STEP_PRICE),
+                        addon(2, "ControlCommandsIsAvailable", "Commands", "Boolean", paid ? 1 : 0, 0, 1, 1, false, "", 0)));
+    }
+
+    private JsonObject tariff(Vehicle v) {
+        return monitoring(1, v.paidUntil, v.archiveDays);
+    }
+
+    /** The account's products on offer: trackers and their installation by the piece, and extra users monthly. */
+    private List<JsonObject> accountProducts(Operator op) {
+        int users = 0;
+        for (JsonObject p : op.products) if (p.get("code").getAsString().equals("ExtraUsers")) users = addonValue(p, "UsersNumber");
+        return List.of(product(-1, "Tracker", "GPS tracker", "A tracker with a SIM card", "oemkit", 2500, status(2, "Inactive"), 0, List.of()),
+                product(-1, "Installation", "Tracker installation", "Installing a tracker in the vehicle", "installationofequipment",
+                        1500, status(2, "Inactive"), 0, List.of()),
+                product(-1, "ExtraUsers", "Extra users", "Users who see the account's vehicles", "AccountServices", 0,
+                        status(users > 0 ? 1 : 2, users > 0 ? "Active" : "Inactive"), 0,
+                        List.of(addon(3, "UsersNumber", "Users", "Integer", users, 0, USERS_MAX, 1, true, "users", users * USER_PRICE))));
+    }
+
+    private static int addonValue(JsonObject product, String code) {
+        if (!product.has("addons") || !product.get("addons").isJsonArray()) return 0;
+        for (JsonElement e : product.getAsJsonArray("addons")) {
+            JsonObject a = e.getAsJsonObject();
+            if (code.equals(str(a, "code", "")) && a.has("data") && a.get("data").isJsonObject())
+                return a.getAsJsonObject("data").get("valueUser").getAsInt();
+        }
+        return 0;
+    }
+
+    /** The offered product the app sent (by its code), priced with the addon values it asks for. */
+    private JsonObject priced(Operator op, String json) throws Fail {
+        JsonObject asked = JsonParser.parseString(json).getAsJsonObject();
+        String code = str(asked, "code", "");
+        if (code.equals("Monitoring")) {
+            int days = within(addonValue(asked, "ArchiveDataDepth"), ARCHIVE_MIN, ARCHIVE_MAX, ARCHIVE_STEP);
+            return monitoring(asked.has("id") ? asked.get("id").getAsInt() : -1, System.currentTimeMillis() + 30 * DAY, days);
+        }
+        for (JsonObject p : accountProducts(op)) {
+            if (!p.get("code").getAsString().equals(code)) continue;
+            if (!code.equals("ExtraUsers")) return p;
+            int users = within(addonValue(asked, "UsersNumber"), 0, USERS_MAX, 1);
+            return product(-1, code, "Extra users", "Users who see the account's vehicles", "AccountServices", 0,
+                    users > 0 ? status(1, "Active") : status(2, "Inactive"), users > 0 ? System.currentTimeMillis() + 30 * DAY : 0,
+                    List.of(addon(3, "UsersNumber", "Users", "Integer", users, 0, USERS_MAX, 1, true, "users", users * USER_PRICE)));
+        }
+        throw new Fail(400, "Unknown product " + code);
+    }
+
+    private static float total(JsonObject product) {
+        return product.getAsJsonObject("price").get("totalAmount").getAsFloat();
     }
 
     private Object billing(Operator op, String a, Map<String, String> p) throws Fail {
@@ -1075,36 +1161,48 @@ public class StubServer {
         JsonObject noMoney = obj("result", "NotEnoughMoney", "resultText", "Not enough money on the balance");
         switch (a) {
             case "get-account-balance-info": {
-                int paid = 0;
-                for (Vehicle v : store.vehicles.values()) if (v.ownerId == op.id && v.paid()) paid++;
-                return wrap(obj("balance", op.balance, "monitoringObjectAmount", paid * store.tariffFee, "discounts", new JsonArray()));
+                float monthly = 0;
+                for (Vehicle v : store.vehicles.values()) if (v.ownerId == op.id && v.paid()) monthly += total(tariff(v));
+                for (JsonObject bought : op.products) if (bought.get("expirationDate") != null && !bought.get("expirationDate").isJsonNull()) monthly += total(bought);
+                return wrap(obj("balance", op.balance, "monitoringObjectAmount", monthly, "discounts", new JsonArray()));
             }
             case "get-object-current-product":
-                return wrap(tariff(vehicle(op, p.get("vehicleId"), null).paidUntil));
+                return wrap(tariff(vehicle(op, p.get("vehicleId"), null)));
             case "get-object-available-products":
-                return wrap(arr(List.of(tariff(vehicle(op, p.get("vehicleId"), null).paidUntil))));
+                return wrap(arr(List.of(tariff(vehicle(op, p.get("vehicleId"), null)))));
             case "get-account-product-price":
-                return wrap(tariff(op.productUntil));
+                return wrap(priced(op, p.get("product")));
             case "set-object-current-product": {
                 Vehicle v = vehicle(op, p.get("vehicleId"), "EditVehicles");
-                long until = pay(op, v.paidUntil);
-                if (until == v.paidUntil) return noMoney;
-                v.paidUntil = until;
-                return wrap(tariff(until));
+                JsonObject asked = priced(op, p.get("product"));
+                if (op.balance < total(asked)) return noMoney;
+                op.balance -= total(asked);
+                v.paidUntil = Math.max(v.paidUntil, now) + 30 * DAY;
+                v.archiveDays = addonValue(asked, "ArchiveDataDepth");
+                return wrap(tariff(v));
             }
             case "set-account-product": {
-                long until = pay(op, op.productUntil);
-                if (until == op.productUntil) return noMoney;
-                op.productUntil = until;
-                return wrap(tariff(until));
+                // One piece of a product sold by the piece is ordered per call; a monthly service gets the values asked.
+                JsonObject asked = priced(op, p.get("product"));
+                if (op.balance < total(asked)) return noMoney;
+                op.balance -= total(asked);
+                String code = asked.get("code").getAsString();
+                if (asked.getAsJsonArray("addons").size() == 0) {
+                    asked.add("status", status(3, "Ordered"));
+                } else {
+                    op.products.removeIf(x -> x.get("code").getAsString().equals(code));
+                    if (total(asked) == 0) return wrap(asked);
+                }
+                op.products.add(asked);
+                return wrap(asked);
             }
             case "get-new-payment-html":
                 return wrap("<html><body><p>Top up the balance of " + op.name + " by " + p.get("amount")
                         + ". Payments are not taken by this server.</p></body></html>");
             case "get-account-available-products":
-                return wrap(arr(List.of(tariff(op.productUntil))));
+                return wrap(arr(accountProducts(op)));
             case "get-account-current-products":
-                return wrap(op.productUntil > now ? arr(List.of(tariff(op.productUntil))) : new JsonArray());
+                return wrap(arr(op.products));
             case "billing-services":
                 return "[]";
         }

@@ -1,0 +1,157 @@
+package ru.dalbeza.project1.jobs;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.dalbeza.project1.R;
+import ru.dalbeza.project1.models.Vehicle;
+import ru.dalbeza.project1.ui.ObjectList.VehicleListActivity;
+import ru.dalbeza.project1.ui.ObjectList.VehicleListFragment;
+import ru.dalbeza.project1.ui.account.AccountProductsActivity;
+import ru.dalbeza.project1.ui.account.SettingsActivity;
+import ru.dalbeza.project1.ui.object.TariffActivity;
+import ru.dalbeza.project1.ui.object.VehicleActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 16: tariffs, balance, payment and account products. */
+public class BillingTest extends JobTest {
+
+    /** The row of the vehicle on the home list (its menu button carries the vehicle). */
+    private View row(VehicleListActivity home, int vehicleId, View[] menuButton) {
+        View[] found = new View[1];
+        waitUntil("the vehicle's row", () -> {
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                if (!(f instanceof VehicleListFragment) || ((VehicleListFragment) f).recyclerView == null) continue;
+                RecyclerView rv = ((VehicleListFragment) f).recyclerView;
+                rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+                rv.layout(0, 0, 1080, 4000);
+                for (int i = 0; i < rv.getChildCount(); i++) {
+                    View b = rv.getChildAt(i).findViewById(R.id.object_context_menu_button);
+                    if (b != null && b.getTag() instanceof Vehicle && ((Vehicle) b.getTag()).id == vehicleId) {
+                        found[0] = rv.getChildAt(i);
+                        menuButton[0] = b;
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Signs in and starts the app again, signed in: the home screen shows the account's vehicles. */
+    private VehicleListActivity home(String login) throws Exception {
+        return signIn(login, "pw");
+    }
+
+    /** Signs in, opens the vehicle's card from its context menu and taps its tariff. */
+    private TariffActivity openTariffs(String login, int vehicleId) throws Exception {
+        VehicleListActivity home = home(login);
+        View[] button = new View[1];
+        row(home, vehicleId, button);
+        button[0].performClick();
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (f instanceof VehicleListFragment) f.onContextItemSelected(new RoboMenuItem(R.id.cm_properties));
+        VehicleActivity card = next(VehicleActivity.class);
+        waitUntil("the card's tariff", () -> card.findViewById(R.id.rl_tariff_container).isShown());
+        click(card, R.id.rl_tariff_container);
+        TariffActivity tariffs = next(TariffActivity.class);
+        waitUntil("the tariff's price", () -> text(tariffs, R.id.tv_tariff_price_total).endsWith("₽")
+                && ((LinearLayout) tariffs.findViewById(R.id.ll_addon_container)).getChildCount() > 0);
+        return tariffs;
+    }
+
+    /** Drags the archive-depth slider of the tariff screen to the value given. */
+    private void setArchiveDays(TariffActivity tariffs, int days) {
+        SeekBar bar = tariffs.findViewById(R.id.ll_addon_container).findViewById(R.id.sb_control);
+        bar.setProgress(days - 30);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private AlertDialog dialogWith(String what) {
+        waitUntil(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains(what));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private String paymentPage() {
+        waitUntil("the payment page", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && findWebView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
+        WebView page = findWebView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        return shadowOf(page).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView w = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (w != null) return w;
+            }
+        return null;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText e = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    private void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void trackersOrderedByQuantityFromSettings() throws Exception {
+        server.addAccount("anna", "pw", "Anna", null);
+        server.addEmail("anna", "anna@mail.example");
+        server.setBalance("anna", 10000);
+        VehicleListActivity home = signIn("anna", "pw");
+        click(home, R.id.btn_map_settings);
+        SettingsActivity settings = next(SettingsActivity.class);
+        waitUntil("the balance", () -> text(settings, R.id.tv_balance).contains("10000.00"));
+        click(settings, R.id.buy_trackers);
+        AccountProductsActivity products = next(AccountProductsActivity.class);
+        waitUntil("the trackers", () -> products.findViewById(R.id.btn_plus) != null);
+        assertEquals("GPS TRACKER", text(products, R.id.tv_product_item_name));
+        click(products, R.id.btn_plus);
+        click(products, R.id.btn_plus);
+        assertEquals("5000.00 ₽", text(products, R.id.tv_product_item_price_total));
+        click(products, R.id.btn_minus);
+        assertEquals("2500.00 ₽", text(products, R.id.tv_product_item_price_total));
+        click(products, R.id.btn_purchase);
+        waitUntil("the order dialog", () -> products.getSupportFragmentManager().findFragmentByTag("custom_dialog_fragment") != null
+                && ((androidx.fragment.app.DialogFragment) products.getSupportFragmentManager().findFragmentByTag("custom_dialog_fragment")).getDialog() != null);
+        ((androidx.fragment.app.DialogFragment) products.getSupportFragmentManager().findFragmentByTag("custom_dialog_fragment"))
+                .getDialog().findViewById(R.id.button_yes).performClick();
+        waitUntil("the order", () -> products.findViewById(R.id.tv_qty) != null);
+        assertEquals("GPS tracker", text(products, R.id.tv_product_name));
+        assertEquals("1 " + products.getString(R.string.pcs), text(products, R.id.tv_qty));
+        assertEquals(7500f, server.balance("anna"), 0f);
+    }
+}
