@@ -127,6 +127,62 @@ public class BillingTest extends JobTest {
     }
 
     @Test
+    public void tariffAddOnTunedRepricedAndSet() throws Exception {
+        server.addAccount("anna", "pw", "Anna", null);
+        server.addEmail("anna", "anna@mail.example");
+        server.setBalance("anna", 1000);
+        int car = server.addVehicle("anna", "Blue van", "Vehicle");
+        server.setPaid(car, true);
+        TariffActivity tariffs = openTariffs("anna", car);
+        assertEquals("340.00 ₽", text(tariffs, R.id.tv_tariff_price_total));
+        assertEquals(View.INVISIBLE, tariffs.findViewById(R.id.btn_setup).getVisibility());
+
+        setArchiveDays(tariffs, 150);
+        waitUntil("the new price", () -> text(tariffs, R.id.tv_tariff_price_total).equals("380.00 ₽"));
+        assertTrue(tariffs.findViewById(R.id.btn_setup).isShown());
+        click(tariffs, R.id.btn_setup);
+        waitUntil("the tariff set", () -> server.balance("anna") == 620f
+                && tariffs.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void unpaidVehicleOffersTopUpAndShowsThePaymentPage() throws Exception {
+        server.addAccount("anna", "pw", "Anna", null);
+        int car = server.addVehicle("anna", "Blue van", "Vehicle");
+        server.addPosition(car, System.currentTimeMillis() - 60000, 55.75, 37.61, 40, 90);
+        VehicleListActivity home = home("anna");
+        row(home, car, new View[1]).performClick();
+        AlertDialog topUp = dialogWith(home.getString(R.string.plus_balance_message));
+        findEditText(topUp.getWindow().getDecorView()).setText("500");
+        press(topUp, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(paymentPage().contains("by 500.0"));
+    }
+
+    @Test
+    public void tooLittleBalanceAsksForTheShortfallAndRefusesLess() throws Exception {
+        server.addAccount("anna", "pw", "Anna", null);
+        server.addEmail("anna", "anna@mail.example");
+        server.setBalance("anna", 100);
+        int car = server.addVehicle("anna", "Blue van", "Vehicle");
+        server.setPaid(car, true);
+        TariffActivity tariffs = openTariffs("anna", car);
+        setArchiveDays(tariffs, 150);
+        waitUntil("the new price", () -> text(tariffs, R.id.tv_tariff_price_total).equals("380.00 ₽"));
+        click(tariffs, R.id.btn_setup);
+
+        AlertDialog topUp = dialogWith(tariffs.getString(R.string.tariffs_no_balance_text));
+        EditText sum = findEditText(topUp.getWindow().getDecorView());
+        assertEquals("280.00", sum.getText().toString());
+        sum.setText("200");
+        press(topUp, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(tariffs.getString(R.string.tariffs_minimum_replenish_sum), ShadowToast.getTextOfLatestToast());
+        assertEquals(100f, server.balance("anna"), 0f);
+        sum.setText("280");
+        press(topUp, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(paymentPage().contains("by 280.0"));
+    }
+
+    @Test
     public void trackersOrderedByQuantityFromSettings() throws Exception {
         server.addAccount("anna", "pw", "Anna", null);
         server.addEmail("anna", "anna@mail.example");
