@@ -111,6 +111,11 @@ public class StubServer {
         sessions.clear();
     }
 
+    /** Forgets every session and keeps the store, as the server does when sessions time out. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
     public void load(File file) throws IOException, ParseException {
         try (Reader r = new FileReader(file, StandardCharsets.UTF_8)) {
             load(r);
