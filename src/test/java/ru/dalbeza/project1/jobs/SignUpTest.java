@@ -119,7 +119,8 @@ public class SignUpTest extends JobTest {
 
     @Test
     public void passwordChangedFromSettings() throws Exception {
-        server.addAccount("anna", "secret", "Anna", null);
+        // settings offer it to accounts with a phone
+        server.addAccount("anna", "secret", "Anna", PHONE);
         VehicleListActivity home = signIn("anna", "secret");
         click(home, R.id.btn_map_settings);
         SettingsActivity settings = next(SettingsActivity.class);
@@ -131,6 +132,30 @@ public class SignUpTest extends JobTest {
         waitUntil("the new password", () -> password.getString(R.string.user_password_set).equals(ShadowToast.getTextOfLatestToast()));
         next(WelcomeActivity.class);
         signIn("anna", "fresh");
+    }
+
+    @Test
+    public void accountWithoutLoginChangesThePasswordWithTheOldOne() throws Exception {
+        server.addAccount(null, "secret", "Vera", PHONE);
+        Activity welcome = launch();
+        click(welcome, R.id.sign_in);
+        click(next(SignInActivity.class), R.id.forgot_password);
+        enterPhoneAndCode(next(SignUpActivity.class), PHONE);
+
+        PasswordActivity password = next(PasswordActivity.class);
+        assertEquals(View.VISIBLE, password.findViewById(R.id.old_password_et).getVisibility());
+        shadowOf(password).clickMenuItem(R.id.done);
+        assertEquals(password.getString(R.string.old_password_is_not_specified), ShadowToast.getTextOfLatestToast());
+        type(password, R.id.old_password_et, "guess");
+        shadowOf(password).clickMenuItem(R.id.done);
+        assertEquals(password.getString(R.string.new_password_is_not_specified), ShadowToast.getTextOfLatestToast());
+        type(password, R.id.new_password_et, "fresh");
+        shadowOf(password).clickMenuItem(R.id.done);
+        waitUntil("the server's answer", () -> "The old password is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        type(password, R.id.old_password_et, "secret");
+        shadowOf(password).clickMenuItem(R.id.done);
+        waitUntil("the new password", () -> password.getString(R.string.user_password_set).equals(ShadowToast.getTextOfLatestToast()));
+        next(WelcomeActivity.class);
     }
 
     /** Types the phone or e-mail, sends it, then types the code the server sent and sends it. */
