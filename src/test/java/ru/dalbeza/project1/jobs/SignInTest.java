@@ -2,11 +2,15 @@ package ru.dalbeza.project1.jobs;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.widget.AutoCompleteTextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.startup.AppInitializer;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -60,7 +64,7 @@ public class SignInTest extends JobTest {
         waitUntil("the account's vehicle", () -> vehicleNames().contains("Blue van"));
 
         // the next sign-in offers the login again
-        Activity signIn = start(SignInActivity.class, new android.content.Intent());
+        Activity signIn = start(SignInActivity.class, new Intent());
         AutoCompleteTextView login = signIn.findViewById(R.id.editTextEmail);
         assertEquals(1, login.getAdapter().getCount());
         assertEquals("anna", login.getAdapter().getItem(0));
@@ -107,10 +111,20 @@ public class SignInTest extends JobTest {
         List<WorkInfo> work = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("PWR1").get();
         assertEquals(1, work.size());
         waitUntil("the push token", () -> AppSettings.getFirebaseRegistrationId() != null);
+
+        // the countdown asks for the vehicles again
+        boolean[] asked = {false};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                asked[0] |= intent.getBooleanExtra("getVehicles", false);
+            }
+        }, new IntentFilter("user_objects_received"));
+        waitUntil("the countdown's request", () -> asked[0]);
     }
 
     @Test
-    public void expiredSessionSignsInOnceSilentlyAndRetries() throws Exception {
+    public void expiredSessionSignsInSilentlyAndTheCallSucceeds() throws Exception {
         server.addAccount("anna", "secret", "Anna", null);
         signIn("anna", "secret");
         server.expireSessions();
@@ -129,7 +143,7 @@ public class SignInTest extends JobTest {
         nextPast(WelcomeActivity.class);
         waitUntil("the account cleared", () -> !Account.isSignIn());
 
-        start(VehicleListActivity.class, new android.content.Intent());
+        start(VehicleListActivity.class, new Intent());
         next(WelcomeActivity.class);
     }
 
@@ -144,10 +158,14 @@ public class SignInTest extends JobTest {
 
     /** Like next, past the permission requests that screens make on their way (the system's own dialog). */
     private <T extends Activity> T nextPast(Class<T> type) {
+        skipPermissionRequests();
+        return next(type);
+    }
+
+    private static void skipPermissionRequests() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
                 && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()))
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next(type);
     }
 }

@@ -131,6 +131,7 @@ public class SignUpTest extends JobTest {
         shadowOf(password).clickMenuItem(R.id.done);
         waitUntil("the new password", () -> password.getString(R.string.user_password_set).equals(ShadowToast.getTextOfLatestToast()));
         next(WelcomeActivity.class);
+        skipPermissionRequests();
         signIn("anna", "fresh");
     }
 
@@ -175,10 +176,14 @@ public class SignUpTest extends JobTest {
 
     /** Like next, past the permission requests that screens make on their way (the system's own dialog). */
     private <T extends Activity> T nextPast(Class<T> type) {
+        skipPermissionRequests();
+        return next(type);
+    }
+
+    private static void skipPermissionRequests() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
                 && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()))
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next(type);
     }
 }
