@@ -118,7 +118,9 @@ public abstract class JobTest {
     /** Waits for the activity that {@code from} (or the app) started next, checks its class and starts it. */
     protected <T extends Activity> T next(Class<T> type) {
         Intent[] intent = new Intent[1];
-        waitUntil("an activity to start", () -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // the system's permission dialog, which screens ask for on their way, is passed over
+        waitUntil("an activity to start", () -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent[0].getAction()));
         assertNotNull(intent[0].getComponent());
         assertEquals(type.getName(), intent[0].getComponent().getClassName());
         return start(type, intent[0]);
