@@ -198,6 +198,19 @@ public class StubServer {
         return c == null ? null : new String[]{c.type, c.status, c.result};
     }
 
+    /** A notification rule (the app's rule JSON) of the vehicle's owner; returns its id. */
+    public synchronized int addRule(int vehicleId, String ruleJson) {
+        JsonObject rule = JsonParser.parseString(ruleJson).getAsJsonObject();
+        rule.addProperty("objectIdType", "Vehicle");
+        rule.addProperty("objectId", vehicleId);
+        return upsert(store.operators.get(vehicle(vehicleId).ownerId).rules, rule);
+    }
+
+    /** The rules of the account as the server keeps them. */
+    public synchronized List<JsonObject> rules(String login) {
+        return new ArrayList<>(operator(login).rules);
+    }
+
     public synchronized List<Map<String, String>> supportLetters() {
         return new ArrayList<>(store.letters);
     }
@@ -1009,6 +1022,11 @@ public class StubServer {
             case "": {
                 JsonObject rule = JsonParser.parseString(p.get("rule")).getAsJsonObject();
                 vehicle(op, str(rule, "objectId", null), null);
+                for (JsonElement s : rule.has("subscriptions") ? rule.getAsJsonArray("subscriptions") : new JsonArray())
+                    for (JsonElement phone : s.getAsJsonObject().has("phones") && s.getAsJsonObject().get("phones").isJsonArray()
+                            ? s.getAsJsonObject().getAsJsonArray("phones") : new JsonArray())
+                        if (Store.phone(phone.getAsString()).length() > 15)
+                            return obj("result", "InvalidPhone", "errorMessage", "Invalid phone number " + phone.getAsString());
                 upsert(op.rules, rule);
                 return obj("result", "Success", "item", rule);
             }

@@ -279,6 +279,12 @@ public class RuleActivity extends BaseActivity implements View.OnClickListener,
             case R.id.add_condition:
                 showAddConditionDialog();
                 break;
+            case R.id.add_phone:
+                showAddPhoneDialog();
+                break;
+            case R.id.add_email:
+                showAddEmailDialog();
+                break;
         }
 
         // Runs after every click, since deleting a section makes it available in the add-condition
