@@ -1138,8 +1138,8 @@ public class NewVehicleInstallationFragment extends BaseFragment implements Load
         CustomDialog alertDialog = UiUtil.createCustomDialog(this.getActivity());
         alertDialog.setPositiveButton(this.getString(R.string.ok), listener);
         alertDialog.setNegativeButton(this.getString(R.string.tariffs_continue), listener);
-        // Only the positive button is visible.
-        alertDialog.setNegativeButtonVisible(false);
+        // "Continue" (on to the SMS step) is offered only in full setup.
+        alertDialog.setNegativeButtonVisible(!this.chkBaseSetup.isChecked());
         alertDialog.setTitle(this.getString(R.string.congratulations));
         alertDialog.setSimpleText(true);
         alertDialog.setMessage(message);
