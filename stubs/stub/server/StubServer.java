@@ -198,6 +198,11 @@ public class StubServer {
         return c == null ? null : new String[]{c.type, c.status, c.result};
     }
 
+    /** A vehicle attribute as the server keeps it (Name, DeviceId, Phone, Password…). */
+    public synchronized String attribute(int vehicleId, String name) {
+        return vehicle(vehicleId).attr(name);
+    }
+
     /** A notification rule (the app's rule JSON) of the vehicle's owner; returns its id. */
     public synchronized int addRule(int vehicleId, String ruleJson) {
         JsonObject rule = JsonParser.parseString(ruleJson).getAsJsonObject();

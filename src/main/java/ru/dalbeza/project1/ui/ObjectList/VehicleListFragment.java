@@ -1291,6 +1291,14 @@ public class VehicleListFragment extends BaseFragment implements SearchView.OnQu
             case R.id.cm_request_cellid_location:
                 return true;
 
+            case R.id.cm_tracker_setup: {
+                Intent intent = new Intent(getActivity(), NewVehicleActivity.class);
+                intent.putExtra("vehicle_id", mSelectedVehicle.getId());
+                intent.putExtra("source_activity", "vla_activity");
+                startActivity(intent);
+                return true;
+            }
+
             case R.id.cm_notification_rules: {
                 Intent intent = new Intent(getActivity(), RuleListActivity.class);
                 intent.putExtra("vehicle_id", mSelectedVehicle.getId());
