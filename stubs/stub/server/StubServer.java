@@ -183,6 +183,27 @@ public class StubServer {
         set.addAll(List.of(rights));
     }
 
+    /** A group of the account, editable by it, holding these vehicles; returns its id. */
+    public synchronized int addGroup(String login, String name, int... vehicleIds) {
+        int id = store.nextId++;
+        JsonArray ids = new JsonArray();
+        for (int v : vehicleIds) ids.add(v);
+        operator(login).groups.add(obj("id", id, "name", name, "description", "", "objectIds", ids,
+                "allowEditContent", true, "allowAddToGroup", true));
+        return id;
+    }
+
+    /** The account's groups: name to the ids of their vehicles. */
+    public synchronized Map<String, List<Integer>> groups(String login) {
+        Map<String, List<Integer>> map = new LinkedHashMap<>();
+        for (JsonObject g : operator(login).groups) {
+            List<Integer> ids = new ArrayList<>();
+            for (JsonElement e : g.getAsJsonArray("objectIds")) ids.add(e.getAsInt());
+            map.put(g.get("name").getAsString(), ids);
+        }
+        return map;
+    }
+
     public synchronized void addPoi(String login, String name, double lat, double lng) {
         operator(login).pois.add(obj("id", store.nextId++, "name", name, "description", "", "lat", lat, "lng", lng, "editable", false));
     }
@@ -332,7 +353,7 @@ public class StubServer {
                 String token = UUID.randomUUID().toString().replace("-", "");
                 store.shareLinks.add(obj("token", token, "vehicleId", v.id, "from", p.get("linkStartDate"), "to", p.get("linkEndDate"),
                         "name", p.get("name")));
-                return url() + "/share/" + token;
+                return obj("result", "Success", "object", url() + "/share/" + token);
             case "/services/messages.aspx":
                 return messages(op, a, p);
             case "/billing.aspx":

@@ -81,6 +81,7 @@ import ru.dalbeza.project1.ui.account.NotificationActivity;
 import ru.dalbeza.project1.ui.account.SettingsActivity;
 import ru.dalbeza.project1.ui.account.SignUpActivity;
 import ru.dalbeza.project1.ui.controls.DayWithRunPicker;
+import ru.dalbeza.project1.ui.dialogs.CustomDialog;
 import ru.dalbeza.project1.ui.dialogs.TrackedBySomebodyDialog;
 import ru.dalbeza.project1.ui.dialogs.WelcomeDialog;
 import ru.dalbeza.project1.ui.geozone.GeozoneListFragment;
@@ -347,21 +348,62 @@ public class VehicleListActivity extends BaseMapActivity implements MapDataListe
     }
 
     /**
-     * "Add" of the vehicle list (which also forwards it here) adds a tracker, opening the one that
-     * waits for its setup if there is one. The geozone list handles its own "add".
+     * "Add" of the vehicle list (which also forwards it here) creates a group or adds a tracker,
+     * opening the one that waits for its setup if there is one. The geozone list handles its own
+     * "add".
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add && getSupportActionBar().getSelectedNavigationIndex() == 0) {
-            Intent intent = new Intent(this, NewVehicleActivity.class);
-            int vehicleRequiresSetupId = AppSettings.getVehicleRequiresSetupId();
-            if (vehicleRequiresSetupId != -1) {
-                intent.putExtra("vehicle_id", vehicleRequiresSetupId);
-            }
-            startActivity(intent);
+            CustomDialog dialog = UiUtil.createCustomDialog(this);
+            dialog.setPositiveButton(getString(R.string.create_group), (cd, id) -> {
+                cd.dismiss();
+                createNewGroupDialog();
+            });
+            dialog.setNegativeButton(getString(R.string.create_tracker), (cd, id) -> {
+                if (id != CustomDialog.BUTTON_NEGATIVE) return;
+                cd.dismiss();
+                Intent intent = new Intent(this, NewVehicleActivity.class);
+                int vehicleRequiresSetupId = AppSettings.getVehicleRequiresSetupId();
+                if (vehicleRequiresSetupId != -1) {
+                    intent.putExtra("vehicle_id", vehicleRequiresSetupId);
+                }
+                startActivity(intent);
+            });
+            dialog.setNegativeButtonVisible(true);
+            dialog.setMessage(getString(R.string.create));
+            dialog.show(getSupportFragmentManager(), "custom_dialog_fragment");
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The vehicle list creates the group with the name typed (its loader 52) and shows it when
+     * the vehicles are next loaded.
+     */
+    private void createNewGroupDialog() {
+        final EditText input = new EditText(this);
+        LinearLayout layout = new LinearLayout(this);
+        int vPadding = (int) UiUtil.convertDpToPixel(6, this);
+        int hPadding = (int) UiUtil.convertDpToPixel(20, this);
+        layout.setPadding(hPadding, vPadding, hPadding, 0);
+        layout.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(R.string.enter_group_name)
+                .setView(layout)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.create, (d, which) -> {
+                    String name = input.getText().toString();
+                    if ("".equals(name) || !(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VehicleListFragment)) return;
+                    VehicleListFragment list = (VehicleListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("group_name", name);
+                    LoaderManager.getInstance(this).restartLoader(52, bundle, list);
+                })
+                .show();
     }
 
     private void updateMapData() {

@@ -1153,7 +1153,7 @@ public class VehicleListFragment extends BaseFragment implements SearchView.OnQu
                 updateObjectRows();
                 break;
             case R.id.filter_hidden2:
-                boolean filterValue6 = !getFilter("show_ignored_vehicles");
+                boolean filterValue6 = !ifShowHidden();
                 setFilter("show_ignored_vehicles", filterValue6);
                 ivFilterHidden.setBackgroundResource(filterValue6? R.drawable.btn_filter_hidden_on : R.drawable.btn_filter_hidden_off);
                 updateObjectRows();
