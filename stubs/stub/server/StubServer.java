@@ -72,6 +72,9 @@ public class StubServer {
     private static final Map<String, String> COMMAND_NAMES = Map.of("AskPosition", "Ask for the position",
             "Setup", "Set up the tracker", "Immobilize", "Lock the engine", "Deimmobilize", "Unlock the engine");
 
+    /** The least change of a fuel sensor, in its units, that counts as a refuel or a drain. */
+    private static final double FUEL_CHANGE = 10;
+
     private Store store = new Store();
     private final Map<String, Integer> sessions = new HashMap<>();
     private HttpServer http;
@@ -184,6 +187,20 @@ public class StubServer {
 
     public synchronized void addPoi(String login, String name, double lat, double lng) {
         operator(login).pois.add(obj("id", store.nextId++, "name", name, "description", "", "lat", lat, "lng", lng, "editable", false));
+    }
+
+    /** A circle geozone of the account, as the app saves one ("#RRGGBB" colour, radius in metres); returns its id. */
+    public synchronized int addCircleGeozone(String login, String name, String color, double lat, double lng, int radius) {
+        JsonObject point = obj("lat", String.valueOf(lat), "lng", String.valueOf(lng), "radius", radius);
+        return upsert(operator(login).geozones, obj("name", name, "color", color, "type", "Circle",
+                "points", arr(List.of(point)), "editable", true));
+    }
+
+    /** The account's geozones as the server keeps them (JSON objects). */
+    public synchronized List<JsonObject> geozones(String login) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject g : operator(login).geozones) list.add(g.deepCopy());
+        return list;
     }
 
     /** A message (notification) about the vehicle to its owner and everybody with access to it. */
@@ -316,6 +333,8 @@ public class StubServer {
                     return obj("geoZones", zones);
                 }
                 JsonObject zone = JsonParser.parseString(p.get("zone")).getAsJsonObject();
+                // A geozone is known to the user by its name: a nameless one is not stored.
+                if (str(zone, "name", "").trim().isEmpty()) return obj("result", "NameIsEmpty");
                 zone.addProperty("editable", true);
                 return obj("result", "Success", "id", upsert(op.geozones, zone));
             case "/map.aspx":
@@ -868,9 +887,20 @@ public class StubServer {
             if (m.operatorId == op.id && m.vehicleId == v.id && m.time / 1000 >= from && m.time / 1000 <= to)
                 messages.add(obj("body", m.body, "time", iso(m.time)));
         long run = Math.round(odoTo - Math.max(odoFrom, 0));
+        // A fuel sensor's rise between two readings is a refuel, its fall a drain.
+        JsonArray refuels = new JsonArray(), drains = new JsonArray();
+        for (Map.Entry<String, List<Reading>> e : v.sensors.entrySet()) {
+            if (!e.getKey().toLowerCase().contains("fuel")) continue;
+            for (int i = 1; i < e.getValue().size(); i++) {
+                Reading r0 = e.getValue().get(i - 1), r1 = e.getValue().get(i);
+                if (r0.t < from || r1.t > to || Math.abs(r1.v - r0.v) < FUEL_CHANGE) continue;
+                (r1.v > r0.v ? refuels : drains).add(obj("from", obj("logTime", r0.t, "value", r0.v),
+                        "to", obj("logTime", r1.t, "value", r1.v)));
+            }
+        }
         JsonObject logs = obj("positions", positions, "sensors", sensorsJson(v, from, to, false), "interruptions", gaps,
-                "positionsAbsence", new JsonArray(), "runs", new JsonArray(), "pictures", new JsonArray(), "refuels", new JsonArray(),
-                "drains", new JsonArray(), "logTimeFrom", from, "logTimeTo", to, "run", run, "filtered", false);
+                "positionsAbsence", new JsonArray(), "runs", new JsonArray(), "pictures", new JsonArray(), "refuels", refuels,
+                "drains", drains, "logTimeFrom", from, "logTimeTo", to, "run", run, "filtered", false);
         return obj("resCode", "Success", "object", obj("groups", groups, "logs", logs, "messages", messages,
                 "statistics", obj("run", run, "maxSpeed", maxSpeed, "moveTime", moveTime, "stopTime", stopTime,
                         "positionsAbsenceSeconds", 0, "percentageShown", 100),

@@ -326,7 +326,7 @@ public final class GoogleMap {
         onInfoWindowClickListener = listener;
     }
 
-    /** No marker is made draggable by the app, so the map never calls this listener. */
+    /** Called only for markers made draggable, as dragMarker moves them. */
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
         onMarkerDragListener = listener;
     }
@@ -372,6 +372,21 @@ public final class GoogleMap {
     public void clickPolyline(Polyline polyline) {
         if (polyline.isClickable() && onPolylineClickListener != null) {
             onPolylineClickListener.onPolylineClick(polyline);
+        }
+    }
+
+    /** A long press on a draggable marker, a drag to the point and a release. */
+    public void dragMarker(Marker marker, LatLng point) {
+        if (!marker.isDraggable()) {
+            return;
+        }
+        if (onMarkerDragListener != null) {
+            onMarkerDragListener.onMarkerDragStart(marker);
+        }
+        marker.setPosition(point);
+        if (onMarkerDragListener != null) {
+            onMarkerDragListener.onMarkerDrag(marker);
+            onMarkerDragListener.onMarkerDragEnd(marker);
         }
     }
 }

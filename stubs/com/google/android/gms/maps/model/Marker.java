@@ -14,6 +14,7 @@ public final class Marker {
     private float rotation;
     private float zIndex;
     private boolean visible;
+    private boolean draggable;
     private Object tag;
 
     /** Made by GoogleMap.addMarker, which keeps the marker until remove() is called. */
@@ -31,6 +32,7 @@ public final class Marker {
         rotation = options.rotation;
         zIndex = options.zIndex;
         visible = options.visible;
+        draggable = options.draggable;
     }
 
     public void remove() {
@@ -107,6 +109,11 @@ public final class Marker {
         if (!visible) {
             hideInfoWindow();
         }
+    }
+
+    /** Only a draggable marker can be moved by a long press and drag (GoogleMap.dragMarker). */
+    public boolean isDraggable() {
+        return draggable;
     }
 
     public Object getTag() {

@@ -11,6 +11,7 @@ public final class MarkerOptions {
     float rotation;
     float zIndex;
     boolean visible = true;
+    boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         if (position == null) {
@@ -53,6 +54,11 @@ public final class MarkerOptions {
 
     public MarkerOptions visible(boolean visible) {
         this.visible = visible;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
         return this;
     }
 }

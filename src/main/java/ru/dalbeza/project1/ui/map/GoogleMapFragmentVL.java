@@ -227,6 +227,12 @@ public class GoogleMapFragmentVL extends BaseGoogleMapFragment implements BaseMa
 
     @Override
     public void onMapClick(final LatLng point) {
+        // While a polygon geozone is drawn, a tap adds a draggable corner.
+        if (selectedGeozoneType.equals("Polygon")) {
+            arrayMarkers.add(googleMap.addMarker(new MarkerOptions().position(point).draggable(true)));
+            updatePolygonPoints();
+            return;
+        }
         // The selection is cleared first. By the time checkPolygons runs, touchedGeozoneId is
         // already -1 and geozoneMarker is null, and those are the values MapUtils receives.
         removeAllSelectionsOnMap();
@@ -508,10 +514,11 @@ public class GoogleMapFragmentVL extends BaseGoogleMapFragment implements BaseMa
     @Override
     public void updateGeozones() {
         List<Geozone> arrayList = Geozone.getGeozonesAsList(getActivity().getContentResolver());
-        // A null or empty list removes every geozone overlay and clears the cache.
+        // A null or empty list removes every geozone overlay and clears the cache; a stored
+        // request (such as adding the first geozone) is still checked below.
         if (arrayList == null || arrayList.size() == 0) {
             removeGeozonesFromMap();
-            return;
+            arrayList = new ArrayList<>();
         }
         // Deleted geozones are removed first; then existing overlays are updated in place and new
         // ones added. Types other than "Circle" and "Polygon" are ignored.
