@@ -1,18 +1,31 @@
 package ru.dalbeza.project1.jobs;
 
 import android.os.Looper;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import ru.dalbeza.project1.R;
 import ru.dalbeza.project1.ui.ObjectList.VehicleListActivity;
+import ru.dalbeza.project1.ui.account.SettingsActivity;
+import ru.dalbeza.project1.ui.controls.DayWithRunPicker;
 import ru.dalbeza.project1.ui.map.GoogleMapFragmentVL;
 import ru.dalbeza.project1.util.UiUtil;
 
@@ -24,12 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12: a vehicle's history on the home screen. */
 public class HistoryTest extends JobTest {
 
-    /** A stop, a trip north at 40 km/h, a stop: positions spread over today up to now. */
+    /** A stop, a trip north at 40 km/h, a stop: a position a minute, today, up to now. */
     private int vehicleWithTodaysTrip() {
         server.addAccount("anna", "secret", "Anna", null);
         int vid = server.addVehicle("anna", "Truck", "Truck");
         long midnight = UiUtil.getTodayMidnight().getTimeInMillis();
-        long step = (System.currentTimeMillis() - midnight) / 22;
+        long step = Math.min(60000, (System.currentTimeMillis() - midnight) / 22);
         for (int i = 0; i < 20; i++) {
             boolean moving = i >= 5 && i < 15;
             server.addPosition(vid, midnight + (i + 1) * step, 55.0 + Math.min(Math.max(i - 5, 0), 10) * 0.01, 37.0,
@@ -69,6 +82,81 @@ public class HistoryTest extends JobTest {
         await("the track", () -> home.historyMainArray != null);
         assertFalse(map(home).getPolylines().isEmpty());
         String total = ((TextView) home.findViewById(R.id.info)).getText().toString();
-        System.out.println("TOTAL " + total + " / " + ((TextView) home.findViewById(R.id.address)).getText());
+        assertTrue(total, total.contains("11.1") || total.contains("11,1"));
+        assertTrue(total, total.contains("40 " + home.getString(R.string.kmph)));
+        // The day strip shows today with its run.
+        DayWithRunPicker strip = home.findViewById(R.id.history_date_picker_with_runs_new);
+        await("the day strip", () -> strip.getAdapter() != null && strip.getAdapter().getItemCount() > 0);
+        // The next trip is the drive, drawn and chosen on the map.
+        GoogleMapFragmentVL mapFragment = (GoogleMapFragmentVL) home.getSupportFragmentManager().findFragmentByTag("osm_and_google_map_fragment_vl");
+        click(home, R.id.btn_obj_next);
+        click(home, R.id.btn_obj_next);
+        assertEquals("Motion", mapFragment.selectedTrip.type);
+        click(home, R.id.btn_obj_prev);
+        assertFalse("Motion".equals(mapFragment.selectedTrip.type));
+    }
+
+    @Test
+    public void tapOnTheSpeedChartMovesTheMarkerAndShowsTheRefuel() throws Exception {
+        // A position every four minutes all day, so the whole chart has points; driving from noon.
+        server.addAccount("anna", "secret", "Anna", null);
+        int vid = server.addVehicle("anna", "Truck", "Truck");
+        long midnight = UiUtil.getTodayMidnight().getTimeInMillis(), now = System.currentTimeMillis();
+        for (long t = midnight + 60000; t < now; t += 4 * 60000) {
+            boolean moving = t > (midnight + now) / 2;
+            server.addPosition(vid, t, 55.0 + (moving ? (t - (midnight + now) / 2) / 1e8 : 0), 37.0, moving ? 40 : 0, 0);
+        }
+        long step = (now - midnight) / 22;
+        server.addSensorValue(vid, "FuelLevel", midnight + step, 20);
+        server.addSensorValue(vid, "FuelLevel", midnight + 3 * step, 60);
+        server.addSensorValue(vid, "FuelLevel", midnight + 18 * step, 30);
+        server.addSensorValue(vid, "FuelLevel", midnight + 19 * step, 25);
+        VehicleListActivity home = signIn("anna", "secret");
+        selectOnMap(home, vid);
+        click(home, R.id.btn_object_route);
+        await("the track", () -> home.historyMainArray != null);
+        assertEquals(1, home.historyMainArray.refuels.size());
+        assertEquals(1, home.historyMainArray.drains.size());
+        // Speed, satellites and the fuel sensor.
+        LinearLayout charts = home.findViewById(R.id.ll_block_sensors);
+        assertEquals(3, charts.getChildCount());
+        View decor = home.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        View speed = charts.getChildAt(0);
+        speed.draw(new Canvas(Bitmap.createBitmap(Math.max(1, speed.getWidth()), Math.max(1, speed.getHeight()), Bitmap.Config.ARGB_8888)));
+        String before = ((TextView) home.findViewById(R.id.address)).getText().toString();
+        float x = speed.getWidth() * 0.75f;
+        speed.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        speed.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        String after = ((TextView) home.findViewById(R.id.address)).getText().toString();
+        // The point of the afternoon drive is chosen: its line is shown and the marker is on it.
+        assertTrue(after, after.contains("40 " + home.getString(R.string.kmph)));
+        assertTrue(map(home).getMarkers().stream().anyMatch(m -> m.isVisible() && m.getZIndex() == 101 && m.getPosition().latitude > 55.0));
+    }
+
+    @Test
+    public void dayDeeperThanTheTariffAllowsIsRefused() throws Exception {
+        int vid = vehicleWithTodaysTrip();
+        VehicleListActivity home = signIn("anna", "secret");
+        selectOnMap(home, vid);
+        click(home, R.id.btn_object_route);
+        await("the track", () -> home.historyMainArray != null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        click(home, R.id.btn_choose_time_mode);
+        Calendar day = UiUtil.getTodayMidnight();
+        day.add(Calendar.DATE, -5);
+        for (int i = 0; i < 2; i++) {
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The unpaid tariff keeps a day of history; an account without a confirmed email is sent to confirm it.
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra(SettingsActivity.BUNDLE_SHOW_EMAIL_DIALOG, false));
+        assertTrue(home.requestedFromServerCalendarStart.after(day));
     }
 }
