@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -901,6 +902,18 @@ public class StubServer {
                     }
                     copy.add("objectIds", ids);
                     list.add(copy);
+                }
+                if ("true".equals(p.get("includeNotInGroups"))) {
+                    // the vehicles the operator sees that none of his groups holds, as one fixed group
+                    JsonArray ids = new JsonArray();
+                    for (Vehicle v : store.vehicles.values()) {
+                        boolean grouped = false;
+                        for (JsonObject g : op.groups) grouped |= g.getAsJsonArray("objectIds").contains(new JsonPrimitive(v.id));
+                        if (!grouped && store.rights(op, v).contains("VehicleAccess")
+                                && ("true".equals(p.get("includeIgnored")) || !op.ignored.contains(v.id))) ids.add(v.id);
+                    }
+                    if (ids.size() > 0) list.add(obj("id", 0, "name", "Not in groups", "description", "", "objectIds", ids,
+                            "allowEditContent", false, "allowAddToGroup", false));
                 }
                 return list;
             }

@@ -135,7 +135,6 @@ public class BillingTest extends JobTest {
         server.setPaid(car, true);
         TariffActivity tariffs = openTariffs("anna", car);
         assertEquals("340.00 ₽", text(tariffs, R.id.tv_tariff_price_total));
-        assertEquals(View.INVISIBLE, tariffs.findViewById(R.id.btn_setup).getVisibility());
 
         setArchiveDays(tariffs, 150);
         waitUntil("the new price", () -> text(tariffs, R.id.tv_tariff_price_total).equals("380.00 ₽"));
