@@ -162,6 +162,13 @@ public class StubServer {
         store.addContact(operator(login), "Email", key(email), true);
     }
 
+    /** The account's e-mail addresses, confirmed or not. */
+    public synchronized List<String> emails(String login) {
+        List<String> list = new ArrayList<>();
+        for (Contact c : operator(login).contacts) if (c.type.equals("Email")) list.add(c.value);
+        return list;
+    }
+
     public synchronized void setBalance(String login, float balance) {
         operator(login).balance = balance;
     }

@@ -209,4 +209,41 @@ public class BillingTest extends JobTest {
         assertEquals("1 " + products.getString(R.string.pcs), text(products, R.id.tv_qty));
         assertEquals(7500f, server.balance("anna"), 0f);
     }
+
+    @Test
+    public void settingsBalanceRowTopsUpThroughThePaymentPage() throws Exception {
+        server.addAccount("anna", "pw", "Anna", null);
+        server.addEmail("anna", "anna@mail.example");
+        VehicleListActivity home = signIn("anna", "pw");
+        click(home, R.id.btn_map_settings);
+        SettingsActivity settings = next(SettingsActivity.class);
+        waitUntil("the balance", () -> settings.findViewById(R.id.btn_balance).isShown());
+        click(settings, R.id.btn_balance);
+        waitUntil("the top-up dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && findEditText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
+        AlertDialog topUp = ShadowAlertDialog.getLatestAlertDialog();
+        press(topUp, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.incorrect_sum), ShadowToast.getTextOfLatestToast());
+        findEditText(topUp.getWindow().getDecorView()).setText("750");
+        press(topUp, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(paymentPage().contains("by 750.0"));
+    }
+
+    @Test
+    public void installationAndAccountServiceRowsListTheirProducts() throws Exception {
+        server.addAccount("anna", "pw", "Anna", null);
+        server.addEmail("anna", "anna@mail.example");
+        VehicleListActivity home = signIn("anna", "pw");
+        click(home, R.id.btn_map_settings);
+        SettingsActivity settings = next(SettingsActivity.class);
+        waitUntil("the balance", () -> text(settings, R.id.tv_balance).contains("0.00"));
+        click(settings, R.id.buy_installation_services);
+        AccountProductsActivity installation = next(AccountProductsActivity.class);
+        waitUntil("the installation", () -> installation.findViewById(R.id.tv_product_item_name) != null);
+        assertEquals("TRACKER INSTALLATION", text(installation, R.id.tv_product_item_name));
+        click(settings, R.id.additional_account_services);
+        AccountProductsActivity services = next(AccountProductsActivity.class);
+        waitUntil("the account services", () -> services.findViewById(R.id.tv_product_item_name) != null);
+        assertEquals("EXTRA USERS", text(services, R.id.tv_product_item_name));
+    }
 }
