@@ -112,6 +112,11 @@ public class StubServer {
         sessions.clear();
     }
 
+    /** Forgets every session and keeps the store, as the server does when sessions time out. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
     public void load(File file) throws IOException, ParseException {
         try (Reader r = new FileReader(file, StandardCharsets.UTF_8)) {
             load(r);
@@ -199,6 +204,27 @@ public class StubServer {
         set.addAll(List.of(rights));
     }
 
+    /** A group of the account, editable by it, holding these vehicles; returns its id. */
+    public synchronized int addGroup(String login, String name, int... vehicleIds) {
+        int id = store.nextId++;
+        JsonArray ids = new JsonArray();
+        for (int v : vehicleIds) ids.add(v);
+        operator(login).groups.add(obj("id", id, "name", name, "description", "", "objectIds", ids,
+                "allowEditContent", true, "allowAddToGroup", true));
+        return id;
+    }
+
+    /** The account's groups: name to the ids of their vehicles. */
+    public synchronized Map<String, List<Integer>> groups(String login) {
+        Map<String, List<Integer>> map = new LinkedHashMap<>();
+        for (JsonObject g : operator(login).groups) {
+            List<Integer> ids = new ArrayList<>();
+            for (JsonElement e : g.getAsJsonArray("objectIds")) ids.add(e.getAsInt());
+            map.put(g.get("name").getAsString(), ids);
+        }
+        return map;
+    }
+
     public synchronized void addPoi(String login, String name, double lat, double lng) {
         operator(login).pois.add(obj("id", store.nextId++, "name", name, "description", "", "lat", lat, "lng", lng, "editable", false));
     }
@@ -213,6 +239,24 @@ public class StubServer {
         List<Command> list = vehicle(vehicleId).commands;
         Command c = list.isEmpty() ? null : list.get(list.size() - 1);
         return c == null ? null : new String[]{c.type, c.status, c.result};
+    }
+
+    /** A vehicle attribute as the server keeps it (Name, DeviceId, Phone, Password…). */
+    public synchronized String attribute(int vehicleId, String name) {
+        return vehicle(vehicleId).attr(name);
+    }
+
+    /** A notification rule (the app's rule JSON) of the vehicle's owner; returns its id. */
+    public synchronized int addRule(int vehicleId, String ruleJson) {
+        JsonObject rule = JsonParser.parseString(ruleJson).getAsJsonObject();
+        rule.addProperty("objectIdType", "Vehicle");
+        rule.addProperty("objectId", vehicleId);
+        return upsert(store.operators.get(vehicle(vehicleId).ownerId).rules, rule);
+    }
+
+    /** The rules of the account as the server keeps them. */
+    public synchronized List<JsonObject> rules(String login) {
+        return new ArrayList<>(operator(login).rules);
     }
 
     public synchronized List<Map<String, String>> supportLetters() {
@@ -349,7 +393,7 @@ public class StubServer {
                 String token = UUID.randomUUID().toString().replace("-", "");
                 store.shareLinks.add(obj("token", token, "vehicleId", v.id, "from", p.get("linkStartDate"), "to", p.get("linkEndDate"),
                         "name", p.get("name")));
-                return url() + "/share/" + token;
+                return obj("result", "Success", "object", url() + "/share/" + token);
             case "/services/messages.aspx":
                 return messages(op, a, p);
             case "/billing.aspx":
@@ -1039,6 +1083,11 @@ public class StubServer {
             case "": {
                 JsonObject rule = JsonParser.parseString(p.get("rule")).getAsJsonObject();
                 vehicle(op, str(rule, "objectId", null), null);
+                for (JsonElement s : rule.has("subscriptions") ? rule.getAsJsonArray("subscriptions") : new JsonArray())
+                    for (JsonElement phone : s.getAsJsonObject().has("phones") && s.getAsJsonObject().get("phones").isJsonArray()
+                            ? s.getAsJsonObject().getAsJsonArray("phones") : new JsonArray())
+                        if (Store.phone(phone.getAsString()).length() > 15)
+                            return obj("result", "InvalidPhone", "errorMessage", "Invalid phone number " + phone.getAsString());
                 upsert(op.rules, rule);
                 return obj("result", "Success", "item", rule);
             }

@@ -1153,7 +1153,7 @@ public class VehicleListFragment extends BaseFragment implements SearchView.OnQu
                 updateObjectRows();
                 break;
             case R.id.filter_hidden2:
-                boolean filterValue6 = !getFilter("show_ignored_vehicles");
+                boolean filterValue6 = !ifShowHidden();
                 setFilter("show_ignored_vehicles", filterValue6);
                 ivFilterHidden.setBackgroundResource(filterValue6? R.drawable.btn_filter_hidden_on : R.drawable.btn_filter_hidden_off);
                 updateObjectRows();
@@ -1290,6 +1290,14 @@ public class VehicleListFragment extends BaseFragment implements SearchView.OnQu
 
             case R.id.cm_request_cellid_location:
                 return true;
+
+            case R.id.cm_tracker_setup: {
+                Intent intent = new Intent(getActivity(), NewVehicleActivity.class);
+                intent.putExtra("vehicle_id", mSelectedVehicle.getId());
+                intent.putExtra("source_activity", "vla_activity");
+                startActivity(intent);
+                return true;
+            }
 
             case R.id.cm_notification_rules: {
                 Intent intent = new Intent(getActivity(), RuleListActivity.class);
