@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -237,6 +238,7 @@ public class StubServer {
             code = 400;
             body = String.valueOf(e);
         }
+        if (Boolean.getBoolean("stub.server.log")) System.out.println("STUB " + ex.getRequestURI() + " " + code + " " + body.substring(0, Math.min(300, body.length())));
         byte[] out = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
@@ -884,6 +886,18 @@ public class StubServer {
                     }
                     copy.add("objectIds", ids);
                     list.add(copy);
+                }
+                if ("true".equals(p.get("includeNotInGroups"))) {
+                    // the vehicles the operator sees that none of his groups holds, as one fixed group
+                    JsonArray ids = new JsonArray();
+                    for (Vehicle v : store.vehicles.values()) {
+                        boolean grouped = false;
+                        for (JsonObject g : op.groups) grouped |= g.getAsJsonArray("objectIds").contains(new JsonPrimitive(v.id));
+                        if (!grouped && store.rights(op, v).contains("VehicleAccess")
+                                && ("true".equals(p.get("includeIgnored")) || !op.ignored.contains(v.id))) ids.add(v.id);
+                    }
+                    if (ids.size() > 0) list.add(obj("id", 0, "name", "Not in groups", "description", "", "objectIds", ids,
+                            "allowEditContent", false, "allowAddToGroup", false));
                 }
                 return list;
             }
