@@ -193,6 +193,20 @@ public class StubServer {
         return c == null ? null : new String[]{c.type, c.status, c.result};
     }
 
+    /** The rights the account has on the vehicle (none when it has no access). */
+    public synchronized Set<String> rights(int vehicleId, String login) {
+        return new LinkedHashSet<>(vehicle(vehicleId).access.getOrDefault(operator(login).id, Set.of()));
+    }
+
+    /** Whether the vehicle is still stored, and whether the account hides it. */
+    public synchronized boolean hasVehicle(int vehicleId) {
+        return store.vehicles.containsKey(vehicleId);
+    }
+
+    public synchronized boolean hides(String login, int vehicleId) {
+        return operator(login).ignored.contains(vehicleId);
+    }
+
     public synchronized List<Map<String, String>> supportLetters() {
         return new ArrayList<>(store.letters);
     }
@@ -591,7 +605,8 @@ public class StubServer {
             List<int[]> list = store.invitations.computeIfAbsent(msisdn, k -> new ArrayList<>());
             for (int[] inv : list) if (inv[0] == op.id && inv[1] == (v == null ? 0 : v.id)) return "InvitationWasSentEarlier";
             list.add(new int[]{op.id, v == null ? 0 : v.id});
-            return "InvitationSent";
+            // not a user yet: the request waits for the app on the friend's phone
+            return v == null ? "InvitationRegisteredAndWaitingForAppOnFriendDevice" : "AccessGrantedAndWaitingForAppOnFriendDevice";
         }
         if (v == null && op.friends.contains(o.id)) return "InvitationWasSentEarlier";
         if (v != null && store.rights(o, v).contains("VehicleAccess")) return "AlreadyHasAccess";

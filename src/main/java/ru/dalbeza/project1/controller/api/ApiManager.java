@@ -732,7 +732,7 @@ public class ApiManager {
         paramsMap.put("vehicleId", vehicleId + "");
         paramsMap.put("ignored", "true");
 
-        String result = (String)postForm(null, URL_ADMIN, "ignore-vehicle", paramsMap);
+        String result = postFormWithStringResult(URL_ADMIN, "ignore-vehicle", paramsMap);
         if(result != null) {
             return true;
         } else {
