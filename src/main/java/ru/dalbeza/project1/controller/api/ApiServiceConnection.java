@@ -353,8 +353,8 @@ public class ApiServiceConnection {
 		doApiCall(PostCommand.create(vehicleId, text));
 	}
 
-	public void cancelCommand(Integer vehicleId) {
-		doApiCall(CancelCommand.create(vehicleId));
+	public void cancelCommand(Integer commandId) {
+		doApiCall(CancelCommand.create(commandId));
 	}
 
 	public void deleteCommand(Command command) {
