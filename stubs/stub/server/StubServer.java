@@ -74,6 +74,8 @@ public class StubServer {
 
     private Store store = new Store();
     private final Map<String, Integer> sessions = new HashMap<>();
+    /** While set, every request is answered 503, as by a server that is down for maintenance. */
+    private volatile boolean offline;
     private HttpServer http;
     private ExecutorService pool;
 
@@ -109,6 +111,7 @@ public class StubServer {
     public synchronized void reset() {
         store = new Store();
         sessions.clear();
+        offline = false;
     }
 
     public void load(File file) throws IOException, ParseException {
@@ -196,6 +199,44 @@ public class StubServer {
         return new ArrayList<>(store.letters);
     }
 
+    /** Down (every request answered 503) or back up. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    /** The id of the account's phone-as-tracker vehicle (0 before simId made it). */
+    public synchronized int ownVehicleId(String login) {
+        return operator(login).ownVehicleId;
+    }
+
+    /** {lat, lng} of each position the vehicle has, oldest first. */
+    public synchronized List<double[]> positions(int vehicleId) {
+        List<double[]> list = new ArrayList<>();
+        for (Pos x : vehicle(vehicleId).positions) list.add(new double[]{x.lat, x.lng});
+        return list;
+    }
+
+    /** The values of a sensor (by the name the server keeps it under), oldest first. */
+    public synchronized List<Double> sensorValues(int vehicleId, String name) {
+        List<Double> list = new ArrayList<>();
+        for (Reading r : vehicle(vehicleId).sensors.getOrDefault(name, List.of())) list.add(r.v);
+        return list;
+    }
+
+    /** {appId, push registration id} the account's app last told the server, either may be null. */
+    public synchronized String[] pushRegistration(String login) {
+        Operator o = operator(login);
+        return new String[]{o.appId, o.pushId};
+    }
+
+    /** Message id -> status ("New", "Received", "Read") of the account's messages. */
+    public synchronized Map<Integer, String> messageStatuses(String login) {
+        Map<Integer, String> map = new TreeMap<>();
+        int id = operator(login).id;
+        for (Message m : store.messages) if (m.operatorId == id) map.put(m.id, m.status);
+        return map;
+    }
+
     private Operator operator(String login) {
         Operator o = store.byLogin(login);
         if (o == null) throw new IllegalArgumentException("No account " + login);
@@ -227,6 +268,7 @@ public class StubServer {
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) p.putAll(form(text));
+            if (offline) throw new Fail(503, "Service Unavailable");
             synchronized (this) {
                 body = String.valueOf(route(ex, ex.getRequestURI().getPath(), p, text));
             }

@@ -339,6 +339,7 @@ public class App extends Application {
         if (isServiceRunningInForeground(mContext, UserLocationForeGroundService.class)){
             Intent i = new Intent(mContext, UserLocationForeGroundService.class);
             i.setAction("stop_service");
+            mContext.startService(i);
         }
     }
 

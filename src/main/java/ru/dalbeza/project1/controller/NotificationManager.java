@@ -3,6 +3,7 @@ package ru.dalbeza.project1.controller;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.net.SocketTimeoutException;
@@ -36,10 +37,11 @@ public class NotificationManager implements NetworkUtils.InternetObserver
     private final static int UPDATE_DATA = 0;
 
     /**
-     * The no-argument Handler binds to the looper of the thread that builds this singleton. A
+     * The Handler runs on the main looper, whichever thread builds this singleton (pushes arrive on
+     * a worker thread without a looper). A
      * retry message resends both status types: read first, then received.
      */
-    private Handler handler = new Handler() {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if(msg.what == UPDATE_DATA){

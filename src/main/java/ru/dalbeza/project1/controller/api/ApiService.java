@@ -6,6 +6,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -18,6 +19,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -43,6 +45,7 @@ import ru.dalbeza.project1.models.Command;
 import ru.dalbeza.project1.models.Friend;
 import ru.dalbeza.project1.models.Geozone;
 import ru.dalbeza.project1.models.LoginResult;
+import ru.dalbeza.project1.receivers.GcmIntentService;
 import ru.dalbeza.project1.models.POI;
 import ru.dalbeza.project1.models.Rule;
 import ru.dalbeza.project1.util.Account;
@@ -191,6 +194,7 @@ public class ApiService extends Service {
         _apiThread.start();
 
         mHelper = DatabaseHelper.getInstance(App.getInstance().getApplicationContext());
+        ContextCompat.registerReceiver(this, _gcmServiceReceiver, new IntentFilter(GcmIntentService.ACTION_REPORT_REGISTRATION_ID), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -1,0 +1,311 @@
+package ru.dalbeza.project1.jobs;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.TimePickerDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import ru.dalbeza.project1.AppSettings;
+import ru.dalbeza.project1.R;
+import ru.dalbeza.project1.models.TrackingMode;
+import ru.dalbeza.project1.models.Vehicle;
+import ru.dalbeza.project1.tracker.TrackerDatabaseHelper;
+import ru.dalbeza.project1.tracker.TrackerServiceNew;
+import ru.dalbeza.project1.tracker.TrackerSettings;
+import ru.dalbeza.project1.tracker.UserLocationForeGroundService;
+import ru.dalbeza.project1.ui.ObjectList.VehicleListActivity;
+import ru.dalbeza.project1.ui.softtracker.AlarmActivity;
+import ru.dalbeza.project1.ui.softtracker.TrackerIntervalActivity;
+import ru.dalbeza.project1.ui.softtracker.TrackerIntervalListActivity;
+import ru.dalbeza.project1.util.Account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 18: the phone as a tracker — modes, upload, timetable, SOS, the periodic work. */
+public class PhoneTrackerTest extends JobTest {
+    private static final int HARD_MODE = 0, SAFE_MODE = 1, INVISIBLE = 2, SCHEDULED = 3;
+    private int startId;
+    private long fixTime = System.currentTimeMillis() - 60000;
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pat, whose phone has a SIM id at the server, signs in with location permission granted. */
+    private VehicleListActivity signInWithPhone() throws Exception {
+        server.addAccount("pat", "pw", "Pat", "+79990001122");
+        server.simId("pat");
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        VehicleListActivity home = signIn("pat", "pw");
+        waitUntil("the phone's own vehicle", () -> Vehicle.get(app().getContentResolver(), Account.getVehicleId()) != null);
+        return home;
+    }
+
+    /** The location service instance, as a client binding it gets it. */
+    private UserLocationForeGroundService tracker() {
+        UserLocationForeGroundService[] service = new UserLocationForeGroundService[1];
+        app().bindService(new Intent(app(), UserLocationForeGroundService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((UserLocationForeGroundService.LocalBinder) binder).getServerInstance();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
+        assertNotNull(service[0]);
+        return service[0];
+    }
+
+    /** What Android does with the app's start requests: the running (bound) service gets each start command. */
+    private UserLocationForeGroundService deliverStarts() {
+        UserLocationForeGroundService service = tracker();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (UserLocationForeGroundService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+        idle();
+        return service;
+    }
+
+    private void chooseMode(VehicleListActivity home, int item) {
+        click(home, R.id.btn_user_tracking_mode);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(item);
+        idle();
+    }
+
+    private void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        fixTime += 20000;
+        location.setTime(fixTime);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    private static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private static boolean queueEmpty() {
+        return TrackerDatabaseHelper.getInstance(app()).getData().allItems == null;
+    }
+
+    private WorkInfo.State runTrackerWork() throws Exception {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TrackerServiceNew.class).build();
+        WorkManager.getInstance(app()).enqueue(request);
+        WorkInfo[] info = new WorkInfo[1];
+        waitUntil("the tracker work to end", () -> {
+            try {
+                info[0] = WorkManager.getInstance(app()).getWorkInfoById(request.getId()).get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return info[0] != null && info[0].getState().isFinished();
+        });
+        return info[0].getState();
+    }
+
+    @Test
+    public void trackingModesStartChangeAndStopTheLocationService() throws Exception {
+        VehicleListActivity home = signInWithPhone();
+
+        chooseMode(home, HARD_MODE);
+        UserLocationForeGroundService service = deliverStarts();
+        assertEquals(home.getString(R.string.user_hard_location_message), title(shadowOf(service).getLastForegroundNotification()));
+        assertEquals(10000, AppSettings.getIntegerKey("u_lU_I_MS", 0));
+
+        chooseMode(home, SAFE_MODE);
+        deliverStarts();
+        assertEquals(home.getString(R.string.user_sharing_location_message), title(shadowOf(service).getLastForegroundNotification()));
+        assertEquals(600000, AppSettings.getIntegerKey("u_lU_I_MS", 0));
+
+        chooseMode(home, INVISIBLE);
+        deliverStarts();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // Invisible: the phone's fixes are no longer taken.
+        fix(55.0, 37.0);
+        assertTrue(queueEmpty());
+    }
+
+    @Test
+    public void positionsAndModeSensorsAreUploadedAndShowAsThePhonesOwnVehicle() throws Exception {
+        VehicleListActivity home = signInWithPhone();
+        int own = server.ownVehicleId("pat");
+        chooseMode(home, HARD_MODE);
+        deliverStarts();
+
+        fix(55.7512, 37.6184);
+        waitUntil("the fix at the server", () -> server.positions(own).size() == 1);
+        waitUntil("the queue marked sent", PhoneTrackerTest::queueEmpty);
+        assertEquals(List.of(0.0), server.sensorValues(own, "TrackingMode"));
+        assertEquals(List.of(10.0), server.sensorValues(own, "TrackingInterval"));
+        assertEquals(List.of(0.0), server.sensorValues(own, "Alarm"));
+
+        waitUntil("the home screen's own vehicle at the fix", () -> {
+            Vehicle v = Vehicle.get(app().getContentResolver(), own);
+            return v != null && v.getLocation() != null && Math.abs(v.getLocation().getLatitude() - 55.7512) < 1e-4;
+        });
+    }
+
+    @Test
+    public void uploadsTheServerRefusesStayQueuedUntilTaken() throws Exception {
+        VehicleListActivity home = signInWithPhone();
+        String sim = TrackerSettings.getSimId(app());
+        int own = server.ownVehicleId("pat");
+        chooseMode(home, HARD_MODE);
+        deliverStarts();
+
+        // 404: the server knows no such SIM.
+        TrackerSettings.setSimId(app(), "00000000");
+        fix(55.1, 37.1);
+        assertEquals(WorkInfo.State.FAILED, runTrackerWork());
+        assertFalse(queueEmpty());
+        assertTrue(server.positions(own).isEmpty());
+
+        // Back under the right SIM the periodic work sends what waited.
+        TrackerSettings.setSimId(app(), sim);
+        assertEquals(WorkInfo.State.SUCCEEDED, runTrackerWork());
+        assertTrue(queueEmpty());
+        assertEquals(1, server.positions(own).size());
+    }
+
+    @Test
+    public void serviceNotProvidedKeepsTheQueue() throws Exception {
+        VehicleListActivity home = signInWithPhone();
+        chooseMode(home, HARD_MODE);
+        deliverStarts();
+        // 510: the SIM's own vehicle is gone at the server.
+        ru.dalbeza.project1.controller.api.ApiManager.deleteVehicle(server.ownVehicleId("pat"));
+        fix(55.2, 37.2);
+        assertEquals(WorkInfo.State.FAILED, runTrackerWork());
+        assertFalse(queueEmpty());
+    }
+
+    @Test
+    public void periodicWorkIsQueuedAfterSignIn() throws Exception {
+        signInWithPhone();
+        List<WorkInfo> infos = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("PWR1").get();
+        assertEquals(1, infos.size());
+        assertFalse(infos.get(0).getState().isFinished());
+    }
+
+    @Test
+    public void aScheduleSwitchesScheduledModeOnAndItsDeletionBack() throws Exception {
+        VehicleListActivity home = signInWithPhone();
+        chooseMode(home, SCHEDULED);
+        TrackerIntervalListActivity list = next(TrackerIntervalListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.actionAdd);
+        TrackerIntervalActivity edit = next(TrackerIntervalActivity.class);
+        setTime(edit, R.id.fromTextView, 0, 0);
+        setTime(edit, R.id.toTextView, 23, 59);
+        edit.findViewById(R.id.linearLayout).findViewWithTag("5").performClick();
+        edit.findViewById(R.id.linearLayout).findViewWithTag("6").performClick();
+        shadowOf(edit).clickMenuItem(R.id.actionAccept);
+        waitUntil("the schedule saved", edit::isFinishing);
+
+        waitUntil("Scheduled mode", () -> TrackerSettings.getTrackingMode(app()) == TrackingMode.Scheduled);
+        assertTrue(TrackerSettings.getTrackingType(app(), "tracked_by_schedule"));
+        UserLocationForeGroundService service = deliverStarts();
+        assertEquals(home.getString(R.string.user_scheduled_location_message), title(shadowOf(service).getLastForegroundNotification()));
+
+        // The list shows it; deleting it from its editor returns the phone to its former mode.
+        TrackerIntervalListActivity again = start(TrackerIntervalListActivity.class,
+                new Intent(app(), TrackerIntervalListActivity.class).putExtra("vehicle_id", Account.getVehicleId()));
+        ListView rows = again.findViewById(android.R.id.list);
+        waitUntil("the schedule listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        shadowOf(rows).performItemClick(0);
+        TrackerIntervalActivity existing = next(TrackerIntervalActivity.class);
+        shadowOf(existing).clickMenuItem(R.id.actionDelete);
+        idle();
+        androidx.fragment.app.DialogFragment confirm = (androidx.fragment.app.DialogFragment)
+                existing.getSupportFragmentManager().findFragmentByTag("custom_dialog_fragment");
+        confirm.getDialog().findViewById(R.id.button_yes).performClick();
+        waitUntil("the schedule deleted", existing::isFinishing);
+        assertEquals(home.getString(R.string.tracking_interval_deleted), ShadowToast.getTextOfLatestToast());
+        waitUntil("the former mode", () -> TrackerSettings.getTrackingMode(app()) == TrackingMode.Invisible
+                && !TrackerSettings.getTrackingType(app(), "tracked_by_schedule"));
+    }
+
+    private void setTime(TrackerIntervalActivity edit, int id, int hour, int minute) {
+        edit.findViewById(id).performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void sosCountsDownThenTracksByAlarmUntilItsWindowEnds() throws Exception {
+        VehicleListActivity home = signInWithPhone();
+        click(home, R.id.btn_sos);
+        AlarmActivity alarm = next(AlarmActivity.class);
+        waitUntil("the countdown", alarm::isFinishing);
+        assertEquals(home.getString(R.string.alarm_is_activated), ShadowToast.getTextOfLatestToast());
+        assertTrue(TrackerSettings.getTrackingType(app(), "tracked_by_alarm"));
+        UserLocationForeGroundService service = deliverStarts();
+        assertEquals(home.getString(R.string.user_sos_location_message), title(shadowOf(service).getLastForegroundNotification()));
+        assertEquals(5000, AppSettings.getIntegerKey("u_lU_I_MS", 0));
+        assertFalse(home.findViewById(R.id.btn_sos).isEnabled());
+
+        int own = server.ownVehicleId("pat");
+        fix(55.3, 37.3);
+        waitUntil("the alarm at the server", () -> server.sensorValues(own, "Alarm").contains(1.0));
+
+        // Five minutes later the alarm window has ended: the next fix ends alarm tracking.
+        TrackerSettings.setAlarmActivatedDate(app(), "alarm_millsec_activated", System.currentTimeMillis() / 1000 - 302);
+        fix(55.4, 37.4);
+        assertFalse(TrackerSettings.getTrackingType(app(), "tracked_by_alarm"));
+        assertTrue(home.findViewById(R.id.btn_sos).isEnabled());
+    }
+
+    @Test
+    public void cancellingTheCountdownRaisesNoAlarm() throws Exception {
+        VehicleListActivity home = signInWithPhone();
+        chooseMode(home, HARD_MODE);
+        click(home, R.id.btn_sos);
+        AlarmActivity alarm = next(AlarmActivity.class);
+        click(alarm, R.id.cancel_alarm_btn);
+        assertTrue(alarm.isFinishing());
+        assertFalse(TrackerSettings.getTrackingType(app(), "tracked_by_alarm"));
+        assertEquals(TrackingMode.Invisible, TrackerSettings.getTrackingMode(app()));
+    }
+}
