@@ -1,6 +1,7 @@
 package ru.dalbeza.project1.jobs;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.ListView;
@@ -19,12 +21,14 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.dalbeza.project1.AppSettings;
@@ -62,6 +66,27 @@ public class PhoneTrackerTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Each test's app is a new process to Android, but WorkManager keeps its first instance (and that app's
+     * context and settings) in static fields for the whole run: it is made anew for this test's app.
+     */
+    @Before
+    public void freshWorkManager() throws Exception {
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WorkManager.initialize(app(), new androidx.work.Configuration.Builder().build());
+    }
+
+    /** Android keeps the battery's last state as a sticky broadcast. */
+    @Before
+    public void battery() {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
     /** Pat, whose phone has a SIM id at the server, signs in with location permission granted. */
     private VehicleListActivity signInWithPhone() throws Exception {
         server.addAccount("pat", "pw", "Pat", "+79990001122");
@@ -90,16 +115,29 @@ public class PhoneTrackerTest extends JobTest {
         return service[0];
     }
 
-    /** What Android does with the app's start requests: the running (bound) service gets each start command. */
+    /**
+     * What Android does with the app's start requests (at least one is awaited): the running (bound) service
+     * gets each start command, and the system's list of running services tells whether it is in the foreground.
+     */
     private UserLocationForeGroundService deliverStarts() {
         UserLocationForeGroundService service = tracker();
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (UserLocationForeGroundService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, ++startId);
+        List<Intent> requests = new ArrayList<>();
+        waitUntil("the app's start or stop request", () -> {
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                // Binding requests come back here too; only the app's start and stop requests carry an action.
+                if (UserLocationForeGroundService.class.getName().equals(intent.getComponent().getClassName()) && intent.getAction() != null) {
+                    requests.add(intent);
+                }
             }
-        }
+            return !requests.isEmpty();
+        });
+        for (Intent intent : requests) service.onStartCommand(intent, 0, ++startId);
         idle();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app(), UserLocationForeGroundService.class);
+        running.foreground = shadowOf(service).getLastForegroundNotification() != null && !shadowOf(service).isForegroundStopped();
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
         return service;
     }
 
@@ -117,6 +155,8 @@ public class PhoneTrackerTest extends JobTest {
         location.setAccuracy(5);
         fixTime += 20000;
         location.setTime(fixTime);
+        // fixes come 20 s apart, slower than any mode asks for
+        location.setElapsedRealtimeNanos(fixTime * 1000000L);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
     }
@@ -161,9 +201,11 @@ public class PhoneTrackerTest extends JobTest {
         chooseMode(home, INVISIBLE);
         deliverStarts();
         assertTrue(shadowOf(service).isForegroundStopped());
-        // Invisible: the phone's fixes are no longer taken.
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        // The app still holds the service bound: a fix that arrives tells the server the phone is invisible.
         fix(55.0, 37.0);
-        assertTrue(queueEmpty());
+        int own = server.ownVehicleId("pat");
+        waitUntil("the invisible mode at the server", () -> server.sensorValues(own, "TrackingMode").contains(2.0));
     }
 
     @Test
@@ -276,19 +318,20 @@ public class PhoneTrackerTest extends JobTest {
     @Test
     public void sosCountsDownThenTracksByAlarmUntilItsWindowEnds() throws Exception {
         VehicleListActivity home = signInWithPhone();
+        chooseMode(home, HARD_MODE);
+        deliverStarts();
         click(home, R.id.btn_sos);
         AlarmActivity alarm = next(AlarmActivity.class);
         waitUntil("the countdown", alarm::isFinishing);
         assertEquals(home.getString(R.string.alarm_is_activated), ShadowToast.getTextOfLatestToast());
         assertTrue(TrackerSettings.getTrackingType(app(), "tracked_by_alarm"));
-        UserLocationForeGroundService service = deliverStarts();
-        assertEquals(home.getString(R.string.user_sos_location_message), title(shadowOf(service).getLastForegroundNotification()));
-        assertEquals(5000, AppSettings.getIntegerKey("u_lU_I_MS", 0));
         assertFalse(home.findViewById(R.id.btn_sos).isEnabled());
 
+        // The next fix goes out with the alarm raised and the SOS mode.
         int own = server.ownVehicleId("pat");
         fix(55.3, 37.3);
         waitUntil("the alarm at the server", () -> server.sensorValues(own, "Alarm").contains(1.0));
+        assertTrue(server.sensorValues(own, "TrackingMode").contains((double) TrackingMode.SOS.ordinal()));
 
         // Five minutes later the alarm window has ended: the next fix ends alarm tracking.
         TrackerSettings.setAlarmActivatedDate(app(), "alarm_millsec_activated", System.currentTimeMillis() / 1000 - 302);

@@ -601,7 +601,13 @@ public class VehicleListActivity extends BaseMapActivity implements MapDataListe
                     }
                     TrackerSettings.setTrackingMode(this, modes[which]);
                     App.getInstance().sentIntentTrackerSettingsChanged(this);
-                    App.getInstance().sendTaskForWorkmanager();
+                    // A running service takes a new mode's interval only when started anew;
+                    // Invisible stops it.
+                    if (modes[which] == TrackingMode.Invisible) {
+                        App.getInstance().sendTaskForWorkmanager();
+                    } else {
+                        App.getInstance().restartUserLocationForegroundService();
+                    }
                     updateBtnIcons();
                 })
                 .show();
