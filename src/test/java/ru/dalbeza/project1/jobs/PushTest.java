@@ -183,6 +183,22 @@ public class PushTest extends JobTest {
     }
 
     @Test
+    public void positionRequestsAreStoredWithTheLocalTextAndNeedAVehicle() throws Exception {
+        server.addAccount("nina", "pw", "Nina", null);
+        int car = server.addVehicle("nina", "Car", "Vehicle");
+        signIn("nina", "pw");
+        gcmWork(gcmMessage("id", "9", "type", "PositionRequest", "text", "Bob", "visible", "false"));
+        assertEquals(0, count("select count(*) from notifications where message_id = 9"));
+
+        gcmWork(gcmMessage("id", "10", "vehicle_id", String.valueOf(car), "type", "PositionRequest", "text", "Bob", "visible", "false"));
+        try (Cursor c = DatabaseHelper.getInstance(app()).getReadableDatabase()
+                .rawQuery("select description from notifications where message_id = 10", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(app().getString(R.string.message_user_request_location), c.getString(0));
+        }
+    }
+
+    @Test
     public void statusReportsWaitForTheConnectionAndGoInBatches() throws Exception {
         server.addAccount("nina", "pw", "Nina", null);
         int car = server.addVehicle("nina", "Car", "Vehicle");
