@@ -96,30 +96,12 @@ public class BillingTest extends JobTest {
 
     private String paymentPage() {
         waitUntil("the payment page", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && findWebView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
-        WebView page = findWebView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+                && findView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), WebView.class) != null);
+        WebView page = findView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), WebView.class);
         return shadowOf(page).getLastLoadDataWithBaseURL().data;
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
-    }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
 
     private void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
@@ -152,7 +134,7 @@ public class BillingTest extends JobTest {
         VehicleListActivity home = home("anna");
         row(home, car, new View[1]).performClick();
         AlertDialog topUp = dialogWith(home.getString(R.string.plus_balance_message));
-        findEditText(topUp.getWindow().getDecorView()).setText("500");
+        findView(topUp.getWindow().getDecorView(), EditText.class).setText("500");
         press(topUp, DialogInterface.BUTTON_POSITIVE);
         assertTrue(paymentPage().contains("by 500.0"));
     }
@@ -170,7 +152,7 @@ public class BillingTest extends JobTest {
         click(tariffs, R.id.btn_setup);
 
         AlertDialog topUp = dialogWith(tariffs.getString(R.string.tariffs_no_balance_text));
-        EditText sum = findEditText(topUp.getWindow().getDecorView());
+        EditText sum = findView(topUp.getWindow().getDecorView(), EditText.class);
         assertEquals("280.00", sum.getText().toString());
         sum.setText("200");
         press(topUp, DialogInterface.BUTTON_POSITIVE);
@@ -220,11 +202,11 @@ public class BillingTest extends JobTest {
         waitUntil("the balance", () -> settings.findViewById(R.id.btn_balance).isShown());
         click(settings, R.id.btn_balance);
         waitUntil("the top-up dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && findEditText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()) != null);
+                && findView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class) != null);
         AlertDialog topUp = ShadowAlertDialog.getLatestAlertDialog();
         press(topUp, DialogInterface.BUTTON_POSITIVE);
         assertEquals(settings.getString(R.string.incorrect_sum), ShadowToast.getTextOfLatestToast());
-        findEditText(topUp.getWindow().getDecorView()).setText("750");
+        findView(topUp.getWindow().getDecorView(), EditText.class).setText("750");
         press(topUp, DialogInterface.BUTTON_POSITIVE);
         assertTrue(paymentPage().contains("by 750.0"));
     }

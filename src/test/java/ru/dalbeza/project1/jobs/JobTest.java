@@ -84,6 +84,18 @@ public abstract class JobTest {
         fail("timed out waiting for " + what + (dialog == null ? "" : "; dialog shown: " + dialogText(dialog)) + threads);
     }
 
+    /** The first view of that class in the tree, or null. */
+    protected static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts a dialog shows. */
     protected static String dialogText(android.app.Dialog dialog) {
         StringBuilder text = new StringBuilder();

@@ -65,15 +65,6 @@ public class SettingsTest extends JobTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -120,7 +111,7 @@ public class SettingsTest extends JobTest {
 
         edit(settings, R.id.set_email, "anna@mail.example");
         AlertDialog code = dialogTitled(settings, R.string.enter_email_code);
-        findEditText(code.getWindow().getDecorView()).setText(server.lastCode("anna@mail.example"));
+        findView(code.getWindow().getDecorView(), EditText.class).setText(server.lastCode("anna@mail.example"));
         code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the e-mail confirmed", AppSettings::isEmailVerified);
         waitUntil("the balance", () -> text(settings, R.id.tv_balance).contains("0.00"));

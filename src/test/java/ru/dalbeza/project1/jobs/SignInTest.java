@@ -140,7 +140,7 @@ public class SignInTest extends JobTest {
         click(home, R.id.btn_map_settings);
         SettingsActivity settings = next(SettingsActivity.class);
         click(settings, R.id.exit);
-        nextPast(WelcomeActivity.class);
+        next(WelcomeActivity.class);
         waitUntil("the account cleared", () -> !Account.isSignIn());
 
         start(VehicleListActivity.class, new Intent());
@@ -154,18 +154,5 @@ public class SignInTest extends JobTest {
             while (c.moveToNext()) names.add(c.getString(0));
         }
         return names;
-    }
-
-    /** Like next, past the permission requests that screens make on their way (the system's own dialog). */
-    private <T extends Activity> T nextPast(Class<T> type) {
-        skipPermissionRequests();
-        return next(type);
-    }
-
-    private static void skipPermissionRequests() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
-                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()))
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

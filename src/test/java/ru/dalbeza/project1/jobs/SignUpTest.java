@@ -125,13 +125,12 @@ public class SignUpTest extends JobTest {
         click(home, R.id.btn_map_settings);
         SettingsActivity settings = next(SettingsActivity.class);
         click(settings, R.id.set_password);
-        PasswordActivity password = nextPast(PasswordActivity.class);
+        PasswordActivity password = next(PasswordActivity.class);
         assertEquals(View.GONE, password.findViewById(R.id.skip_btn).getVisibility());
         type(password, R.id.new_password_et, "fresh");
         shadowOf(password).clickMenuItem(R.id.done);
         waitUntil("the new password", () -> password.getString(R.string.user_password_set).equals(ShadowToast.getTextOfLatestToast()));
         next(WelcomeActivity.class);
-        skipPermissionRequests();
         signIn("anna", "fresh");
     }
 
@@ -172,18 +171,5 @@ public class SignUpTest extends JobTest {
     private void done(Activity activity, int id) {
         ((EditText) activity.findViewById(id)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Like next, past the permission requests that screens make on their way (the system's own dialog). */
-    private <T extends Activity> T nextPast(Class<T> type) {
-        skipPermissionRequests();
-        return next(type);
-    }
-
-    private static void skipPermissionRequests() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
-                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()))
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
