@@ -24,7 +24,6 @@ public class CommandsTest extends JobTest {
 
     @Before
     public void setUp() throws Exception {
-        card.createProviders();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,17 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VehicleCardTest extends JobTest {
 
     static final long NOW = System.currentTimeMillis();
-
-    /** Android creates the app's content providers when its process starts; Robolectric on first use. */
-    @Before
-    public void createProviders() throws Exception {
-        // a new process has not read the phone book yet
-        java.lang.reflect.Field book = ru.dalbeza.project1.controller.ContactsManager.class.getDeclaredField("instance");
-        book.setAccessible(true);
-        book.set(null, null);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("ru.dalbeza.project1.apis.DBContentProvider").close();
-    }
 
     /** The texts the activity's window shows, laid out as on a phone. */
     static String screenText(Activity activity) {
