@@ -103,6 +103,8 @@ class Store {
         long paidUntil;
         int archiveDays = 90;
         boolean requiresSetup;
+        /** The tracker takes its commands by SMS to its SIM number (attribute Phone), not over GPRS. */
+        boolean smsCommands;
         /** Name, VehicleKind, DeviceId, TrackerType, Phone, Image, Brand, RegNum and the rest. */
         final Map<String, String> attrs = new LinkedHashMap<>();
         final List<Pos> positions = new ArrayList<>();

@@ -159,6 +159,12 @@ public class StubServer {
         vehicle(vehicleId).paidUntil = paid ? System.currentTimeMillis() + 30 * DAY : 0;
     }
 
+    /** The vehicle's tracker has this SIM number and takes its commands by SMS: the command list offers the SMS. */
+    public synchronized void setSmsCommands(int vehicleId, String phone) {
+        vehicle(vehicleId).attrs.put("Phone", phone);
+        vehicle(vehicleId).smsCommands = true;
+    }
+
     /** Puts a DVR with these cameras ("front,cabin") on the vehicle; the video server is the video SDK's stand-in. */
     public synchronized void addDvr(int vehicleId, String devId, String camNames) {
         vehicle(vehicleId).cms = obj("online", true, "srvUrl", "127.0.0.1", "apiKey", UUID.randomUUID().toString(),
@@ -1043,7 +1049,12 @@ public class StubServer {
 
     private static JsonObject commandJson(Command c) {
         return obj("id", c.id, "targetID", c.targetID, "type", c.type, "status", c.status, "result", c.result,
-                "resultText", c.resultText, "createdDate", iso(c.created), "resultDate", iso(c.done != 0 ? c.done : c.created));
+                "resultText", c.resultText, "createdDate", isoMs(c.created), "resultDate", isoMs(c.done != 0 ? c.done : c.created));
+    }
+
+    /** Command times keep their milliseconds: the app compares them with the moment it sent the command. */
+    private static String isoMs(long ms) {
+        return Store.format("yyyy-MM-dd'T'HH:mm:ss.SSS", true).format(new java.util.Date(ms));
     }
 
     private static List<JsonObject> commandsJson(Vehicle v) {
@@ -1084,9 +1095,10 @@ public class StubServer {
                     Command last = null;
                     for (Command c : v.commands) if (c.type.equals(type)) last = c;
                     JsonObject t = obj("id", type, "name", COMMAND_NAMES.get(type), "description", COMMAND_NAMES.get(type),
-                            "scenario", type.equals("Setup") && "true".equals(p.get("includeScenario")) ? scenario(v) : null);
+                            "scenario", !"true".equals(p.get("includeScenario")) ? null : type.equals("Setup") ? scenario(v)
+                                    : v.smsCommands ? obj("result", "Completed", "sms", arr(List.of(obj("text", type.toUpperCase() + "#", "waitAnswer", "OK")))) : null);
                     if (last != null) merge(t, obj("commandId", last.id, "status", last.status, "resultText", last.resultText,
-                            "creationDate", iso(last.created), "statusDate", iso(last.done != 0 ? last.done : last.created)));
+                            "creationDate", isoMs(last.created), "statusDate", isoMs(last.done != 0 ? last.done : last.created)));
                     list.add(t);
                 }
                 return list;
