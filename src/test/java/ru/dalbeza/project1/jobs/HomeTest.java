@@ -112,21 +112,11 @@ public class HomeTest extends JobTest {
 
     /** The action bar's menu of the home screen. */
     private static Menu topMenu(Activity activity) {
-        Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class);
+        Toolbar toolbar = findView(activity.getWindow().getDecorView(), Toolbar.class);
         assertNotNull(toolbar);
         return toolbar.getMenu();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** Picks the item with this text in the shown list dialog (a menu or a choice). */
     private void choose(String item) {
@@ -238,7 +228,7 @@ public class HomeTest extends JobTest {
 
         // the search in the action bar keeps the vehicles whose name holds the text
         topMenu(home).performIdentifierAction(R.id.action_search, 0);
-        SearchView search = find(home.getWindow().getDecorView(), SearchView.class);
+        SearchView search = findView(home.getWindow().getDecorView(), SearchView.class);
         search.setQuery("Old", false);
         waitForNoText(home, "Fresh car");
         assertTrue(shows(home, "Old car"));
@@ -301,7 +291,7 @@ public class HomeTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         press(home, R.id.button_yes);
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(name.getWindow().getDecorView(), android.widget.EditText.class).setText("Couriers");
+        findView(name.getWindow().getDecorView(), android.widget.EditText.class).setText("Couriers");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast(home.getString(R.string.created_new_group));
         waitUntil("the group on the server", () -> server.groups("dina").containsKey("Couriers"));
@@ -406,10 +396,10 @@ public class HomeTest extends JobTest {
         // no sum is refused
         pay.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast(home.getString(R.string.incorrect_sum));
-        find(pay.getWindow().getDecorView(), android.widget.EditText.class).setText("500");
+        findView(pay.getWindow().getDecorView(), android.widget.EditText.class).setText("500");
         pay.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the payment page", () -> ShadowDialog.getLatestDialog() != pay
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
+                && findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
         // the vehicle stays unpaid and the list stays shown
         assertEquals(View.VISIBLE, home.findViewById(R.id.fragment_container).getVisibility());
     }

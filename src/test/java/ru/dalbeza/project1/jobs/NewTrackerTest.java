@@ -42,6 +42,10 @@ public class NewTrackerTest extends JobTest {
         server.addAccount("anna", "secret", "Anna", null);
         VehicleListActivity home = signIn("anna", "secret");
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_add));
+        // "Add" offers a group or a tracker
+        waitUntil("the choice", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_no) != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_no).performClick();
         NewVehicleActivity wizard = next(NewVehicleActivity.class);
         waitForForm(wizard);
         return wizard;
