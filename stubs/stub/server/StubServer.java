@@ -1081,6 +1081,19 @@ public class StubServer {
                             ? s.getAsJsonObject().getAsJsonArray("phones") : new JsonArray())
                         if (Store.phone(phone.getAsString()).length() > 15)
                             return obj("result", "InvalidPhone", "errorMessage", "Invalid phone number " + phone.getAsString());
+                // New e-mails and phones become the account's contacts; the rule keeps their ids.
+                for (JsonElement s : rule.has("subscriptions") ? rule.getAsJsonArray("subscriptions") : new JsonArray())
+                    for (String[] kind : new String[][]{{"emails", "emailIds", "Email"}, {"phones", "phoneIds", "Phone"}}) {
+                        JsonObject sub = s.getAsJsonObject();
+                        JsonArray ids = sub.has(kind[1]) && sub.get(kind[1]).isJsonArray() ? sub.getAsJsonArray(kind[1]) : new JsonArray();
+                        JsonElement values = sub.remove(kind[0]);
+                        if (values != null && values.isJsonArray())
+                            for (JsonElement v : values.getAsJsonArray()) {
+                                long id = store.addContact(op, kind[2], key(v.getAsString()), false).id;
+                                if (!ids.contains(new JsonPrimitive(id))) ids.add(id);
+                            }
+                        sub.add(kind[1], ids);
+                    }
                 upsert(op.rules, rule);
                 return obj("result", "Success", "item", rule);
             }

@@ -1,18 +1,13 @@
 package ru.dalbeza.project1.jobs;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
@@ -42,6 +37,9 @@ public class NewTrackerTest extends JobTest {
         server.addAccount("anna", "secret", "Anna", null);
         VehicleListActivity home = signIn("anna", "secret");
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_add));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the "add" dialog offers a group or a tracker
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("custom_dialog_fragment")).getDialog().findViewById(R.id.button_no).performClick();
         NewVehicleActivity wizard = next(NewVehicleActivity.class);
         waitForForm(wizard);
         return wizard;
@@ -75,13 +73,10 @@ public class NewTrackerTest extends JobTest {
     public void setupIsEditedFromTheList() throws Exception {
         server.addAccount("anna", "secret", "Anna", null);
         int vid = server.addVehicle("anna", "Truck 7", "Truck");
-        VehicleListActivity home = signIn("anna", "secret");
-        // The home list does not show the vehicles yet (issue of the home list), so the setup opens
-        // with the intent the row's "tracker setup" item sends.
-        Intent intent = new Intent(home, NewVehicleActivity.class);
-        intent.putExtra("vehicle_id", vid);
-        intent.putExtra("source_activity", "vla_activity");
-        NewVehicleActivity wizard = start(NewVehicleActivity.class, intent);
+        // the vehicle's card from its row's menu, then its name opens the setup
+        RulesTest.rowMenu(this, signIn("anna", "secret"), vid, R.id.cm_properties);
+        click(next(VehicleActivity.class), R.id.vehicle_name);
+        NewVehicleActivity wizard = next(NewVehicleActivity.class);
         waitForForm(wizard);
         assertEquals("Truck 7", ((EditText) wizard.findViewById(R.id.device_name)).getText().toString());
         type(wizard, R.id.device_name, "Truck 8");
@@ -118,13 +113,6 @@ public class NewTrackerTest extends JobTest {
             Fragment f = wizard.getSupportFragmentManager().findFragmentByTag("new_tracker_fragment");
             return f != null && f.isResumed() && wizard.getAttributes() != null && wizard.findViewById(R.id.device_name) != null;
         });
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends View> T waitForView(NewVehicleActivity wizard, int id) {
-        Object[] view = new Object[1];
-        waitUntil("view " + wizard.getResources().getResourceEntryName(id), () -> (view[0] = wizard.findViewById(id)) != null);
-        return (T) view[0];
     }
 
     private static <T extends View> T layOut(T view) {

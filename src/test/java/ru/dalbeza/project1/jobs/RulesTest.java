@@ -1,25 +1,29 @@
 package ru.dalbeza.project1.jobs;
 
-import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,14 +32,11 @@ import java.util.List;
 import ru.dalbeza.project1.R;
 import ru.dalbeza.project1.models.Vehicle;
 import ru.dalbeza.project1.ui.ObjectList.VehicleListActivity;
-import ru.dalbeza.project1.ui.ObjectList.VehicleListFragment;
-import ru.dalbeza.project1.ui.object.VehicleActivity;
 import ru.dalbeza.project1.ui.object.rule.RuleActivity;
 import ru.dalbeza.project1.ui.object.rule.RuleListActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,11 +44,82 @@ import static org.robolectric.Shadows.shadowOf;
 public class RulesTest extends JobTest {
 
     private int vid;
+    private ActivityController<RuleListActivity> rules;
+
+    @After
+    public void closeRules() {
+        if (rules != null) rules.pause().stop().destroy();
+    }
 
     private RuleListActivity openRules() throws Exception {
         server.addAccount("anna", "secret", "Anna", null);
+        server.addEmail("anna", "anna@example.com");
         vid = server.addVehicle("anna", "Truck 7", "Truck");
         return openRules(signIn("anna", "secret"), vid);
+    }
+
+    @Test
+    public void ruleIsSwitchedOffAndOnAndDeleted() throws Exception {
+        server.addAccount("anna", "secret", "Anna", null);
+        server.addEmail("anna", "anna@example.com");
+        vid = server.addVehicle("anna", "Truck 7", "Truck");
+        server.addRule(vid, "{\"enabled\":true,\"description\":\"\",\"motionStart\":true,\"sensorConditions\":[],"
+                + "\"speedConditions\":[],\"timeConditions\":[],\"zoneConditions\":[],\"dataAbsenceConditions\":[],"
+                + "\"positionAbsenceConditions\":[],\"subscriptions\":[{\"id\":1,\"operatorId\":0,\"toAppClient\":true,"
+                + "\"toOwnPhone\":false,\"toOwnEmail\":false,\"emailIds\":[],\"phoneIds\":[],\"emails\":[],\"phones\":[]}]}");
+        RuleListActivity list = openRules(signIn("anna", "secret"), vid);
+        View[] row = new View[1];
+        waitUntil("the rule's row", () -> (row[0] = firstRow(list)) != null);
+        row[0].findViewById(R.id.switch1).performClick();
+        waitUntil("the rule switched off", () -> !server.rules("anna").get(0).get("enabled").getAsBoolean());
+        waitUntil("the rule's row", () -> (row[0] = firstRow(list)) != null && !((CompoundButton) row[0].findViewById(R.id.switch1)).isChecked());
+        row[0].findViewById(R.id.switch1).performClick();
+        waitUntil("the rule switched on", () -> server.rules("anna").get(0).get("enabled").getAsBoolean());
+
+        waitUntil("the rule's row", () -> (row[0] = firstRow(list)) != null && ((CompoundButton) row[0].findViewById(R.id.switch1)).isChecked());
+        row[0].findViewById(R.id.delete_btn).performClick();
+        customDialogButton(list, R.id.button_yes);
+        waitUntil("the rule deleted", () -> server.rules("anna").isEmpty());
+        waitUntil("the empty list", () -> list.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void newRuleWithConditionsAndRecipientsShowsInTheList() throws Exception {
+        RuleListActivity list = openRules();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.action_add));
+        rules.pause();
+        RuleActivity rule = next(RuleActivity.class);
+        addCondition(rule, R.string.motion_detected);
+        addCondition(rule, R.string.speed);
+        type(rule, R.id.speed_et, "90");
+        addCondition(rule, R.string.day_period);
+        click(rule, R.id.to_time);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(20, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        addCondition(rule, R.string.data_absence);
+        type(rule, R.id.no_data_et, "30");
+        click(rule, R.id.add_phone);
+        answer(rule, "add_phone_dialog_fragment", R.id.phone_et, "9161234567");
+        click(rule, R.id.add_email);
+        answer(rule, "add_email_dialog_fragment", R.id.email_et, "boss@example.com");
+        assertTrue(shadowOf(rule).clickMenuItem(R.id.action_save));
+        waitUntil("the rule saved", rule::isFinishing);
+        rules.resume();
+
+        List<JsonObject> saved = server.rules("anna");
+        assertEquals(1, saved.size());
+        JsonObject to = saved.get(0).getAsJsonArray("subscriptions").get(0).getAsJsonObject();
+        assertEquals(1, to.getAsJsonArray("emailIds").size());
+        assertEquals(1, to.getAsJsonArray("phoneIds").size());
+        // the list shows the rule's conditions (its recipients the list leaves out)
+        for (String shown : new String[]{"Motion detected", "Speed type more 90", "09:00 - 20:30", "30 minutes"}) {
+            try {
+                waitUntil("the list shows " + shown, () -> listText(list).contains(shown));
+            } catch (AssertionError e) {
+                throw new AssertionError("the list shows: " + listText(list), e);
+            }
+        }
     }
 
     /** A bad e-mail is refused by its dialog; a rule without a condition or with a blank field is not sent. */
@@ -94,24 +166,24 @@ public class RulesTest extends JobTest {
 
     // ---- helpers ---------------------------------------------------------------------------
 
-    /** Opens the vehicle's card from its row's menu on the home list, then its rules. */
+    /** Opens the rules from the "rules" item of the vehicle's row menu on the home list. */
     private RuleListActivity openRules(VehicleListActivity home, int vehicleId) {
-        // The home list does not show the vehicles yet (issues of the home list and the card), so
-        // the rules open with the intent the card's "rules" item sends.
-        Intent intent = new Intent(home, RuleListActivity.class);
-        intent.putExtra("vehicle_id", vehicleId);
-        return start(RuleListActivity.class, intent);
+        rowMenu(this, home, vehicleId, R.id.cm_notification_rules);
+        Intent[] intent = new Intent[1];
+        waitUntil("the rules to open", () -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(RuleListActivity.class.getName(), intent[0].getComponent().getClassName());
+        // kept, to pause it while the rule's screen is on top as the system does
+        rules = Robolectric.buildActivity(RuleListActivity.class, intent[0]).setup();
+        return rules.get();
     }
 
-    /** Picks an item of a vehicle's menu on the home list, as its row's menu button does. */
+    /** Picks an item of the menu of the vehicle's row on the home list, as a user does. */
     static void rowMenu(JobTest test, VehicleListActivity home, int vehicleId, int item) {
-        VehicleListFragment[] list = new VehicleListFragment[1];
+        if (home.findViewById(R.id.fragment_container).getVisibility() != View.VISIBLE) test.click(home, R.id.btn_object_list);
         View[] button = new View[1];
         test.waitUntil("the vehicle's row", () -> {
-            for (Fragment f : home.getSupportFragmentManager().getFragments())
-                if (f instanceof VehicleListFragment) list[0] = (VehicleListFragment) f;
-            if (list[0] == null || list[0].recyclerView == null) return false;
-            RecyclerView rv = list[0].recyclerView;
+            RecyclerView rv = home.findViewById(R.id.vehicle_recycle_view);
+            if (rv == null) return false;
             layOut(rv);
             for (int i = 0; i < rv.getChildCount(); i++) {
                 View b = rv.getChildAt(i).findViewById(R.id.object_context_menu_button);
@@ -120,7 +192,15 @@ public class RulesTest extends JobTest {
             return button[0] != null;
         });
         button[0].performClick();
-        list[0].onContextItemSelected(new RoboMenuItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == item) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no such item in " + dialogText(ShadowDialog.getLatestDialog()));
     }
 
     private static void layOut(View view) {
