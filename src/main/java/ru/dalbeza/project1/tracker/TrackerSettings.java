@@ -57,9 +57,13 @@ public class TrackerSettings {
     }
 
     /**
-     * Invisible until the user chooses a mode, so the phone is not tracked without consent.
+     * SOS while an alarm is on, whatever mode was chosen (so the alarm tracks from Invisible too);
+     * otherwise Invisible until the user chooses a mode, so the phone is not tracked without consent.
      */
     public static TrackingMode getTrackingMode(Context context) {
+        if (getTrackingType(context, "tracked_by_alarm")) {
+            return TrackingMode.SOS;
+        }
         TrackingMode mode = readMode(context, TRACKING_MODE);
         return mode != null ? mode : TrackingMode.Invisible;
     }
@@ -165,13 +169,9 @@ public class TrackerSettings {
     }
 
     /**
-     * The mode the phone tracks in, as a code for sensor 51: the TrackingMode ordinal, SOS while
-     * an alarm is on.
+     * The mode the phone tracks in, as a code for sensor 51: the TrackingMode ordinal.
      */
     public static int getTrackingModeCode(Context context) {
-        if (getTrackingType(context, "tracked_by_alarm")) {
-            return TrackingMode.SOS.ordinal();
-        }
         return getTrackingMode(context).ordinal();
     }
 
@@ -203,9 +203,6 @@ public class TrackerSettings {
      * The drawable that shows the current mode; the alarm wins over any mode.
      */
     public static int getBackgroundResource(Context context) {
-        if (getTrackingType(context, "tracked_by_alarm")) {
-            return R.drawable.btn_mode_alarm_tracking_bg;
-        }
         switch (getTrackingMode(context)) {
             case HardMode:
                 return R.drawable.btn_mode_tracking_bg;

@@ -317,15 +317,18 @@ public class PhoneTrackerTest extends JobTest {
 
     @Test
     public void sosCountsDownThenTracksByAlarmUntilItsWindowEnds() throws Exception {
+        // From the default mode, Invisible, in which the location service does not run.
         VehicleListActivity home = signInWithPhone();
-        chooseMode(home, HARD_MODE);
-        deliverStarts();
         click(home, R.id.btn_sos);
         AlarmActivity alarm = next(AlarmActivity.class);
         waitUntil("the countdown", alarm::isFinishing);
         assertEquals(home.getString(R.string.alarm_is_activated), ShadowToast.getTextOfLatestToast());
         assertTrue(TrackerSettings.getTrackingType(app(), "tracked_by_alarm"));
         assertFalse(home.findViewById(R.id.btn_sos).isEnabled());
+        // The alarm starts the service, which tracks every 5 s.
+        UserLocationForeGroundService service = deliverStarts();
+        assertEquals(home.getString(R.string.user_sos_location_message), title(shadowOf(service).getLastForegroundNotification()));
+        assertEquals(5000, AppSettings.getIntegerKey("u_lU_I_MS", 0));
 
         // The next fix goes out with the alarm raised and the SOS mode.
         int own = server.ownVehicleId("pat");
@@ -338,6 +341,7 @@ public class PhoneTrackerTest extends JobTest {
         fix(55.4, 37.4);
         assertFalse(TrackerSettings.getTrackingType(app(), "tracked_by_alarm"));
         assertTrue(home.findViewById(R.id.btn_sos).isEnabled());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
