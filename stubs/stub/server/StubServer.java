@@ -285,6 +285,17 @@ public class StubServer {
         return new ArrayList<>(operator(login).rules);
     }
 
+    /** A schedule (the app's schedule JSON) of the vehicle, posted as its owner's app posts it; returns its id. */
+    public synchronized int addSchedule(int vehicleId, String scheduleJson) throws Exception {
+        Map<String, String> p = Map.of("vehicleId", String.valueOf(vehicleId), "value", scheduleJson);
+        return ((JsonObject) schedules(store.operators.get(vehicle(vehicleId).ownerId), "", p, true)).get("id").getAsInt();
+    }
+
+    /** The vehicle's schedules as the server keeps them. */
+    public synchronized List<JsonObject> schedules(int vehicleId) {
+        return new ArrayList<>(vehicle(vehicleId).schedules);
+    }
+
     /** The rights the account has on the vehicle (none when it has no access). */
     public synchronized Set<String> rights(int vehicleId, String login) {
         return new LinkedHashSet<>(vehicle(vehicleId).access.getOrDefault(operator(login).id, Set.of()));

@@ -307,6 +307,22 @@ public class PhoneTrackerTest extends JobTest {
                 && !TrackerSettings.getTrackingType(app(), "tracked_by_schedule"));
     }
 
+    @Test
+    public void aScheduleIsSwitchedOffInTheList() throws Exception {
+        signInWithPhone();
+        int own = server.ownVehicleId("pat");
+        server.addSchedule(own, "{\"enabled\":true,\"days\":[\"Monday\"],\"from\":\"9:0\",\"to\":\"18:0\"}");
+        TrackerIntervalListActivity list = start(TrackerIntervalListActivity.class,
+                new Intent(app(), TrackerIntervalListActivity.class).putExtra("vehicle_id", own));
+        ListView rows = list.findViewById(android.R.id.list);
+        waitUntil("the schedule listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        shadowOf(rows).populateItems();
+        android.widget.Switch toggle = rows.getChildAt(0).findViewById(R.id.switch_schedule);
+        assertTrue(toggle.isChecked());
+        toggle.performClick();
+        waitUntil("the schedule off at the server", () -> !server.schedules(own).get(0).get("enabled").getAsBoolean());
+    }
+
     private void setTime(TrackerIntervalActivity edit, int id, int hour, int minute) {
         edit.findViewById(id).performClick();
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
