@@ -97,6 +97,19 @@ public class HistoryTest extends JobTest {
     }
 
     @Test
+    public void rowMenuHistoryShowsTheVehiclesTrack() throws Exception {
+        int vid = vehicleWithTodaysTrip();
+        VehicleListActivity home = signIn("anna", "secret");
+        RulesTest.rowMenu(this, home, vid, R.id.cm_history);
+        // The map is shown in history mode for that vehicle, with its track drawn.
+        assertEquals(android.view.View.GONE, home.findViewById(R.id.fragment_container).getVisibility());
+        assertEquals(vid, home.getSelectedVehicleId());
+        assertTrue(VehicleListActivity.historyMode);
+        await("the track", () -> home.historyMainArray != null);
+        assertFalse(map(home).getPolylines().isEmpty());
+    }
+
+    @Test
     public void tapOnTheSpeedChartMovesTheMarkerAndShowsTheRefuel() throws Exception {
         // A position every four minutes all day, so the whole chart has points; driving from noon.
         server.addAccount("anna", "secret", "Anna", null);
