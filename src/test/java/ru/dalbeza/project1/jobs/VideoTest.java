@@ -1,5 +1,6 @@
 package ru.dalbeza.project1.jobs;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import ru.dalbeza.project1.ui.ObjectList.VehicleListActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 20: DVR video of a vehicle, through the video SDK's stand-in. */
 public class VideoTest extends JobTest {
@@ -80,6 +82,35 @@ public class VideoTest extends JobTest {
         ListView list = home.findViewById(R.id.lv_record);
         waitUntil("the recordings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals(home.getString(R.string.searching_video_finished_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playOnARecordingStartsItsPlaybackAndAgainStopsIt() throws Exception {
+        vehicleWithDvr("DVR4");
+        Calendar today = Calendar.getInstance();
+        String day = today.get(Calendar.YEAR) + ";" + (today.get(Calendar.MONTH) + 1) + ";" + today.get(Calendar.DAY_OF_MONTH);
+        NetClient.setDeviceFiles("DVR4", "front1;" + day + ";3600;3900;0;0;1024;2;1;0;1;0;0;0;0");
+        VehicleListActivity home = signIn("vera", "pw");
+        selectOnMap(home);
+        click(home, R.id.btn_video_arch);
+        ListView list = home.findViewById(R.id.lv_record);
+        waitUntil("the recording", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tvSelectFile).getVisibility());
+        playButton(list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The player shows its progress instead of "select a file", and the row offers to stop.
+        assertEquals(View.VISIBLE, home.findViewById(R.id.video_archive_prb).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.tvSelectFile).getVisibility());
+        assertEquals(R.drawable.stop_video, shadowOf(playButton(list).getBackground()).getCreatedFromResId());
+        playButton(list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tvSelectFile).getVisibility());
+        assertEquals(R.drawable.play_video, shadowOf(playButton(list).getBackground()).getCreatedFromResId());
+    }
+
+    /** The first row's play button, as the list binds it. */
+    private static View playButton(ListView list) {
+        return list.getAdapter().getView(0, null, list).findViewById(R.id.btn_video_file_play);
     }
 
     @Test
