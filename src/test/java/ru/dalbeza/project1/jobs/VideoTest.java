@@ -1,5 +1,6 @@
 package ru.dalbeza.project1.jobs;
 
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import ru.dalbeza.project1.ui.ObjectList.VehicleListActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 20: DVR video of a vehicle, through the video SDK's stand-in. */
@@ -67,6 +69,44 @@ public class VideoTest extends JobTest {
         click(home, R.id.btn_video_online);
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_video_online_panel).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.imageView0).getVisibility());
+    }
+
+    @Test
+    public void onlineButtonsStopTheVideoTalkListenAndGoFullScreen() throws Exception {
+        vehicleWithDvr("DVR5");
+        VehicleListActivity home = signIn("vera", "pw");
+        selectOnMap(home);
+        click(home, R.id.btn_video_online);
+        assertEquals(R.drawable.btn_video_stop, icon(home, R.id.btn_manage_video_online));
+        click(home, R.id.btn_manage_video_online);
+        assertEquals(R.drawable.btn_video_play, icon(home, R.id.btn_manage_video_online));
+        assertEquals(View.GONE, home.findViewById(R.id.video_prb).getVisibility());
+        click(home, R.id.btn_manage_video_online);
+        assertEquals(R.drawable.btn_video_stop, icon(home, R.id.btn_manage_video_online));
+        // Talk: the icon offers to end it, and again to start it.
+        click(home, R.id.btn_mic_video_online);
+        assertEquals(R.drawable.no_mic, icon(home, R.id.btn_mic_video_online));
+        click(home, R.id.btn_mic_video_online);
+        assertEquals(R.drawable.mic, icon(home, R.id.btn_mic_video_online));
+        // Listen: the monitor's sound thread runs until it is pressed again.
+        click(home, R.id.btn_sound_video_online);
+        assertTrue(soundThreadRuns());
+        click(home, R.id.btn_sound_video_online);
+        waitUntil("the sound thread's end", () -> !soundThreadRuns());
+        // Full screen turns the screen to landscape, and back.
+        click(home, R.id.btn_big_screen_video_online);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, home.getRequestedOrientation());
+        assertEquals(R.drawable.half_size, icon(home, R.id.btn_big_screen_video_online));
+        click(home, R.id.btn_big_screen_video_online);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
+    }
+
+    private static int icon(VehicleListActivity home, int button) {
+        return shadowOf(home.findViewById(button).getBackground()).getCreatedFromResId();
+    }
+
+    private static boolean soundThreadRuns() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && t.getClass().getName().endsWith("Monitor$AudioPlayThread"));
     }
 
     @Test
