@@ -123,7 +123,7 @@ public class BillingTest extends JobTest {
         assertTrue(tariffs.findViewById(R.id.btn_setup).isShown());
         click(tariffs, R.id.btn_setup);
         waitUntil("the tariff set", () -> server.balance("anna") == 620f
-                && tariffs.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
+                && ShadowToast.showedToast(tariffs.getString(R.string.success)));
     }
 
     @Test

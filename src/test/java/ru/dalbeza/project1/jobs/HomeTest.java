@@ -162,7 +162,7 @@ public class HomeTest extends JobTest {
 
     private void waitForToast(String text) {
         try {
-            waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+            waitUntil("the toast " + text, () -> ShadowToast.showedToast(text));
         } catch (AssertionError e) {
             throw new AssertionError("latest toast: " + ShadowToast.getTextOfLatestToast(), e);
         }

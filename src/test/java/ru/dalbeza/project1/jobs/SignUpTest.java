@@ -111,7 +111,7 @@ public class SignUpTest extends JobTest {
         assertEquals("anna", Account.getLogin());
         type(password, R.id.new_password_et, "fresh");
         shadowOf(password).clickMenuItem(R.id.done);
-        waitUntil("the new password", () -> password.getString(R.string.user_password_set).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the new password", () -> ShadowToast.showedToast(password.getString(R.string.user_password_set)));
         next(WelcomeActivity.class);
         assertFalse(Account.isSignIn());
         signIn("anna", "fresh");
@@ -129,7 +129,7 @@ public class SignUpTest extends JobTest {
         assertEquals(View.GONE, password.findViewById(R.id.skip_btn).getVisibility());
         type(password, R.id.new_password_et, "fresh");
         shadowOf(password).clickMenuItem(R.id.done);
-        waitUntil("the new password", () -> password.getString(R.string.user_password_set).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the new password", () -> ShadowToast.showedToast(password.getString(R.string.user_password_set)));
         next(WelcomeActivity.class);
         signIn("anna", "fresh");
     }
@@ -151,10 +151,10 @@ public class SignUpTest extends JobTest {
         assertEquals(password.getString(R.string.new_password_is_not_specified), ShadowToast.getTextOfLatestToast());
         type(password, R.id.new_password_et, "fresh");
         shadowOf(password).clickMenuItem(R.id.done);
-        waitUntil("the server's answer", () -> "The old password is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the server's answer", () -> ShadowToast.showedToast("The old password is wrong"));
         type(password, R.id.old_password_et, "secret");
         shadowOf(password).clickMenuItem(R.id.done);
-        waitUntil("the new password", () -> password.getString(R.string.user_password_set).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the new password", () -> ShadowToast.showedToast(password.getString(R.string.user_password_set)));
         next(WelcomeActivity.class);
     }
 

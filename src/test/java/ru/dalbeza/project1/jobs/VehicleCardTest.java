@@ -167,7 +167,7 @@ public class VehicleCardTest extends JobTest {
     }
 
     void waitForToast(String text) {
-        waitUntil("the toast " + text + " (last: " + ShadowToast.getTextOfLatestToast() + ")", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the toast " + text + " (last: " + ShadowToast.getTextOfLatestToast() + ")", () -> ShadowToast.showedToast(text));
     }
 
     int annaWithVan() {

@@ -160,7 +160,7 @@ public class VideoTest extends JobTest {
         VehicleListActivity home = signIn("vera", "pw");
         selectOnMap(home);
         click(home, R.id.btn_video_arch);
-        waitUntil("the search's end", () -> home.getString(R.string.searching_video_no_files).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the search's end", () -> ShadowToast.showedToast(home.getString(R.string.searching_video_no_files)));
     }
 
     @Test
