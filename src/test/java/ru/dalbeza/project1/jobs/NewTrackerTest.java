@@ -1,13 +1,19 @@
 package ru.dalbeza.project1.jobs;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
@@ -69,6 +75,49 @@ public class NewTrackerTest extends JobTest {
         assertTrue(wizard.isFinishing());
     }
 
+    /** Full setup: model, phone, password, then the setup SMS, sent through the messaging app. */
+    @Test
+    public void fullSetupSendsTheSetupSms() throws Exception {
+        NewVehicleActivity wizard = addTracker();
+        int vid = wizard.getVehicleId();
+        click(wizard, R.id.base_setup);
+        // full setup loads the models, then the form again: the list tapped before would be replaced by it
+        waitUntil("the full form", () -> wizard.getTrackerTypes() != null && !LoaderManager.getInstance(wizard).hasRunningLoaders()
+                && wizard.findViewById(R.id.tracker_list).getVisibility() == View.VISIBLE);
+        click(wizard, R.id.tracker_list);
+        ListView models = waitForView(wizard, R.id.tracker_type_list);
+        waitUntil("the tracker models", () -> layOut(models).getChildCount() > 1);
+        // the new tracker's model is already ticked; Back keeps it
+        View model = models.getChildAt(0);
+        assertEquals("GPS tracker", ((TextView) model.findViewById(R.id.textView)).getText().toString());
+        assertTrue(((RadioButton) model.findViewById(R.id.radioButton)).isChecked());
+        wizard.getOnBackPressedDispatcher().onBackPressed();
+        waitForForm(wizard);
+        assertEquals("GPS tracker", ((TextView) wizard.findViewById(R.id.tracker_list).findViewById(R.id.first_text_view)).getText().toString());
+        type(wizard, R.id.device_name, "Grey car");
+        type(wizard, R.id.device_id, IMEI);
+        type(wizard, R.id.phone_number, "+79161234567");
+        click(wizard, R.id.radio_button_input_pwd);
+        type(wizard, R.id.password, "123456");
+        assertTrue(shadowOf(wizard).clickMenuItem(R.id.next));
+        waitUntil("the congratulations", () -> customDialog(wizard) != null);
+        assertEquals("79161234567", server.attribute(vid, "Phone"));
+        assertEquals("123456", server.attribute(vid, "Password"));
+        customDialog(wizard).getDialog().findViewById(R.id.button_no).performClick();
+
+        RecyclerView sms = waitForView(wizard, R.id.tracker_type_list);
+        waitUntil("the SMS list", () -> layOut(sms).getChildCount() > 1);
+        for (int box : new int[]{R.id.sim_checkBox, R.id.trecker_checkBox, R.id.mobile_zone_checkBox}) {
+            layOut(sms).getChildAt(0).findViewById(box).performClick();
+        }
+        View row = layOut(sms).getChildAt(1);
+        row.findViewById(R.id.send_sms_button).performClick();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertTrue(sent.getDataString(), sent.getDataString().startsWith("sms:") && sent.getDataString().contains("79161234567"));
+        assertTrue(sent.getStringExtra("sms_body").contains(IMEI));
+    }
+
     @Test
     public void setupIsEditedFromTheList() throws Exception {
         server.addAccount("anna", "secret", "Anna", null);
@@ -113,6 +162,13 @@ public class NewTrackerTest extends JobTest {
             Fragment f = wizard.getSupportFragmentManager().findFragmentByTag("new_tracker_fragment");
             return f != null && f.isResumed() && wizard.getAttributes() != null && wizard.findViewById(R.id.device_name) != null;
         });
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T waitForView(NewVehicleActivity wizard, int id) {
+        Object[] view = new Object[1];
+        waitUntil("view " + wizard.getResources().getResourceEntryName(id), () -> (view[0] = wizard.findViewById(id)) != null);
+        return (T) view[0];
     }
 
     private static <T extends View> T layOut(T view) {
