@@ -1,6 +1,10 @@
-// Stand-in for the CMSV6 video SDK's NetClient (native client of a DVR and its server): no video or audio; file searches find what a test put on the stand-in device.
+// Stand-in for the CMSV6 video SDK's NetClient (native client of a DVR and its server): no video or audio; file searches find what a test put on the stand-in device, and downloads save the content a test gave its files.
 package com.renvonia.gviewer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -14,7 +18,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Handles are numbers above 0; 0 means the call failed (not initialized, no session or no server). The
  * stand-in devices hold only file records, one ';'-separated line each, as the search hands them
  * out: name;year;month;day;beginSecond;endSecond;-;channel;length;fileType;location;serverId;
- * channelMask;alarmInfo;offset;recording;stream. Devices send no video, audio or file content.
+ * channelMask;alarmInfo;offset;recording;stream. Devices send no video or audio; a download gets the
+ * content a test gave the file by name, or nothing.
  */
 public class NetClient {
 	/** SFGetSearchFile: a record was copied out. */
@@ -26,6 +31,7 @@ public class NetClient {
 	private static final int ERROR = -1;
 
 	private static final Map<String, List<String>> DEVICE_FILES = new HashMap<>();
+	private static final Map<String, Map<String, byte[]>> DEVICE_CONTENT = new HashMap<>();
 	private static final AtomicLong NEXT_HANDLE = new AtomicLong(1);
 	private static final Map<Long, Object> HANDLES = new HashMap<>();
 
@@ -43,6 +49,10 @@ public class NetClient {
 	}
 
 	private static final class Download {
+		String directory;
+		String fileName;
+		byte[] received;
+		int receivedMillis;
 	}
 
 	private static final class MonitorSession {
@@ -51,6 +61,11 @@ public class NetClient {
 	/** For tests: the files the device with this id holds (replacing any before). */
 	public static synchronized void setDeviceFiles(String devIdno, String... records) {
 		DEVICE_FILES.put(devIdno, new ArrayList<>(Arrays.asList(records)));
+	}
+
+	/** For tests: the content of the file with this name (a record's first field) on the device. */
+	public static synchronized void setFileContent(String devIdno, String name, byte[] content) {
+		DEVICE_CONTENT.computeIfAbsent(devIdno, k -> new HashMap<>()).put(name, content.clone());
 	}
 
 	public static synchronized void Initialize(String storagePath) {
@@ -154,7 +169,7 @@ public class NetClient {
 		return close(handle);
 	}
 
-	// --- archive playback and download: no file content ever arrives
+	// --- archive playback and download: the device sends a file's whole content at once, if it has any
 
 	public static synchronized long PBOpenPlayBackEx(String cachePath) {
 		return isReady() ? open(new Download()) : 0;
@@ -164,27 +179,57 @@ public class NetClient {
 		return get(handle, Download.class) != null ? 0 : ERROR;
 	}
 
-	public static synchronized int PBStartDownloadEx(long handle, String directory, String vehicleIdno, String fileName, int size, int fileType) {
-		return get(handle, Download.class) != null ? 0 : ERROR;
-	}
-
-	public static synchronized int PBStartPlaybackEx(long handle, byte[] fileInfo, int offset, int size, int beginSecond, int endSecond, int mode, String devIdno) {
-		return get(handle, Download.class) != null ? 0 : ERROR;
-	}
-
-	/** 0 once the file is complete, which never happens here. */
-	public static synchronized int PBIsDownFinished(long handle) {
-		return 1;
-	}
-
-	/** Milliseconds of the file received so far: none. */
-	public static synchronized int PBGetDownTime(long handle) {
+	/** The file will be saved as fileName in directory. */
+	public static synchronized int PBStartDownloadEx(long handle, String directory, String vehicleIdno, String fileName, int channel, int fileType) {
+		Download download = get(handle, Download.class);
+		if (download == null) return ERROR;
+		download.directory = directory;
+		download.fileName = fileName;
 		return 0;
 	}
 
-	/** Fills in the saved file's path and returns 0, only when a file was saved; none ever is. */
+	/** Asks the device for the file of the search record (its first length bytes); it sends the content it holds. */
+	public static synchronized int PBStartPlaybackEx(long handle, byte[] fileInfo, int length, int channel, int beginSecond, int endSecond, int mode, String devIdno) {
+		Download download = get(handle, Download.class);
+		if (download == null || fileInfo == null) return ERROR;
+		String[] f = new String(fileInfo, 0, Math.min(length, fileInfo.length), StandardCharsets.UTF_8).split(";");
+		Map<String, byte[]> files = DEVICE_CONTENT.get(devIdno);
+		byte[] content = files != null ? files.get(f[0]) : null;
+		if (content != null && f.length > 5) {
+			download.received = content;
+			download.receivedMillis = (Integer.parseInt(f[5]) - Integer.parseInt(f[4])) * 1000;
+		}
+		return 0;
+	}
+
+	/** 0 once the file is complete. */
+	public static synchronized int PBIsDownFinished(long handle) {
+		Download download = get(handle, Download.class);
+		return download != null && download.received != null ? 0 : 1;
+	}
+
+	/** Milliseconds of the file received so far. */
+	public static synchronized int PBGetDownTime(long handle) {
+		Download download = get(handle, Download.class);
+		return download != null && download.received != null ? download.receivedMillis : 0;
+	}
+
+	/** Saves the received file, fills in its path (zero-terminated when it fits) and returns 0; ERROR when nothing was received or saving failed. */
 	public static synchronized int PBEndDownloadWithFilePath(long handle, byte[] path, int size) {
-		return ERROR;
+		Download download = get(handle, Download.class);
+		if (download == null || download.received == null || download.directory == null) return ERROR;
+		File file = new File(download.directory, download.fileName);
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(download.received);
+		} catch (IOException e) {
+			return ERROR;
+		}
+		byte[] bytes = file.getPath().getBytes(StandardCharsets.UTF_8);
+		int n = Math.min(bytes.length, Math.min(size, path.length));
+		System.arraycopy(bytes, 0, path, 0, n);
+		if (n < Math.min(size, path.length)) path[n] = 0;
+		return 0;
 	}
 
 	public static synchronized int PBStopPlayback(long handle) {

@@ -1,9 +1,11 @@
 package ru.dalbeza.project1.jobs;
 
 import android.content.pm.ActivityInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -16,11 +18,15 @@ import com.renvonia.gviewer.NetClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import ru.dalbeza.project1.R;
 import ru.dalbeza.project1.ui.ObjectList.VehicleListActivity;
+import ru.dalbeza.project1.ui.controls.VideoChannelPicker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -151,6 +157,59 @@ public class VideoTest extends JobTest {
     /** The first row's play button, as the list binds it. */
     private static View playButton(ListView list) {
         return list.getAdapter().getView(0, null, list).findViewById(R.id.btn_video_file_play);
+    }
+
+    @Test
+    public void downloadSavesTheRecordingInTheAppsFolder() throws Exception {
+        vehicleWithDvr("DVR6");
+        Calendar today = Calendar.getInstance();
+        String day = today.get(Calendar.YEAR) + ";" + (today.get(Calendar.MONTH) + 1) + ";" + today.get(Calendar.DAY_OF_MONTH);
+        NetClient.setDeviceFiles("DVR6", "front1;" + day + ";3600;3900;0;0;1024;2;1;0;1;0;0;0;0");
+        byte[] content = "recorded frames".getBytes("UTF-8");
+        NetClient.setFileContent("DVR6", "front1", content);
+        VehicleListActivity home = signIn("vera", "pw");
+        selectOnMap(home);
+        click(home, R.id.btn_video_arch);
+        ListView list = home.findViewById(R.id.lv_record);
+        waitUntil("the recording", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_download_video_file).performClick();
+        waitUntil("the download's end", () -> ShadowToast.showedToast(home.getString(R.string.download_video_successed)));
+        String date = String.format("%tF", today);
+        File saved = new File(Environment.getExternalStorageDirectory(), "gStorage/pbdownload/DVR6(DVR6)/" + date + "/" + date + "-010000-010500");
+        assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void choosingAChannelFiltersTheRecordings() throws Exception {
+        vehicleWithDvr("DVR7");
+        Calendar today = Calendar.getInstance();
+        String day = today.get(Calendar.YEAR) + ";" + (today.get(Calendar.MONTH) + 1) + ";" + today.get(Calendar.DAY_OF_MONTH);
+        NetClient.setDeviceFiles("DVR7", "front1;" + day + ";3600;3900;0;0;1024;2;1;0;1;0;0;0;0",
+                "cabin1;" + day + ";7200;7500;0;1;2048;2;1;0;2;0;0;0;0");
+        VehicleListActivity home = signIn("vera", "pw");
+        selectOnMap(home);
+        click(home, R.id.btn_video_arch);
+        ListView list = home.findViewById(R.id.lv_record);
+        waitUntil("the recordings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        // Camera 2 (the cabin, channel 1) keeps only its recording; "all" brings both back.
+        camButton(home, "2").performClick();
+        waitUntil("the cabin's recording alone", () -> list.getAdapter().getCount() == 1);
+        camButton(home, home.getString(R.string.all_cams)).performClick();
+        waitUntil("both recordings", () -> list.getAdapter().getCount() == 2);
+    }
+
+    /** The channel picker's button with this label. */
+    private View camButton(VehicleListActivity home, String label) {
+        VideoChannelPicker picker = home.findViewById(R.id.video_archive_channel_picker);
+        View[] found = new View[1];
+        waitUntil("the camera button " + label, () -> {
+            for (int i = 0; i < picker.getChildCount(); i++) {
+                View b = picker.getChildAt(i);
+                if (label.equals(((TextView) b.findViewById(R.id.camName)).getText().toString())) found[0] = b;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
