@@ -6,7 +6,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -402,5 +406,49 @@ public class HomeTest extends JobTest {
                 && findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
         // the vehicle stays unpaid and the list stays shown
         assertEquals(View.VISIBLE, home.findViewById(R.id.fragment_container).getVisibility());
+    }
+
+    /** With the phone's position known, navigate offers the navigation apps a chooser. */
+    @Test
+    public void contextMenuNavigatesToTheVehicle() throws Exception {
+        loadAccountWithPhoneVehicle();
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps, geo);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.70);
+        here.setLongitude(37.50);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        VehicleListActivity home = home("irina");
+
+        contextMenu(home, "Van", R.id.cm_navigate);
+        Intent chooser = nextIntent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent route = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("google.navigation:ll=55.75,37.61", route.getDataString());
+    }
+
+    /** The card's map hands over to the home map, centred on the vehicle. */
+    @Test
+    public void showOnMapFromTheCardCentresTheVehicle() throws Exception {
+        server.addAccount("gleb", "pw", "Gleb", null);
+        int van = server.addVehicle("gleb", "Van", "Car");
+        server.addPosition(van, NOW - 60000, 55.75, 37.61, 0, 0);
+        int truck = server.addVehicle("gleb", "Truck", "Truck");
+        server.addPosition(truck, NOW - 60000, 59.93, 30.31, 0, 0);
+        VehicleListActivity home = home("gleb");
+        contextMenu(home, "Truck", R.id.cm_properties);
+        VehicleActivity card = next(VehicleActivity.class);
+        card.onMapClick(null);
+        VehicleListActivity map = next(VehicleListActivity.class);
+        assertEquals(truck, map.getSelectedVehicleId());
+        GoogleMap google = map(map, 2);
+        waitUntil("the camera on the truck", () -> Math.abs(google.getCameraPosition().target.latitude - 59.93) < 1e-3
+                && Math.abs(google.getCameraPosition().target.longitude - 30.31) < 1e-3);
     }
 }

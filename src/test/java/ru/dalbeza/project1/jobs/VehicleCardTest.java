@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
@@ -319,5 +321,26 @@ public class VehicleCardTest extends JobTest {
         assertEquals(phone, next(TrackerIntervalListActivity.class).getIntent().getIntExtra("vehicle_id", -1));
         shadowOf(card).clickMenuItem(R.id.action_set_rules);
         assertEquals(phone, next(RuleListActivity.class).getIntent().getIntExtra("vehicle_id", -1));
+    }
+
+    /** The photo button asks for the gallery, picks an image and sends it as the vehicle's Image. */
+    @Test
+    public void photoPickedFromTheGalleryGoesToTheServer() throws Exception {
+        int car = annaWithVan();
+        VehicleActivity card = openCard("anna", car);
+        click(card, R.id.photo_edit_button);
+        ShadowActivity.PermissionsRequest asked = shadowOf(card).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        card.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent[] pick = new Intent[1];
+        waitUntil("the gallery", () -> (pick[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && Intent.ACTION_PICK.equals(pick[0].getAction()));
+        // the gallery gives back a small PNG
+        java.io.File png = java.io.File.createTempFile("photo", ".png");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(image, "png", png);
+        shadowOf(card).receiveResult(pick[0], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitUntil("the photo on the server", () -> server.attribute(car, "Image") != null && !server.attribute(car, "Image").isEmpty());
     }
 }

@@ -1316,6 +1316,7 @@ public class VehicleListFragment extends BaseFragment implements SearchView.OnQu
                 return true;
             }
             case R.id.cm_navigate: {
+                App.getInstance().mUserLocation = ((VehicleListActivity) getActivity()).getMyLocation();
                 App.getInstance().navigateToVehicle(getContext(), mSelectedVehicle);
                 return true;
             }
