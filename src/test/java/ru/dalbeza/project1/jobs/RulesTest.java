@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import ru.dalbeza.project1.R;
+import ru.dalbeza.project1.models.Geozone;
+import ru.dalbeza.project1.models.Rule;
 import ru.dalbeza.project1.models.Vehicle;
 import ru.dalbeza.project1.ui.ObjectList.VehicleListActivity;
 import ru.dalbeza.project1.ui.object.rule.RuleActivity;
@@ -120,6 +122,38 @@ public class RulesTest extends JobTest {
                 throw new AssertionError("the list shows: " + listText(list), e);
             }
         }
+    }
+
+    @Test
+    public void ruleWithGeozoneAndSensorConditionsIsSaved() throws Exception {
+        server.addAccount("anna", "secret", "Anna", null);
+        server.addEmail("anna", "anna@example.com");
+        vid = server.addVehicle("anna", "Truck 7", "Truck");
+        server.addSensorValue(vid, "Ignition", System.currentTimeMillis(), 1);
+        int zone = server.addCircleGeozone("anna", "Depot", "#FF0000", 55.75, 37.61, 300);
+        VehicleListActivity home = signIn("anna", "secret");
+        waitUntil("the geozones loaded", () -> !Geozone.getGeozonesAsMap(home.getContentResolver()).isEmpty());
+        RuleListActivity list = openRules(home, vid);
+        assertTrue(shadowOf(list).clickMenuItem(R.id.action_add));
+        rules.pause();
+        RuleActivity rule = next(RuleActivity.class);
+        // The event type spinner sits in the hidden zone section; Robolectric tells its listener of a
+        // selection at once (a device does so after the next layout), so it is laid out first.
+        layOut(rule.findViewById(R.id.zone_event_type));
+        addCondition(rule, R.string.outgoing);
+        click(rule, R.id.add_geozone);
+        pickLatest(rule, "Depot");
+        addCondition(rule, R.string.sensors);
+        click(rule, R.id.add_sensor);
+        pickLatest(rule, null);
+        assertTrue(shadowOf(rule).clickMenuItem(R.id.action_save));
+        waitUntil("the rule saved", rule::isFinishing);
+
+        JsonObject saved = server.rules("anna").get(0);
+        JsonObject zoneCondition = saved.getAsJsonArray("zoneConditions").get(0).getAsJsonObject();
+        assertEquals(zone, zoneCondition.get("zoneId").getAsInt());
+        assertEquals(Rule.ZoneCondition.OUTGOING, zoneCondition.get("eventType").getAsString());
+        assertEquals("Ignition", saved.getAsJsonArray("sensorConditions").get(0).getAsJsonObject().get("sensor").getAsString());
     }
 
     /** A bad e-mail is refused by its dialog; a rule without a condition or with a blank field is not sent. */
@@ -242,6 +276,20 @@ public class RulesTest extends JobTest {
                 return;
             }
         throw new AssertionError("no condition " + name);
+    }
+
+    /** Picks the entry of the list dialog shown last (the first entry when name is null). */
+    private static void pickLatest(RuleActivity rule, String name) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (name == null || name.equals(items.getAdapter().getItem(i))) {
+                items.performItemClick(null, i, i);
+                layOut(rule.getWindow().getDecorView());
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no entry " + name + " in " + dialogText(dialog));
     }
 
     /** Types into a dialog fragment's field and presses its "yes" button. */
