@@ -24,6 +24,7 @@ import java.util.Map;
 
 import ru.dalbeza.project1.AppSettings;
 import ru.dalbeza.project1.R;
+import ru.dalbeza.project1.controller.api.call.GetOperatorBillingServices;
 import ru.dalbeza.project1.database.DatabaseHelper;
 import ru.dalbeza.project1.firebase.UfinFirebaseMessagingService;
 import ru.dalbeza.project1.receivers.GcmIntentService;
@@ -196,6 +197,31 @@ public class PushTest extends JobTest {
             assertTrue(c.moveToFirst());
             assertEquals(app().getString(R.string.message_user_request_location), c.getString(0));
         }
+    }
+
+    @Test
+    public void billingServicesUpdateFetchesTheServicesAgain() throws Exception {
+        server.addAccount("nina", "pw", "Nina", null);
+        signIn("nina", "pw");
+        assertNull(GetOperatorBillingServices.loadFromCache());
+        gcmWork(gcmMessage("id", "11", "type", "DataUpdate", "DataType", "BillingServices", "visible", "false"));
+        waitUntil("the billing services cached", () -> GetOperatorBillingServices.loadFromCache() != null);
+    }
+
+    @Test
+    public void friendshipProposalShowsAnInvitationFromThePhone() throws Exception {
+        server.addAccount("nina", "pw", "Nina", null);
+        signIn("nina", "pw");
+        gcmWork(gcmMessage("id", "12", "type", "ProposeFriendship", "FriendMsisdn", "+79161234567", "visible", "true"));
+        try (Cursor c = DatabaseHelper.getInstance(app()).getReadableDatabase()
+                .rawQuery("select friendship_result from notifications where message_id = 12", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(ru.dalbeza.project1.models.Notification.FRIENDSHIP_WAITING, c.getInt(0));
+        }
+        Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals(app().getString(R.string.invitation), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("+79161234567 " + app().getString(R.string.message_want_to_know_where_you_located),
+                String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test
