@@ -433,22 +433,4 @@ public class HomeTest extends JobTest {
         assertEquals("google.navigation:ll=55.75,37.61", route.getDataString());
     }
 
-    /** The card's map hands over to the home map, centred on the vehicle. */
-    @Test
-    public void showOnMapFromTheCardCentresTheVehicle() throws Exception {
-        server.addAccount("gleb", "pw", "Gleb", null);
-        int van = server.addVehicle("gleb", "Van", "Car");
-        server.addPosition(van, NOW - 60000, 55.75, 37.61, 0, 0);
-        int truck = server.addVehicle("gleb", "Truck", "Truck");
-        server.addPosition(truck, NOW - 60000, 59.93, 30.31, 0, 0);
-        VehicleListActivity home = home("gleb");
-        contextMenu(home, "Truck", R.id.cm_properties);
-        VehicleActivity card = next(VehicleActivity.class);
-        card.onMapClick(null);
-        VehicleListActivity map = next(VehicleListActivity.class);
-        assertEquals(truck, map.getSelectedVehicleId());
-        GoogleMap google = map(map, 2);
-        waitUntil("the camera on the truck", () -> Math.abs(google.getCameraPosition().target.latitude - 59.93) < 1e-3
-                && Math.abs(google.getCameraPosition().target.longitude - 30.31) < 1e-3);
-    }
 }

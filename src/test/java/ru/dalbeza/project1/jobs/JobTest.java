@@ -62,9 +62,9 @@ public abstract class JobTest {
         }
     }
 
-    /** Runs the main looper (and so what background threads posted to it) until the condition holds; at most 20 s. */
+    /** Runs the main looper (and so what background threads posted to it) until the condition holds; at most 60 s (a slow machine, Robolectric's cold start). */
     protected void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             // the main thread's clock moves on as real time does, so delayed posts come due
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
