@@ -67,22 +67,14 @@ public class VideoTest extends JobTest {
     }
 
     @Test
-    public void onlineVideoShowsTheCameras() throws Exception {
-        vehicleWithDvr("DVR1");
+    public void onlineVideoShowsTheCamerasAndItsButtonsStopTalkListenAndGoFullScreen() throws Exception {
+        vehicleWithDvr("DVR5");
         VehicleListActivity home = signIn("vera", "pw");
         selectOnMap(home);
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_video_online).getVisibility());
         click(home, R.id.btn_video_online);
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_video_online_panel).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.imageView0).getVisibility());
-    }
-
-    @Test
-    public void onlineButtonsStopTheVideoTalkListenAndGoFullScreen() throws Exception {
-        vehicleWithDvr("DVR5");
-        VehicleListActivity home = signIn("vera", "pw");
-        selectOnMap(home);
-        click(home, R.id.btn_video_online);
         assertEquals(R.drawable.btn_video_stop, icon(home, R.id.btn_manage_video_online));
         click(home, R.id.btn_manage_video_online);
         assertEquals(R.drawable.btn_video_play, icon(home, R.id.btn_manage_video_online));
@@ -113,21 +105,6 @@ public class VideoTest extends JobTest {
 
     private static boolean soundThreadRuns() {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && t.getClass().getName().endsWith("Monitor$AudioPlayThread"));
-    }
-
-    @Test
-    public void archiveListsTheDevicesRecordingsOfTheDay() throws Exception {
-        vehicleWithDvr("DVR2");
-        Calendar today = Calendar.getInstance();
-        String day = today.get(Calendar.YEAR) + ";" + (today.get(Calendar.MONTH) + 1) + ";" + today.get(Calendar.DAY_OF_MONTH);
-        NetClient.setDeviceFiles("DVR2", "front1;" + day + ";3600;3900;0;0;1024;2;1;0;1;0;0;0;0",
-                "cabin1;" + day + ";7200;7500;0;1;2048;2;1;0;2;0;0;0;0");
-        VehicleListActivity home = signIn("vera", "pw");
-        selectOnMap(home);
-        click(home, R.id.btn_video_arch);
-        ListView list = home.findViewById(R.id.lv_record);
-        waitUntil("the recordings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        assertEquals(home.getString(R.string.searching_video_finished_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -180,7 +157,7 @@ public class VideoTest extends JobTest {
     }
 
     @Test
-    public void choosingAChannelFiltersTheRecordings() throws Exception {
+    public void archiveListsTheDaysRecordingsAndAChannelFiltersThem() throws Exception {
         vehicleWithDvr("DVR7");
         Calendar today = Calendar.getInstance();
         String day = today.get(Calendar.YEAR) + ";" + (today.get(Calendar.MONTH) + 1) + ";" + today.get(Calendar.DAY_OF_MONTH);
@@ -191,6 +168,7 @@ public class VideoTest extends JobTest {
         click(home, R.id.btn_video_arch);
         ListView list = home.findViewById(R.id.lv_record);
         waitUntil("the recordings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(home.getString(R.string.searching_video_finished_success), ShadowToast.getTextOfLatestToast());
         // Camera 2 (the cabin, channel 1) keeps only its recording; "all" brings both back.
         camButton(home, "2").performClick();
         waitUntil("the cabin's recording alone", () -> list.getAdapter().getCount() == 1);
