@@ -703,7 +703,6 @@ public class DateHelper {
         cal.setTime(date);
 
         Calendar dayPeriodCalendar = UiUtil.getTodayMidnight();
-        dayPeriodCalendar.add(Calendar.DATE, -1);
 
         Calendar y = Calendar.getInstance();
         y.setTime(dayPeriodCalendar.getTime());

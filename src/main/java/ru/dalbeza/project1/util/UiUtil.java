@@ -744,14 +744,14 @@ public class UiUtil {
     //region History markers
 
     /**
-     * The drawable scaled to a dimension-sized square and turned by rotation degrees, cropped back
-     * to the square so every thumb has the same size.
+     * The drawable scaled to a dimension-sized square and drawn turned by rotation degrees about
+     * the square's centre, so every thumb has the same size.
      */
     public static Drawable getPerfectThumbBitmap(int dimension, int drawableId, int rotation, Context context) {
-        Bitmap scaled = drawableToBitmap(context, drawableId, dimension);
-        Bitmap turned = rotation == 0 ? scaled : rotateBitmap(scaled, rotation);
-        Bitmap thumb = Bitmap.createBitmap(turned, (turned.getWidth() - dimension) / 2,
-                (turned.getHeight() - dimension) / 2, dimension, dimension);
+        Bitmap thumb = Bitmap.createBitmap(dimension, dimension, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(thumb);
+        canvas.rotate(rotation, dimension / 2f, dimension / 2f);
+        canvas.drawBitmap(drawableToBitmap(context, drawableId, dimension), 0, 0, null);
         return new BitmapDrawable(context.getResources(), thumb);
     }
 

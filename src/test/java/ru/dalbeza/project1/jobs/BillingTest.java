@@ -167,29 +167,42 @@ public class BillingTest extends JobTest {
     public void trackersOrderedByQuantityFromSettings() throws Exception {
         server.addAccount("anna", "pw", "Anna", null);
         server.addEmail("anna", "anna@mail.example");
-        server.setBalance("anna", 10000);
+        server.setBalance("anna", 6000);
         VehicleListActivity home = signIn("anna", "pw");
         click(home, R.id.btn_map_settings);
         SettingsActivity settings = next(SettingsActivity.class);
-        waitUntil("the balance", () -> text(settings, R.id.tv_balance).contains("10000.00"));
+        waitUntil("the balance", () -> text(settings, R.id.tv_balance).contains("6000.00"));
         click(settings, R.id.buy_trackers);
         AccountProductsActivity products = next(AccountProductsActivity.class);
         waitUntil("the trackers", () -> products.findViewById(R.id.btn_plus) != null);
         assertEquals("GPS TRACKER", text(products, R.id.tv_product_item_name));
-        click(products, R.id.btn_plus);
-        click(products, R.id.btn_plus);
-        assertEquals("5000.00 ₽", text(products, R.id.tv_product_item_price_total));
+        for (int i = 0; i < 3; i++) click(products, R.id.btn_plus);
+        assertEquals("7500.00 ₽", text(products, R.id.tv_product_item_price_total));
+        // Three pieces cost more than the balance: the top-up offers the shortfall, nothing is ordered.
+        order(products);
+        AlertDialog topUp = dialogWith(products.getString(R.string.tariffs_no_balance_text));
+        assertEquals("1500.00", findView(topUp.getWindow().getDecorView(), EditText.class).getText().toString());
+        press(topUp, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(6000f, server.balance("anna"), 0f);
         click(products, R.id.btn_minus);
-        assertEquals("2500.00 ₽", text(products, R.id.tv_product_item_price_total));
+        assertEquals("5000.00 ₽", text(products, R.id.tv_product_item_price_total));
+        // Two pieces: each is ordered once, and the orders are listed.
+        order(products);
+        waitUntil("both orders", () -> server.balance("anna") == 1000f && ShadowToast.showedToast(products.getString(R.string.product_purchased_message))
+                && products.findViewById(R.id.tv_qty) != null);
+        assertEquals("GPS tracker", text(products, R.id.tv_product_name));
+        assertEquals("2 " + products.getString(R.string.pcs), text(products, R.id.tv_qty));
+        assertEquals(1000f, server.balance("anna"), 0f);
+    }
+
+    /** Taps the product's purchase button and confirms the order. */
+    private void order(AccountProductsActivity products) {
         click(products, R.id.btn_purchase);
         waitUntil("the order dialog", () -> products.getSupportFragmentManager().findFragmentByTag("custom_dialog_fragment") != null
                 && ((androidx.fragment.app.DialogFragment) products.getSupportFragmentManager().findFragmentByTag("custom_dialog_fragment")).getDialog() != null);
         ((androidx.fragment.app.DialogFragment) products.getSupportFragmentManager().findFragmentByTag("custom_dialog_fragment"))
                 .getDialog().findViewById(R.id.button_yes).performClick();
-        waitUntil("the order", () -> products.findViewById(R.id.tv_qty) != null);
-        assertEquals("GPS tracker", text(products, R.id.tv_product_name));
-        assertEquals("1 " + products.getString(R.string.pcs), text(products, R.id.tv_qty));
-        assertEquals(7500f, server.balance("anna"), 0f);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

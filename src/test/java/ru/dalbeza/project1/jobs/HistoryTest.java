@@ -37,18 +37,32 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12: a vehicle's history on the home screen. */
 public class HistoryTest extends JobTest {
 
-    /** A stop, a trip north at 40 km/h, a stop: a position a minute, today, up to now. */
-    private int vehicleWithTodaysTrip() {
+    /** Yesterday's midnight: a whole past day, whatever the clock says, that the strip and the unpaid tariff show. */
+    private static long yesterday() {
+        Calendar day = UiUtil.getTodayMidnight();
+        day.add(Calendar.DATE, -1);
+        return day.getTimeInMillis();
+    }
+
+    /** Yesterday from 10:00: a stop, a trip north-east at 40 km/h, a stop; a position a minute. */
+    private int vehicleWithYesterdaysTrip() {
         server.addAccount("anna", "secret", "Anna", null);
         int vid = server.addVehicle("anna", "Truck", "Truck");
-        long midnight = UiUtil.getTodayMidnight().getTimeInMillis();
-        long step = Math.min(60000, (System.currentTimeMillis() - midnight) / 22);
+        long start = yesterday() + 10 * 3600000;
         for (int i = 0; i < 20; i++) {
             boolean moving = i >= 5 && i < 15;
-            server.addPosition(vid, midnight + (i + 1) * step, 55.0 + Math.min(Math.max(i - 5, 0), 10) * 0.01, 37.0,
-                    moving ? 40 : 0, 0);
+            double along = Math.min(Math.max(i - 5, 0), 10) * 0.01;
+            server.addPosition(vid, start + i * 60000, 55.0 + along, 37.0 + along, moving ? 40 : 0, moving ? 20 : 0);
         }
         return vid;
+    }
+
+    /** Taps yesterday in the history's day strip and waits for its track. */
+    private void showYesterday(VehicleListActivity home) {
+        DayWithRunPicker strip = home.findViewById(R.id.history_date_picker_with_runs_new);
+        await("yesterday in the day strip", () -> strip.findViewHolderForAdapterPosition(1) != null);
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        await("the track", () -> home.historyMainArray != null);
     }
 
     /** As waitUntil, but the main looper's clock moves on too, so delayed work (timers, retries) runs. */
@@ -73,20 +87,22 @@ public class HistoryTest extends JobTest {
     }
 
     @Test
-    public void routeButtonOpensTodaysTrackWithItsTotal() throws Exception {
-        int vid = vehicleWithTodaysTrip();
+    public void routeButtonOpensTheDayStripAndYesterdaysTrackWithItsTotal() throws Exception {
+        int vid = vehicleWithYesterdaysTrip();
         VehicleListActivity home = signIn("anna", "secret");
         selectOnMap(home, vid);
         click(home, R.id.btn_object_route);
         assertTrue(VehicleListActivity.historyMode);
-        await("the track", () -> home.historyMainArray != null);
+        // The day strip names today and yesterday.
+        DayWithRunPicker strip = home.findViewById(R.id.history_date_picker_with_runs_new);
+        await("the day strip", () -> strip.findViewHolderForAdapterPosition(1) != null);
+        assertTrue(dayLabel(strip, 0).endsWith(home.getString(R.string.today)));
+        assertTrue(dayLabel(strip, 1).endsWith(home.getString(R.string.yesterday)));
+        showYesterday(home);
         assertFalse(map(home).getPolylines().isEmpty());
         String total = ((TextView) home.findViewById(R.id.info)).getText().toString();
-        assertTrue(total, total.contains("11.1") || total.contains("11,1"));
+        assertTrue(total, total.contains("12.8") || total.contains("12,8"));
         assertTrue(total, total.contains("40 " + home.getString(R.string.kmph)));
-        // The day strip shows today with its run.
-        DayWithRunPicker strip = home.findViewById(R.id.history_date_picker_with_runs_new);
-        await("the day strip", () -> strip.getAdapter() != null && strip.getAdapter().getItemCount() > 0);
         // The next trip is the drive, drawn and chosen on the map.
         GoogleMapFragmentVL mapFragment = (GoogleMapFragmentVL) home.getSupportFragmentManager().findFragmentByTag("osm_and_google_map_fragment_vl");
         click(home, R.id.btn_obj_next);
@@ -96,30 +112,34 @@ public class HistoryTest extends JobTest {
         assertFalse("Motion".equals(mapFragment.selectedTrip.type));
     }
 
+    private static String dayLabel(DayWithRunPicker strip, int position) {
+        return ((TextView) strip.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.weekDayAndDate)).getText().toString();
+    }
+
     @Test
     public void rowMenuHistoryShowsTheVehiclesTrack() throws Exception {
-        int vid = vehicleWithTodaysTrip();
+        int vid = vehicleWithYesterdaysTrip();
         VehicleListActivity home = signIn("anna", "secret");
         RulesTest.rowMenu(this, home, vid, R.id.cm_history);
         // The map is shown in history mode for that vehicle, with its track drawn.
         assertEquals(android.view.View.GONE, home.findViewById(R.id.fragment_container).getVisibility());
         assertEquals(vid, home.getSelectedVehicleId());
         assertTrue(VehicleListActivity.historyMode);
-        await("the track", () -> home.historyMainArray != null);
+        showYesterday(home);
         assertFalse(map(home).getPolylines().isEmpty());
     }
 
     @Test
     public void tapOnTheSpeedChartMovesTheMarkerAndShowsTheRefuel() throws Exception {
-        // A position every four minutes all day, so the whole chart has points; driving from noon.
+        // A position every four minutes all yesterday, so the whole chart has points; driving from noon.
         server.addAccount("anna", "secret", "Anna", null);
         int vid = server.addVehicle("anna", "Truck", "Truck");
-        long midnight = UiUtil.getTodayMidnight().getTimeInMillis(), now = System.currentTimeMillis();
-        for (long t = midnight + 60000; t < now; t += 4 * 60000) {
-            boolean moving = t > (midnight + now) / 2;
-            server.addPosition(vid, t, 55.0 + (moving ? (t - (midnight + now) / 2) / 1e8 : 0), 37.0, moving ? 40 : 0, 0);
+        long midnight = yesterday(), end = UiUtil.getTodayMidnight().getTimeInMillis();
+        for (long t = midnight + 60000; t < end; t += 4 * 60000) {
+            boolean moving = t > (midnight + end) / 2;
+            server.addPosition(vid, t, 55.0 + (moving ? (t - (midnight + end) / 2) / 1e8 : 0), 37.0, moving ? 40 : 0, 0);
         }
-        long step = (now - midnight) / 22;
+        long step = (end - midnight) / 22;
         server.addSensorValue(vid, "FuelLevel", midnight + step, 20);
         server.addSensorValue(vid, "FuelLevel", midnight + 3 * step, 60);
         server.addSensorValue(vid, "FuelLevel", midnight + 18 * step, 30);
@@ -127,7 +147,7 @@ public class HistoryTest extends JobTest {
         VehicleListActivity home = signIn("anna", "secret");
         selectOnMap(home, vid);
         click(home, R.id.btn_object_route);
-        await("the track", () -> home.historyMainArray != null);
+        showYesterday(home);
         assertEquals(1, home.historyMainArray.refuels.size());
         assertEquals(1, home.historyMainArray.drains.size());
         // Speed, satellites and the fuel sensor.
@@ -151,11 +171,11 @@ public class HistoryTest extends JobTest {
 
     @Test
     public void dayDeeperThanTheTariffAllowsIsRefused() throws Exception {
-        int vid = vehicleWithTodaysTrip();
+        int vid = vehicleWithYesterdaysTrip();
         VehicleListActivity home = signIn("anna", "secret");
         selectOnMap(home, vid);
         click(home, R.id.btn_object_route);
-        await("the track", () -> home.historyMainArray != null);
+        showYesterday(home);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         click(home, R.id.btn_choose_time_mode);
         Calendar day = UiUtil.getTodayMidnight();

@@ -124,9 +124,10 @@ public class SettingsTest extends JobTest {
         click(settings, R.id.support);
         SupportActivity support = next(SupportActivity.class);
         type(support, R.id.email, "anna@mail.example");
-        assertFalse(shadowOf(support).getOptionsMenu().findItem(R.id.done).isVisible());
+        waitUntil("Done hidden without a question", () -> shadowOf(support).getOptionsMenu() != null
+                && !shadowOf(support).getOptionsMenu().findItem(R.id.done).isVisible());
         type(support, R.id.question, "How do I add a tracker?");
-        assertTrue(shadowOf(support).getOptionsMenu().findItem(R.id.done).isVisible());
+        waitUntil("Done offered", () -> shadowOf(support).getOptionsMenu().findItem(R.id.done).isVisible());
         type(support, R.id.phone, "12345");
         shadowOf(support).clickMenuItem(R.id.done);
         assertEquals(support.getString(R.string.invalid_phone_number), ShadowToast.getTextOfLatestToast());

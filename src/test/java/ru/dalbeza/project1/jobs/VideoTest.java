@@ -46,14 +46,20 @@ public class VideoTest extends JobTest {
 
     /** Taps the vehicle's marker on the home screen's map, as a user selects it. */
     private void selectOnMap(VehicleListActivity home) {
+        selectOnMap(home, 55.75);
+    }
+
+    /** Taps the marker at that latitude. */
+    private void selectOnMap(VehicleListActivity home, double latitude) {
         GoogleMap[] map = new GoogleMap[1];
+        Marker[] marker = new Marker[1];
         waitUntil("the map", () -> {
             SupportMapFragment f = find(home.getSupportFragmentManager());
             if (f != null) f.getMapAsync(m -> map[0] = m);
-            return map[0] != null && !map[0].getMarkers().isEmpty();
+            if (map[0] != null) map[0].getMarkers().stream().filter(m -> m.getPosition().latitude == latitude).findFirst().ifPresent(m -> marker[0] = m);
+            return marker[0] != null;
         });
-        Marker marker = map[0].getMarkers().get(0);
-        map[0].clickMarker(marker);
+        map[0].clickMarker(marker[0]);
         waitUntil("the vehicle's buttons", () -> home.findViewById(R.id.lineVehicleButtonBottomRow).getVisibility() == View.VISIBLE);
     }
 
@@ -159,10 +165,15 @@ public class VideoTest extends JobTest {
     @Test
     public void archiveListsTheDaysRecordingsAndAChannelFiltersThem() throws Exception {
         vehicleWithDvr("DVR7");
+        int van = server.addVehicle("vera", "Van", "Van");
+        server.addPosition(van, System.currentTimeMillis() - 60000, 59.93, 30.31, 0, 0);
+        server.setPaid(van, true);
+        server.addDvr(van, "DVR8", "front");
         Calendar today = Calendar.getInstance();
         String day = today.get(Calendar.YEAR) + ";" + (today.get(Calendar.MONTH) + 1) + ";" + today.get(Calendar.DAY_OF_MONTH);
         NetClient.setDeviceFiles("DVR7", "front1;" + day + ";3600;3900;0;0;1024;2;1;0;1;0;0;0;0",
                 "cabin1;" + day + ";7200;7500;0;1;2048;2;1;0;2;0;0;0;0");
+        NetClient.setDeviceFiles("DVR8", "vanfront;" + day + ";5400;5700;0;0;1024;2;1;0;1;0;0;0;0");
         VehicleListActivity home = signIn("vera", "pw");
         selectOnMap(home);
         click(home, R.id.btn_video_arch);
@@ -174,6 +185,19 @@ public class VideoTest extends JobTest {
         waitUntil("the cabin's recording alone", () -> list.getAdapter().getCount() == 1);
         camButton(home, home.getString(R.string.all_cams)).performClick();
         waitUntil("both recordings", () -> list.getAdapter().getCount() == 2);
+        // Opened again, the archive lists the two recordings once; the van's lists only its own.
+        click(home, R.id.btn_video_arch);
+        assertEquals(2, searchedRows(home));
+        click(home, R.id.btn_video_arch);
+        selectOnMap(home, 59.93);
+        assertEquals(1, searchedRows(home));
+    }
+
+    /** Opens the archive of the selected vehicle and counts its rows once the search ends. */
+    private int searchedRows(VehicleListActivity home) {
+        click(home, R.id.btn_video_arch);
+        waitUntil("the search's end", () -> home.getString(R.string.searching_video_finished_success).equals(ShadowToast.getTextOfLatestToast()));
+        return ((ListView) home.findViewById(R.id.lv_record)).getAdapter().getCount();
     }
 
     /** The channel picker's button with this label. */

@@ -572,6 +572,10 @@ public class VehicleListActivity extends BaseMapActivity implements MapDataListe
                 if (!archive && vehicle != null) {
                     videoArchiveMode = true;
                     mHistoryVehicle = vehicle;
+                    // A new archive per start: no recordings of an earlier start or another vehicle.
+                    // Its day strip reads the search day before the routine sets it.
+                    mVideoArchiveView = new ArchiveView(this, getPreferences(MODE_PRIVATE));
+                    mVideoArchiveView.searchCalendar = Calendar.getInstance();
                     LoaderManager.getInstance(this).restartLoader(LOADER_DAY_RUNS, null, this);
                     mVideoArchiveView.startVideoArchiveRoutine(vehicle);
                 }

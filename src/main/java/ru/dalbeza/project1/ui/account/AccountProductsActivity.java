@@ -72,6 +72,7 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
     private ArrayList<ProductCurrentAddonValue> productCurrentAddonValues;
     private boolean currentAccountProductsRequestDone;
     private Boolean paymentInitiated;
+    private int piecesToOrder;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -276,8 +277,9 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
     }
 
     /**
-     * Balance is reloaded whether or not the purchase succeeded. On success both product lists are
-     * reloaded, which rebuilds the screen.
+     * Balance is reloaded whether or not the purchase succeeded. On success the next piece is
+     * ordered while pieces remain; after the last, both product lists are reloaded, which rebuilds
+     * the screen.
      */
     private void handlePurchase(Object result) {
        (getSupportLoaderManager()).restartLoader(ACCOUNT_BALANCE_INFO_LOADER, null, this);
@@ -293,6 +295,11 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
 
             errorToast.show();
 
+            return;
+        }
+
+        if (--piecesToOrder > 0) {
+            (getSupportLoaderManager()).restartLoader(ACCOUNT_PRODUCT_PURCHASE, null, this);
             return;
         }
 
@@ -649,21 +656,20 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
                             case DialogInterface.BUTTON_POSITIVE:
                                 selectedProduct = product;
 
-                                // Shortfall is price minus balance. A price of 500 with a balance
-                                // of 320 opens the balance dialog for 180, and no purchase is
-                                // started.
-                                if(userBalanceInfo.getBalance() < selectedProduct.getTariffPrice()) {
-                                    UiUtil.createBalanceDialog(false, false, selectedProduct.getTariffPrice() - userBalanceInfo.getBalance(), AccountProductsActivity.this, AccountProductsActivity.this, layoutInflater);
+                                // Shortfall is the total minus balance. A total of 500 with a
+                                // balance of 320 opens the balance dialog for 180, and no purchase
+                                // is started.
+                                piecesToOrder = selectedProduct.getAddons().isEmpty() ? selectedProduct.getNoAddonQty() : 1;
+                                float total = piecesToOrder * selectedProduct.getTariffPrice();
+                                if(userBalanceInfo.getBalance() < total) {
+                                    UiUtil.createBalanceDialog(false, false, total - userBalanceInfo.getBalance(), AccountProductsActivity.this, AccountProductsActivity.this, layoutInflater);
 
                                     return;
                                 }
 
-                                if (selectedProduct.getAddons().isEmpty()) {
-                                    for (int i = 0; i < selectedProduct.getNoAddonQty(); i++){
-                                        (getSupportLoaderManager()).restartLoader(ACCOUNT_PRODUCT_PURCHASE, null, AccountProductsActivity.this);
-                                    }
-                                }
-                                else
+                                // The pieces are ordered one after another: handlePurchase starts
+                                // the next one.
+                                if (piecesToOrder > 0)
                                     (getSupportLoaderManager()).restartLoader(ACCOUNT_PRODUCT_PURCHASE, null, AccountProductsActivity.this);
 
                                 dialog.dismiss();
