@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -59,10 +61,20 @@ public class HistoryTest extends JobTest {
 
     /** Taps yesterday in the history's day strip and waits for its track. */
     private void showYesterday(VehicleListActivity home) {
-        DayWithRunPicker strip = home.findViewById(R.id.history_date_picker_with_runs_new);
-        await("yesterday in the day strip", () -> strip.findViewHolderForAdapterPosition(1) != null);
-        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        day(home.findViewById(R.id.history_date_picker_with_runs_new), 1).performClick();
         await("the track", () -> home.historyMainArray != null);
+    }
+
+    /** The strip's row of a day (0 today, 1 yesterday), once the strip is laid out. */
+    private View day(DayWithRunPicker strip, int position) {
+        View[] row = new View[1];
+        await("day " + position + " of the strip", () -> {
+            strip.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            strip.layout(0, 0, 1080, 200);
+            RecyclerView.ViewHolder holder = strip.findViewHolderForAdapterPosition(position);
+            return (row[0] = holder == null ? null : holder.itemView) != null;
+        });
+        return row[0];
     }
 
     /** As waitUntil, but the main looper's clock moves on too, so delayed work (timers, retries) runs. */
@@ -95,7 +107,6 @@ public class HistoryTest extends JobTest {
         assertTrue(VehicleListActivity.historyMode);
         // The day strip names today and yesterday.
         DayWithRunPicker strip = home.findViewById(R.id.history_date_picker_with_runs_new);
-        await("the day strip", () -> strip.findViewHolderForAdapterPosition(1) != null);
         assertTrue(dayLabel(strip, 0).endsWith(home.getString(R.string.today)));
         assertTrue(dayLabel(strip, 1).endsWith(home.getString(R.string.yesterday)));
         showYesterday(home);
@@ -112,8 +123,8 @@ public class HistoryTest extends JobTest {
         assertFalse("Motion".equals(mapFragment.selectedTrip.type));
     }
 
-    private static String dayLabel(DayWithRunPicker strip, int position) {
-        return ((TextView) strip.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.weekDayAndDate)).getText().toString();
+    private String dayLabel(DayWithRunPicker strip, int position) {
+        return ((TextView) day(strip, position).findViewById(R.id.weekDayAndDate)).getText().toString();
     }
 
     @Test

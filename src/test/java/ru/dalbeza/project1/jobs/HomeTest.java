@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 9: the home screen — vehicle list, map, groups, the vehicle's context menu, payment. */
 public class HomeTest extends JobTest {
 
-    private static final long NOW = System.currentTimeMillis();
+    private final long NOW = System.currentTimeMillis();
 
     /** The texts the activity's window shows. */
     private static String screenText(Activity activity) {

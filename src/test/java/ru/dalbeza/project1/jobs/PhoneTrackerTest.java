@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import ru.dalbeza.project1.AppSettings;
@@ -277,8 +278,12 @@ public class PhoneTrackerTest extends JobTest {
         TrackerIntervalListActivity list = next(TrackerIntervalListActivity.class);
         shadowOf(list).clickMenuItem(R.id.actionAdd);
         TrackerIntervalActivity edit = next(TrackerIntervalActivity.class);
-        setTime(edit, R.id.fromTextView, 0, 0);
-        setTime(edit, R.id.toTextView, 23, 59);
+        // From an hour ago to an hour on, every day of the week: now is inside, whatever the clock says.
+        Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+        from.add(Calendar.HOUR_OF_DAY, -1);
+        to.add(Calendar.HOUR_OF_DAY, 1);
+        setTime(edit, R.id.fromTextView, from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE));
+        setTime(edit, R.id.toTextView, to.get(Calendar.HOUR_OF_DAY), to.get(Calendar.MINUTE));
         edit.findViewById(R.id.linearLayout).findViewWithTag("5").performClick();
         edit.findViewById(R.id.linearLayout).findViewWithTag("6").performClick();
         shadowOf(edit).clickMenuItem(R.id.actionAccept);

@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 10: the vehicle card and sharing access. */
 public class VehicleCardTest extends JobTest {
 
-    static final long NOW = System.currentTimeMillis();
+    final long NOW = System.currentTimeMillis();
 
     /** The texts the activity's window shows, laid out as on a phone. */
     static String screenText(Activity activity) {

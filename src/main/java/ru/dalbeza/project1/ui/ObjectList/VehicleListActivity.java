@@ -1158,6 +1158,8 @@ public class VehicleListActivity extends BaseMapActivity implements MapDataListe
         HistoryMovingVehicleV2 history = UiUtil.checkAsyncResultErrors(this, result) ? result.getData() : null;
         boolean empty = history == null || history.logs == null || history.logs.positions == null || history.logs.positions.isEmpty();
         mHistoryPicker.setHodlaDateReceived(!empty);
+        // The strip's new adapter starts at its far end: it is moved back to the day asked for, as the archive's strip is.
+        mHistoryPicker.setDayRunsRecyclerViewToRightEdge();
         if (empty) {
             if (result.getApiException() == null) Toast.makeText(this, R.string.no_history, Toast.LENGTH_LONG).show();
             return;
