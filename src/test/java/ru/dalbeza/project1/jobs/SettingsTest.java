@@ -148,7 +148,8 @@ public class SettingsTest extends JobTest {
             if (i != null) started.add(String.valueOf(i.getComponent()));
             return started.toString().contains(WelcomeActivity.class.getName());
         });
-        assertFalse(Account.isSignIn());
+        // The account is cleared on the sign-out thread right after the welcome screen is asked for.
+        waitUntil("the account cleared", () -> !Account.isSignIn());
     }
 
     @Test
