@@ -182,8 +182,14 @@ public class PBDownLoad extends UpdateThread
 			{
 				// The finished state is read before sleeping. Once the download is finished,
 				// onEndPlay(0) fires on every pass until the thread exits.
-				boolean isEnd = ((NetClient.PBIsDownFinished(mPlayHandle)
+				boolean isEnd;
+				synchronized(lockHandle)
+				{
+					if(isExit)
+						break;
+					isEnd = ((NetClient.PBIsDownFinished(mPlayHandle)
 						== 0) ? true:false);
+				}
 				try
 				{
 					if(!isPause)
@@ -193,7 +199,12 @@ public class PBDownLoad extends UpdateThread
 							isBeginDownLoad = true;
 							mDownLoadListener.onBeginPlay();
 						}
-						mPBDownLoadTime = NetClient.PBGetDownTime(mPlayHandle);
+						synchronized(lockHandle)
+						{
+							if(isExit)
+								break;
+							mPBDownLoadTime = NetClient.PBGetDownTime(mPlayHandle);
+						}
 						if(mPBDownLoadTime == 0)
 						{
 							nNum++;
