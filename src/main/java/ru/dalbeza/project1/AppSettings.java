@@ -475,7 +475,7 @@ public class AppSettings {
         // An empty stored value yields an empty array rather than a parse attempt.
         if ("".equals(savedIds))
             return res;
-        return convert(savedIds.split(","));
+        return convert(savedIds.substring(savedIds.startsWith(",") ? 1 : 0).split(","));
     }
 
     public static void insertHiddenGroupIds(int value){
@@ -601,7 +601,7 @@ public class AppSettings {
     public static void addSuccessfulLogin(Context context, String login){
         SharedPreferences sharedPreferences = getUserPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        Set<String> successfulLogins = sharedPreferences.getStringSet(SUCCESSFUL_LOGINS, null);
+        Set<String> successfulLogins = new HashSet<String>(sharedPreferences.getStringSet(SUCCESSFUL_LOGINS, new HashSet<String>()));
         if(successfulLogins==null){
             successfulLogins = new HashSet<String>();
         }
