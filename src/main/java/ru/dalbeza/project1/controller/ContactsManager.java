@@ -29,7 +29,7 @@ public class ContactsManager implements NetworkUtils.InternetObserver {
      * Lazily created singleton. It holds the phone book in memory, keyed by cleaned phone number,
      * and reloads it whenever the contacts provider reports a change.
      */
-    private static ContactsManager instance;
+    private static volatile ContactsManager instance;
     // ключи - очищенные номера телефонов
     private Map<String, DeviceContact> contactsData = new LinkedHashMap<String, DeviceContact>();;
     private ContactsDataObserver observer;
@@ -225,14 +225,14 @@ public class ContactsManager implements NetworkUtils.InternetObserver {
     /**
      * Возвращает мап для контактов. Предполагается использование для фильтрации
      */
-    public Map<String, DeviceContact> getContactsWithFilter() {
+    synchronized public Map<String, DeviceContact> getContactsWithFilter() {
 
-        // An empty map only starts an asynchronous reload. The same map instance is returned at
-        // once, still empty, and fills when the reload finishes.
+        // An empty map only starts an asynchronous reload. A copy of the current contents is
+        // returned at once, still empty; later calls see the result of the reload.
         if (contactsData == null || contactsData.size() == 0)
             readContactBook(App.getInstance().getApplicationContext());
 
-        return contactsData;
+        return new LinkedHashMap<String, DeviceContact>(contactsData);
     }
 
 
