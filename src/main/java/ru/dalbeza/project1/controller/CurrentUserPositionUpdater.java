@@ -62,7 +62,8 @@ public abstract class CurrentUserPositionUpdater implements GoogleApiClient.Conn
         // Before the client is connected, start and stop only record isStarted. onConnected calls
         // this again and applies the latest state.
         if (!_googleApiClient.isConnected()) {
-            _googleApiClient.connect();
+            if (isStarted)
+                _googleApiClient.connect();
             //should receive update after connection, if running
         } else {
             if (isStarted)
@@ -80,13 +81,15 @@ public abstract class CurrentUserPositionUpdater implements GoogleApiClient.Conn
                 } catch (SecurityException ex) {
                     Log.e("Permissions", "No location permission");
                 }
-            else
+            else {
                 try {
                     LocationServices.FusedLocationApi.removeLocationUpdates(_googleApiClient, this);
 
                 } catch (SecurityException ex) {
                     Log.e("Permissions", "No location permission");
                 }
+                _googleApiClient.disconnect();
+            }
         }
     }
 
