@@ -124,13 +124,13 @@ public class IconUpdater {
         this.mDefaultIconTimer = new Timer();
 
         try {
-            // Runs on the Timer's own thread, not the main thread. The first run is immediate,
-            // then every 2000 ms.
+            // Runs on the Timer's own thread, not the main thread. The first run is after
+            // 1000 ms, half a period after the alarm timer, then every 2000 ms.
             mDefaultIconTimer.scheduleAtFixedRate(new TimerTask() {
                                                       public void run() {
                                                           setDefaultMarkerIcon();
                                                       }
-                                                  }, 0, 2000
+                                                  }, 1000, 2000
             );
         } catch (Exception ex) {
         }
@@ -200,7 +200,7 @@ public class IconUpdater {
         /**Устанавливает стандартную иконку
      */
 
-    private void setDefaultMarkerIcon() {
+    synchronized private void setDefaultMarkerIcon() {
         for (Vehicle vehicle : this.mVehicles.values()) {
 
             // Restores each marked vehicle once. While a vehicle stays alarmed, the two timers
