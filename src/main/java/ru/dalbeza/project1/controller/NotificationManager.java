@@ -29,7 +29,7 @@ public class NotificationManager implements NetworkUtils.InternetObserver
     private boolean needUpdateData = false;
 
     /**
-     * Retry delay in milliseconds. Each failure doubles it (1000, 2000, 4000 and so on). A
+     * Retry delay in milliseconds. Each failed round doubles it (1000, 2000, 4000 and so on). A
      * successful sync or a restored connection resets it to one second.
      */
     private int timeout = 1 * 1000;
@@ -53,7 +53,7 @@ public class NotificationManager implements NetworkUtils.InternetObserver
 
     private ExecutorService service = Executors.newCachedThreadPool();
 
-    public static NotificationManager getInstance() {
+    public static synchronized NotificationManager getInstance() {
         if (null == instance)
             instance = new NotificationManager();
         return instance;
@@ -158,11 +158,10 @@ public class NotificationManager implements NetworkUtils.InternetObserver
 
     /**
      * Any API failure marks the data as pending, so a later internet change also restarts the
-     * sync. It also schedules a retry after the doubled delay.
+     * sync. It also schedules a retry after the doubled delay, unless one is already pending.
      */
-    private void handleException(ApiException e){
+    private synchronized void handleException(ApiException e){
         needUpdateData = true;
-        timeout *= 2;
         if(e.getCause() instanceof UnknownHostException || e.getCause() instanceof SocketTimeoutException) {
             // no connection
 
@@ -171,7 +170,10 @@ public class NotificationManager implements NetworkUtils.InternetObserver
             }
         }
 
-        handler.sendEmptyMessageDelayed(UPDATE_DATA, timeout);
+        if (!handler.hasMessages(UPDATE_DATA)) {
+            timeout *= 2;
+            handler.sendEmptyMessageDelayed(UPDATE_DATA, timeout);
+        }
     }
 
     /**
