@@ -34,10 +34,11 @@ public class ScheduleManager implements NetworkUtils.InternetObserver {
         return instance;
     }
 
-    public void updateSchedules(final Context context) {
+    public synchronized void updateSchedules(final Context context) {
         if (isSyncingScheduleWithServer) return;
         // Without a SIM id there is nothing to request.
         if (Account.getSimId().isEmpty()) return;
+        isSyncingScheduleWithServer = true;
 
         new Thread(new Runnable() {
             @Override
