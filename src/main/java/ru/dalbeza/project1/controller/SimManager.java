@@ -22,7 +22,7 @@ public class SimManager {
 
     private Map<String, Sim> mRegisteredSims;
 
-    private static SimManager mInstance;
+    private static volatile SimManager mInstance;
     private static Object lock = new Object();
 
 
@@ -30,7 +30,8 @@ public class SimManager {
 
         if (mInstance == null){
             synchronized (lock){
-                mInstance = new SimManager();
+                if (mInstance == null)
+                    mInstance = new SimManager();
                 return mInstance;
             }
         }
