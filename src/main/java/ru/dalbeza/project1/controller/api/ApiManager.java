@@ -745,7 +745,7 @@ public class ApiManager {
         paramsMap.put("vehicleId", vehicleId + "");
         paramsMap.put("ignored", "false");
 
-        String result = (String)postForm(null, URL_ADMIN, "ignore-vehicle", paramsMap);
+        String result = postFormWithStringResult(URL_ADMIN, "ignore-vehicle", paramsMap);
         if(result != null) {
             return true;
         } else {
@@ -1056,7 +1056,7 @@ public class ApiManager {
                 CookieController.getInstance().writeCookies();
                 InputStreamReader in = new InputStreamReader(conn.getInputStream());
                 Type listType = new TypeToken<List<VehicleRight>>(){}.getType();
-                vehicleRightsList = AppSettings.getGson().fromJson(in, listType);
+                vehicleRightsList = AppSettings.getGson().fromJson(json, listType);
             } else {
                 throw getException(responseCode);
             }
