@@ -56,6 +56,7 @@ public class ApiServiceConnection {
 
 	Messenger _messenger;
 	boolean mBound;
+	private boolean mBindRequested;
 	private Messenger mMessenger;
 	/**
 	 * Held weakly, so a friends reply that arrives after the listener is collected is dropped.
@@ -237,16 +238,23 @@ public class ApiServiceConnection {
 	public void bindService() {
 		Intent intent = new Intent(mContext, ApiService.class);
 		mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBindRequested = true;
 	}
 
 	public void unbindService() {
-		if (!mBound)
+		if (!mBound) {
+			if (mBindRequested) {
+				mBindRequested = false;
+				mContext.unbindService(mConnection);
+			}
 			return;
+		}
 		// Sent while still bound, before the connection is released.
 		Message message = Message.obtain(null, 13);
 		message.replyTo = getMessenger();
 		sendMessage(message);
 		mContext.unbindService(mConnection);
+		mBindRequested = false;
 		mBound = false;
 		Log.d(Utils.getMethodName(), "Unbinding from service");
 	}
