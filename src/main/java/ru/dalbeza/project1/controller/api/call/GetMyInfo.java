@@ -27,6 +27,8 @@ public class GetMyInfo extends ApiCall{
 
         try  {
             JSONObject jObject = (JSONObject) result;
+            if (jObject == null)
+                return;
 
             // All five account fields are cleared first. Any field that JsonUtil.hasValue rejects
             // therefore ends up null instead of keeping the value from an earlier call.
