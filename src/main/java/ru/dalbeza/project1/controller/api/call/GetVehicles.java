@@ -119,7 +119,8 @@ public class GetVehicles extends ApiCall {
                                 final String status = cursor.getString(
                                     cursor.getColumnIndex("status"));
                                 if (!Objects.equals(status, cmd.status)) {
-                                    String description = cmd.type + ":  " + cmd.resultText.toLowerCase();
+                                    String description = cmd.type + ":  "
+                                            + (cmd.resultText != null ? cmd.resultText.toLowerCase() : "");
                                     App.getInstance().sendNotificationWithCommandNewStatus(context, description ,cmd, vehicle);
                                 }
                             }
