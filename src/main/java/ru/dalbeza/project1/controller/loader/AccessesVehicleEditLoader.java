@@ -34,7 +34,7 @@ public class AccessesVehicleEditLoader extends BaseLoader<AsyncResult<String>> {
 
     @Override
     public AsyncResult<String> loadInBackground() {
-        result = new AsyncResult<>();
+        AsyncResult<String> result = new AsyncResult<>();
         switch (typeRequest){
             case 1:
               String del =  ApiManager.deleteAccessToVehicle(operatorId, vehicleId, right, requestMessageId);
