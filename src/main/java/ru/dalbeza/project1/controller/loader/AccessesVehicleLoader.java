@@ -26,7 +26,7 @@ public class AccessesVehicleLoader extends BaseLoader<AsyncResult<List<AccessesV
 
     @Override
     public AsyncResult<List<AccessesVehicle>> loadInBackground() {
-        result = new AsyncResult<List<AccessesVehicle>>();
+        AsyncResult<List<AccessesVehicle>> result = new AsyncResult<List<AccessesVehicle>>();
         // Any exception yields null instead of an AsyncResult carrying the error. Callers
         // therefore get null on failure, and the next start retries.
         try {
