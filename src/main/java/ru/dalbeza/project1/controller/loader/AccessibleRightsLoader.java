@@ -25,7 +25,7 @@ public class AccessibleRightsLoader extends BaseLoader<AsyncResult<List<Accessib
 
     @Override
     public AsyncResult<List<AccessibleVehicleRight>> loadInBackground() {
-        result = new AsyncResult<List<AccessibleVehicleRight>>();
+        AsyncResult<List<AccessibleVehicleRight>> result = new AsyncResult<List<AccessibleVehicleRight>>();
         // Any failure returns null. Delivering it clears the cached result, so the next start
         // reloads.
         try {
