@@ -40,9 +40,8 @@ public class FriendsLoader extends BaseLoader<AsyncResult<List<Friend>>> {
     }
 
     public AsyncResult<List<Friend>> loadInBackground() {
-        // result and mResult name the same object, so the exception set through mResult below ends
-        // up in the returned value.
-        AsyncResult<List<Friend>> result = mResult = new AsyncResult<>();
+        // The exception set on result below ends up in the returned value.
+        AsyncResult<List<Friend>> result = new AsyncResult<>();
 
         try {
 
@@ -57,12 +56,12 @@ public class FriendsLoader extends BaseLoader<AsyncResult<List<Friend>>> {
             }
 
         } catch (ApiException ex) {
-            mResult.setException(ex);
+            result.setException(ex);
             // The error is both stored in the result and logged at debug level.
             Log.d(Utils.getMethodName(), "load exception", ex);
         }
 
-        return mResult;
+        return result;
     }
 
     @Override public void deliverResult(AsyncResult<List<Friend>> data) {
