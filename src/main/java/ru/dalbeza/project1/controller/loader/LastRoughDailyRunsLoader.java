@@ -27,7 +27,7 @@ public class LastRoughDailyRunsLoader extends BaseLoader<AsyncResult<List<Vehicl
      */
     @Override
     public AsyncResult<List<VehicleDayRun>> loadInBackground() {
-        result = new AsyncResult<>();
+        AsyncResult<List<VehicleDayRun>> result = new AsyncResult<>();
         try {
             result.setData(ApiManager.getLastRoughDailyRuns(vehicleId));
             return result;
