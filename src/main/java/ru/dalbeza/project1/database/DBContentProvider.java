@@ -133,7 +133,7 @@ public class DBContentProvider extends ContentProvider {
             } else {
                 order = sortOrder;
             }
-            if (path == VEHICLE_ID || path == NOTIFICATION_ID || path == LOG_ID || path == COMMAND_ID || path == FRIEND_ID || path == GEOZONES_ID || path == POIS_ID) {
+            if (path == VEHICLE_ID || path == NOTIFICATION_ID || path == LOG_ID || path == COMMAND_ID || path == FRIEND_ID || path == GEOZONES_ID || path == POIS_ID || path == CACHE_ID) {
                 qb.appendWhere(getProjections().get(path).get(BaseColumns._ID) + "=?");
                 selectionArgs = appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
             }
@@ -267,6 +267,10 @@ public class DBContentProvider extends ContentProvider {
         SQLiteDatabase db = mHelper.getWritableDatabase();
         int path = getPath(uri);
         String table = getTables().get(path);
+        if (path == VEHICLE_ID || path == NOTIFICATION_ID || path == LOG_ID || path == COMMAND_ID || path == FRIEND_ID || path == GEOZONES_ID || path == POIS_ID || path == CACHE_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?");
+            selectionArgs = appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
         int count = db.delete(table, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
@@ -504,7 +508,7 @@ public class DBContentProvider extends ContentProvider {
                     "\t(SELECT * FROM VehicleGroups_Vehicles vgv \n" +
                     "\t\tLEFT JOIN vehicles v ON v." + BaseColumns._ID + "=vgv.vehicle_id \n" +
                     "\t\tWHERE vgv.group_id = vg." + BaseColumns._ID + " \n" +
-                    "\t\t\t AND " + bindFilter + ")";
+                    "\t\t\t AND " + bindFilter + " AND " + where + ")";
         } else {
             query += "WHERE EXISTS \n" +
                     "\t(SELECT * FROM VehicleGroups_Vehicles vgv \n" +
