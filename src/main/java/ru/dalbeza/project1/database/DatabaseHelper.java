@@ -22,7 +22,7 @@ public class DatabaseHelper
    */
   private static final int DATABASE_VERSION = 18;
   private static Object lock = new Object();
-  private static DatabaseHelper sInstance;
+  private static volatile DatabaseHelper sInstance;
   
   private DatabaseHelper(Context context)
   {
