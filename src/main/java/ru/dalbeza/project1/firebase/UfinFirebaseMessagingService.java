@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -67,7 +68,7 @@ public class UfinFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
 
-        // Any exception from parsing or showing the push is discarded, and the push is then not
+        // Any exception from parsing or showing the push is logged, and the push is then not
         // shown.
         try {
             if (message.getData() != null) {
@@ -77,6 +78,7 @@ public class UfinFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "Failed to show push notification", e);
         }
     }
 
