@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import ru.dalbeza.project1.App;
@@ -148,6 +149,11 @@ public class Command implements BaseColumns, Model, Identifiable {
                 && Utils.isEqual(status, otherCommand.status)
                 && Utils.isEqual(type, otherCommand.type)
                 && Utils.isEqual(resultDate, otherCommand.resultDate);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{id, targetID, resultText, result, status, type, resultDate});
     }
 
     /**
