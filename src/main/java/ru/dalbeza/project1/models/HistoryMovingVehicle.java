@@ -21,7 +21,7 @@ public class HistoryMovingVehicle {
                 "groups=" + groups +
                 ", statistics=" + statistics +
                 ", log=" + log +
-                ", messages" + messages +
+                ", messages=" + messages +
                 '}';
     }
 
