@@ -19,20 +19,20 @@ public class LoginResultJsonAdapter implements JsonDeserializer<LoginResult> {
 		LoginResult loginResult = new LoginResult();
 		// A non-object response throws IllegalStateException.
 		JsonObject resultElement = json.getAsJsonObject();
-		if (resultElement.has("result")) {
+		if (resultElement.has("result") && !resultElement.get("result").isJsonNull()) {
 			loginResult.result = resultElement.get("result").getAsString();
 		}
-		if (resultElement.has("operatorId")) {
+		if (resultElement.has("operatorId") && !resultElement.get("operatorId").isJsonNull()) {
 			loginResult.operatorId = resultElement.get("operatorId").getAsInt();
 		}
-		if (resultElement.has("vehicleId")) {
+		if (resultElement.has("vehicleId") && !resultElement.get("vehicleId").isJsonNull()) {
 			loginResult.vehicleId = resultElement.get("vehicleId").getAsInt();
 		}
-		if (resultElement.has("simId")) {
+		if (resultElement.has("simId") && !resultElement.get("simId").isJsonNull()) {
 			loginResult.simId = resultElement.get("simId").getAsString();
 		}
 		// rights is null when absent but an empty list when the array is present and empty.
-		if (resultElement.has("rights")) {
+		if (resultElement.has("rights") && !resultElement.get("rights").isJsonNull()) {
 			loginResult.rights = new ArrayList<>();
 			for (JsonElement rightElement: resultElement.getAsJsonArray("rights")) {
 				// Each element must be a JSON primitive, otherwise getAsString throws.
