@@ -138,6 +138,7 @@ public class Notification implements BaseColumns, Model, Identifiable {
         this.text = cursor.getString(cursor.getColumnIndex(TEXT));
         this.description = cursor.getString(cursor.getColumnIndex(DESCRIPTION));
         this.type = cursor.getString(cursor.getColumnIndex(TYPE));
+        this.dataType = cursor.getString(cursor.getColumnIndex(DATA_TYPE));
         this.friendPhone = cursor.getString(cursor.getColumnIndex(FRIEND_PHONE));
         this.messageId = cursor.getInt(cursor.getColumnIndex(MESSAGE_ID));
         this.friendShipResult = cursor.getInt(cursor.getColumnIndex(FRIENDSHIP_RESULT));
