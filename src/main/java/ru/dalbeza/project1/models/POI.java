@@ -110,7 +110,7 @@ public class POI implements Model, BaseColumns {
         if (lng != null) {
             values.put(LONGITUDE, lng);
         }
-        values.put(EDITABLE, editable ? 1 : 0);
+        values.put(EDITABLE, isEditable() ? 1 : 0);
         return values;
     }
 
