@@ -40,20 +40,20 @@ public class Sensor implements BaseColumns, Model, Comparable, Identifiable {
     public static final String SENSOR_ENGINE_LOCK = "Immobilized";
     public static final String SENSOR_1_PASS_IN = "Door1EnteredToday";
     public static final String SENSOR_2_PASS_IN = "Door2EnteredToday";
-    public static final String SENSOR_3_PASS_IN = "Door2EnteredToday";
-    public static final String SENSOR_4_PASS_IN = "Door2EnteredToday";
-    public static final String SENSOR_5_PASS_IN = "Door2EnteredToday";
-    public static final String SENSOR_6_PASS_IN = "Door2EnteredToday";
-    public static final String SENSOR_7_PASS_IN = "Door2EnteredToday";
-    public static final String SENSOR_8_PASS_IN = "Door2EnteredToday";
+    public static final String SENSOR_3_PASS_IN = "Door3EnteredToday";
+    public static final String SENSOR_4_PASS_IN = "Door4EnteredToday";
+    public static final String SENSOR_5_PASS_IN = "Door5EnteredToday";
+    public static final String SENSOR_6_PASS_IN = "Door6EnteredToday";
+    public static final String SENSOR_7_PASS_IN = "Door7EnteredToday";
+    public static final String SENSOR_8_PASS_IN = "Door8EnteredToday";
     public static final String SENSOR_1_PASS_OUT = "Door1LeavedToday";
     public static final String SENSOR_2_PASS_OUT = "Door2LeavedToday";
-    public static final String SENSOR_3_PASS_OUT = "Door2LeavedToday";
-    public static final String SENSOR_4_PASS_OUT = "Door2LeavedToday";
-    public static final String SENSOR_5_PASS_OUT = "Door2LeavedToday";
-    public static final String SENSOR_6_PASS_OUT = "Door2LeavedToday";
-    public static final String SENSOR_7_PASS_OUT = "Door2LeavedToday";
-    public static final String SENSOR_8_PASS_OUT = "Door2LeavedToday";
+    public static final String SENSOR_3_PASS_OUT = "Door3LeavedToday";
+    public static final String SENSOR_4_PASS_OUT = "Door4LeavedToday";
+    public static final String SENSOR_5_PASS_OUT = "Door5LeavedToday";
+    public static final String SENSOR_6_PASS_OUT = "Door6LeavedToday";
+    public static final String SENSOR_7_PASS_OUT = "Door7LeavedToday";
+    public static final String SENSOR_8_PASS_OUT = "Door8LeavedToday";
     public static final String SENSOR_ELOCK_LOCK = "ELock";
     public static final String TABLE_NAME = "Sensors";
     public static final String SENSOR_ID = "sensorId";
@@ -235,18 +235,17 @@ public class Sensor implements BaseColumns, Model, Comparable, Identifiable {
 
     @Override
     public int compareTo(Object another) {
-        if ((value != null) && ((int) this.value.doubleValue() != 0)) {
-            return -1;
-        }
         Sensor sensor = (Sensor) another;
-        if ((sensor.value != null) && ((int) sensor.value.doubleValue() != 0)) {
-            return 1;
+        boolean nonZero = (value != null) && ((int) this.value.doubleValue() != 0);
+        boolean otherNonZero = (sensor.value != null) && ((int) sensor.value.doubleValue() != 0);
+        if (nonZero != otherNonZero) {
+            return nonZero ? -1 : 1;
         }
-        if (displayedValue != null) {
-            return -1;
+        if (nonZero) {
+            return 0;
         }
-        if (sensor.displayedValue != null) {
-            return 1;
+        if ((displayedValue != null) != (sensor.displayedValue != null)) {
+            return (displayedValue != null) ? -1 : 1;
         }
         return 0;
     }
