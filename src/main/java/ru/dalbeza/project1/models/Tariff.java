@@ -392,7 +392,9 @@ public class Tariff
             result = 31 * result + ( setupDiscount != +0.0f ? Float.floatToIntBits( setupDiscount ) : 0 );
             result = 31 * result + ( periodAmount != +0.0f ? Float.floatToIntBits( periodAmount ) : 0 );
             result = 31 * result + ( periodDiscount != +0.0f ? Float.floatToIntBits( periodDiscount ) : 0 );
-            result = 31 * result + period.hashCode( );
+            int periodHash = 0;
+            for ( char c : period.toCharArray( ) ) periodHash = 31 * periodHash + Character.toLowerCase( Character.toUpperCase( c ) );
+            result = 31 * result + periodHash;
             result = 31 * result + currency.hashCode( );
             return result;
         }
