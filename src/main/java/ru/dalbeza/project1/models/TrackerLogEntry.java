@@ -142,7 +142,7 @@ public class TrackerLogEntry implements BaseColumns, Model, Identifiable {
 				if (operatorName == null || operatorName.length() == 0) {
 					return getResouceValue(context, "InstantAnotherUser");
 				}
-				return getResouceValue(context, "InstantWithUser").replaceAll("\\$user_name\\$", operatorName);
+				return getResouceValue(context, "InstantWithUser").replace("$user_name$", operatorName);
 			}
 			return getResouceValue(context, "InstantMyself");
 		}
