@@ -450,6 +450,8 @@ public class Vehicle implements BaseColumns, Model, Identifiable {
             packetsLeft.setText(String.valueOf(packetsLeftQuantity));
             if (packetsLeftQuantity <= 60) {
                 packetsLeftView.setBackground(mContext.getDrawable(R.drawable.bg_small_rounded_red));
+            } else {
+                packetsLeftView.setBackground(mContext.getDrawable(R.drawable.bg_small_rounded_green));
             }
             packetsLayout.setVisibility(View.VISIBLE);
         } else {
@@ -583,6 +585,7 @@ public class Vehicle implements BaseColumns, Model, Identifiable {
             Sensor sensor = sensors.get("InvisibleMode");
             if (sensor != null && sensor.getValue() != 0) {
                 locationSensor.setImageResource(R.drawable.btn_mode_invisible);
+                locationSensor.setVisibility(View.VISIBLE);
             } else if (date == null) {
                 locationSensor.setVisibility(View.GONE);
             } else {
@@ -703,7 +706,7 @@ public class Vehicle implements BaseColumns, Model, Identifiable {
                 out.setImageResource(R.drawable.icon_pass_out_off);
             }
             String s = mContext.getString(R.string.D) + doorNumber + ":" + doorEnteredSensor.getDisplayedValue() + "/" +
-                    doorLeavedSensor.getDisplayedValue();
+                    (doorLeavedSensor != null ? doorLeavedSensor.getDisplayedValue() : "");
             passCnt.setText(s);
             in.setVisibility(View.VISIBLE);
             out.setVisibility(View.VISIBLE);
@@ -1014,7 +1017,7 @@ public class Vehicle implements BaseColumns, Model, Identifiable {
     }
 
     public boolean isSmartPhone() {
-        return vehicleKind.equals(KIND_SMARTPHONE);
+        return KIND_SMARTPHONE.equals(vehicleKind);
     }
 
     /**
@@ -1210,7 +1213,7 @@ public class Vehicle implements BaseColumns, Model, Identifiable {
 
         values.put(DEVICE_ID, deviceId);
         values.put(REMOVABLE, removable);
-        if (onlineStatus != null) {
+        if (ownerPhone != null) {
             values.put(OWNER_PHONE, ownerPhone);
         }
         values.put(THUMBNAIL, thumbnail);
@@ -1593,7 +1596,7 @@ public class Vehicle implements BaseColumns, Model, Identifiable {
      * Only the presence of the key is checked. isAllowAskPosition also requires isAllowed().
      */
     private boolean supportsCapability(String capability) {
-        return capability != null && capabilities.containsKey(capability);
+        return capability != null && capabilities != null && capabilities.containsKey(capability);
     }
 
     public void setVehicleTariffActive(boolean vehicleTariffActive) {
@@ -1779,7 +1782,7 @@ public class Vehicle implements BaseColumns, Model, Identifiable {
         int mapIconSize = AppSettings.getIntegerKey("object_map_icon_size", 10);
         float iconScale = mapIconSize / 20f + 0.5f;
         Bitmap iconBitmap;
-        if (isActive || needLabel) {
+        if (isActive || !needLabel) {
             iconBitmap = MapUtils.getMarkerIconAsBitmap(activity, this, getCourse());
         } else {
             iconBitmap = MapUtils.getMarkerIconWithLabelAsBitmap(activity, this, getCourse());
