@@ -203,7 +203,7 @@ public class VehicleJsonAdapter implements JsonDeserializer<Vehicle> {
                 vehicle.ownerName = owner.get("name").getAsString();
             }
             // ownerPhone is filled only for own vehicles, and only from the first phones entry.
-            if (vehicle.isOwnVehicle && owner.has("phones")) {
+            if (vehicle.isOwnVehicle && owner.has("phones") && owner.getAsJsonArray("phones").size() > 0) {
                 final JsonArray phones = owner.getAsJsonArray("phones");
                 vehicle.ownerPhone = phones.get(0).getAsJsonObject().get("value").getAsString();
                 // The owner's contact name applies only when the vehicle's own phone did not
@@ -235,7 +235,11 @@ public class VehicleJsonAdapter implements JsonDeserializer<Vehicle> {
                     try {
                         URL ulrn = new URL(iconUrl);
                         InputStream is = ulrn.openConnection().getInputStream();
-                        thumbnailBitmap = BitmapFactory.decodeStream(is);
+                        try {
+                            thumbnailBitmap = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality argument of 100 is ignored.
