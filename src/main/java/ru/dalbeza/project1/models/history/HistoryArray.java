@@ -95,7 +95,7 @@ public class HistoryArray {
         // Each entry prints as "key=value": the key is a log time, and the value is an index into
         // history.addresses.
         Object[] addressesTimeArray = addressesMappingObject.entrySet().stream().toArray();
-        for (int i = 0; i < addressesTimeArray.length - 1; i++){
+        for (int i = 0; i < addressesTimeArray.length; i++){
             String pair = addressesTimeArray[i].toString();
             String[] keyVal = pair.split("=");
             String key = keyVal[0];
@@ -246,7 +246,7 @@ public class HistoryArray {
             @Override
             public int compare(HistoryTrip o1, HistoryTrip o2) {
                 if (o1 != null && o2 != null) {
-                    return o2.logTimeFrom > o1.logTimeFrom ? -1 : 1;
+                    return Long.compare(o1.logTimeFrom, o2.logTimeFrom);
                 } else return 0;
             }
         });
@@ -294,7 +294,7 @@ public class HistoryArray {
             @Override
             public int compare(HistoryMovingVehicleV2.GeoLogMovingVehicleV2 o1, HistoryMovingVehicleV2.GeoLogMovingVehicleV2 o2) {
                 if (o1 != null && o2 != null) {
-                    return o2.getLogTime() > o1.getLogTime() ? -1 : 1;
+                    return Long.compare(o1.getLogTime(), o2.getLogTime());
                 } else return 0;
             }
         });
