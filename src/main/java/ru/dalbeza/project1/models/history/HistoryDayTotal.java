@@ -193,7 +193,7 @@ public class HistoryDayTotal {
             // Positive means less fuel was measured than the norm allows.
             fuelMoveEconomyOrLoss = fuelMoveCalculated - fuelMoveMeasured;
             // Measured litres per 100 km: 60 l over 250 km gives 24.
-            fuelNorma = (fuelMoveMeasured / ((float)mileage / (float)100000)) * 100.0f;
+            fuelNorma = mileage > 0 ? (fuelMoveMeasured / ((float)mileage / (float)100000)) * 100.0f : 0.0f;
         }
 
         float fuelSpentStandartMH = 0.0f;
