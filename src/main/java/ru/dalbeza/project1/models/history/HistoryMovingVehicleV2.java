@@ -73,8 +73,8 @@ public class HistoryMovingVehicleV2 {
     }
     /**
      * Appends each incoming sensor's records to the sensor under the same map key in this history.
-     * Sensors whose key exists only in the incoming history are not added at all, and their
-     * records are dropped. Keys are matched with equals, so case and spacing must agree exactly.
+     * Sensors whose key exists only in the incoming history are added as they are, sharing their
+     * records with the source. Keys are matched with equals, so case and spacing must agree exactly.
      */
     private void addSensors(HistoryMovingVehicleV2 history){
         // The outer loop runs over the incoming map and the inner loop over this one, which costs
@@ -90,6 +90,7 @@ public class HistoryMovingVehicleV2 {
                     sensor1.logRecords.addAll(sensor2.logRecords);
                 }
             });
+            logs.sensors.putIfAbsent(name2, sensor2);
         });
     }
     @Override
