@@ -155,7 +155,7 @@ public class HistoryTrip {
             return 0;
             if (o2.getLogTime() > o1.getLogTime())
                 return -1;
-            else if (o2.getLogTime() <= o1.getLogTime())
+            else if (o2.getLogTime() < o1.getLogTime())
                 return 1;
             else
                 return 0;
@@ -281,7 +281,9 @@ public class HistoryTrip {
     private double angleFromCoordinate(double lat1, double long1, double lat2,
                                        double long2) {
 
-        double dLon = (long2 - long1);
+        lat1 = Math.toRadians(lat1);
+        lat2 = Math.toRadians(lat2);
+        double dLon = Math.toRadians(long2 - long1);
 
         double y = Math.sin(dLon) * Math.cos(lat2);
         double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1)
@@ -317,13 +319,13 @@ public class HistoryTrip {
         //</editor-fold>
 
         float prevEmsLogVal = 0;
-        float prevEmsLogTime = 0;
+        long prevEmsLogTime = 0;
 
         LogRecordsSensorsLogMovingVehicleV2 el;
         for (int iEl = 0; iEl < emsLogs.size(); iEl++) {
             el = emsLogs.get(iEl);
             float eCurrentLogValue = el.getValue();
-            float savedLogTime;
+            long savedLogTime;
             long eCurrentLogTime = el.getLogTime();
 
             // Время записей вне поездки прижимается к её границам
@@ -501,7 +503,8 @@ public class HistoryTrip {
                 fuelStandartNormPerHundred = Float.parseFloat(Utils.replaceEmptyAttributeWithZeroValue(attributes.get(Attribute.AttributeType.FuelSpentStandart.name()).getValue()));
             if (fuelConsumed > 0) {
                 // A positive value means less was used than the norm allows.
-                this.fuelMoveEconomyOrLoss = fuelCalculated - fuelConsumed;
+                if (fuelStandartNormPerHundred > 0)
+                    this.fuelMoveEconomyOrLoss = fuelCalculated - fuelConsumed;
                 // Actual use per 100 km; for example, 40 over 50 km gives 80.
                 this.fuelCalculatedNorma = fuelConsumed / (mileage / 100000F) * 100;
             }
@@ -519,7 +522,8 @@ public class HistoryTrip {
             if (fuelStandartNormPerHour > 0 && fuelConsumedWhenStand > 0) {
                 this.fuelStandEconomyOrLoss = fuelCalculatedWhenStand - fuelConsumedWhenStand;
                 // Actual use per engine-on hour while standing.
-                this.fuelCalculatedNormaWhenStand = fuelConsumedWhenStand / (engineOnTimeWhenStanding / 3600F);
+                if (engineOnTimeWhenStanding > 0)
+                    this.fuelCalculatedNormaWhenStand = fuelConsumedWhenStand / (engineOnTimeWhenStanding / 3600F);
             }
             //</editor-fold>
         }
