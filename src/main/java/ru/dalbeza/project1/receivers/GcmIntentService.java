@@ -114,6 +114,7 @@ public class GcmIntentService extends JobIntentService {
      */
     private void onReceive(final Intent intent) {
         if (!Account.isSignIn()) {
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
             return;
         }
 
@@ -125,9 +126,11 @@ public class GcmIntentService extends JobIntentService {
 
             // A message without a type is dropped before anything is written.
             if (notification.type == null) {
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
                 return;
             }
             if ("PositionRequest".equals(notification.type) && (notification.vehicleId == null)) {
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
                 return;
             }
 
@@ -137,6 +140,7 @@ public class GcmIntentService extends JobIntentService {
             // neither stored nor shown.
             if (appId != null && !appId.equals(clientId)) {
                 ru.dalbeza.project1.controller.NotificationManager.getInstance().sendWrongAppId(notification.messageId, appId);
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
                 return;
             }
 
@@ -204,7 +208,7 @@ public class GcmIntentService extends JobIntentService {
                 }
                 ru.dalbeza.project1.controller.NotificationManager.getInstance().updateMessagesStatus("Received");
             } catch (Exception e) {
-                Log.e("UNKNOWN", e.getMessage());
+                Log.e("UNKNOWN", "Error handling GCM message", e);
             }
         }
 
@@ -304,6 +308,10 @@ public class GcmIntentService extends JobIntentService {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         }
+        if (notification.vehicleId != null) {
+            intent.putExtra(INTENT_VEHICLE_ID, notification.vehicleId.intValue());
+        }
+
         // Each notification gets its own request code. With FLAG_UPDATE_CURRENT, a shared code
         // would overwrite the extras of earlier pending notifications.
         pendingIntent = PendingIntent.getActivity(this, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -316,10 +324,6 @@ public class GcmIntentService extends JobIntentService {
 		} else {
 			builder = getNotificationBuilder(notification, pendingIntent);
 		}
-
-        if (notification.vehicleId != null) {
-            intent.putExtra(INTENT_VEHICLE_ID, notification.vehicleId.intValue());
-        }
 
         // A null id falls back to 0. Any notification posted with the same id replaces the earlier
         // one.
