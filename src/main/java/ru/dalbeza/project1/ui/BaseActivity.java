@@ -182,7 +182,7 @@ public class BaseActivity extends AppCompatActivity {
         // Remembers the bar so the setTitle overloads can use it; before this runs they do
         // nothing.
         mActionBar = getSupportActionBar();
-        getSupportActionBar().setIcon(R.drawable.icon_app);
+        if (mActionBar != null) mActionBar.setIcon(R.drawable.icon_app);
 
         if (mActionBar != null) {
             mActionBar.setDisplayHomeAsUpEnabled(addBackButton);
