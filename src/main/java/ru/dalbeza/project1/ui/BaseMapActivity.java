@@ -53,6 +53,7 @@ public abstract class BaseMapActivity extends BaseActivity {
     private boolean zoomInActive;
     private boolean zoomOutActive;
     private List<Integer> _mapButtonIds;
+    private final Handler zoomHandler = new Handler();
 
     public abstract void showGeozoneButtons(boolean isShow);
 
@@ -90,8 +91,9 @@ public abstract class BaseMapActivity extends BaseActivity {
             }
         });
 
-        // Holding the button zooms repeatedly. ACTION_DOWN starts a loop that ACTION_UP ends by
-        // clearing startZoom. Returning true consumes the touch.
+        // Holding the button zooms repeatedly. ACTION_DOWN starts a loop that ACTION_UP or
+        // ACTION_CANCEL ends by clearing startZoom. Returning true consumes the touch, so a quick
+        // release performs the click itself.
         setOnTouchListener(R.id.zoom_in, new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -100,9 +102,13 @@ public abstract class BaseMapActivity extends BaseActivity {
                     zoomInActive = true;
                     startZoom();
                 }
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     zoomInActive = false;
                     startZoom = false;
+                    if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                            && motionEvent.getEventTime() - motionEvent.getDownTime() < 300) {
+                        view.performClick();
+                    }
                 }
                 return true;
             }
@@ -116,9 +122,13 @@ public abstract class BaseMapActivity extends BaseActivity {
                     zoomOutActive = true;
                     startZoom();
                 }
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     zoomOutActive = false;
                     startZoom = false;
+                    if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                            && motionEvent.getEventTime() - motionEvent.getDownTime() < 300) {
+                        view.performClick();
+                    }
                 }
                 return true;
             }
@@ -130,8 +140,8 @@ public abstract class BaseMapActivity extends BaseActivity {
      * steps.
      */
     private void startZoom() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        zoomHandler.removeCallbacksAndMessages(null);
+        zoomHandler.postDelayed(new Runnable() {
             public void run() {
                 zoom();
             }
@@ -275,6 +285,7 @@ public abstract class BaseMapActivity extends BaseActivity {
         GoogleMapFragmentVL mapFragment = (GoogleMapFragmentVL) fm.findFragmentByTag("osm_and_google_map_fragment_vl");
         if (mapFragment == null) {
             mapFragment = new GoogleMapFragmentVL();
+            fm.beginTransaction().replace(mapContainer, mapFragment, "osm_and_google_map_fragment_vl").commit();
         }
         mapListener = mapFragment;
     }
