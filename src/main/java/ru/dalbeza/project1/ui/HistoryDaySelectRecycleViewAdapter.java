@@ -1,6 +1,7 @@
 package ru.dalbeza.project1.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ public class HistoryDaySelectRecycleViewAdapter extends
             implements View.OnClickListener {
         TextView textViewWeekDayAndDate;
         TextView textViewDayRun;
+        ColorStateList defaultDayRunColors;
         ProgressBar pbRun;
         ImageView ivRunRecieved;
         LinearLayout llDayBackground;
@@ -58,6 +60,7 @@ public class HistoryDaySelectRecycleViewAdapter extends
         public DataObjectHolder(View itemView) {
             super(itemView);
             textViewDayRun = (TextView) itemView.findViewById(R.id.dayRun);
+            defaultDayRunColors = textViewDayRun.getTextColors();
             textViewWeekDayAndDate = (TextView) itemView.findViewById(R.id.weekDayAndDate);
             itemView.setOnClickListener(this);
             pbRun = (ProgressBar) itemView.findViewById(R.id.pb_history_request);
@@ -124,6 +127,8 @@ public class HistoryDaySelectRecycleViewAdapter extends
         // Runs of 1000 and above are drawn in yellow.
         if (intRun >= 1000) {
             holder.textViewDayRun.setTextColor(App.getInstance().getResources().getColor(R.color.battery_yellow));
+        } else {
+            holder.textViewDayRun.setTextColor(holder.defaultDayRunColors);
         }
 
         String niceDayName = DateHelper.getNiceDayName(mContext, date);
