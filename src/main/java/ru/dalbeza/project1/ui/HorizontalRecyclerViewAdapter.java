@@ -121,6 +121,8 @@ public class HorizontalRecyclerViewAdapter extends RecyclerView.Adapter<Horizont
         // Runs of 1000 m or more get the yellow text color.
         if (metersRun >= 1000)
             holder.textViewDayRun.setTextColor(App.getInstance().getResources().getColor(R.color.battery_yellow));
+        else
+            holder.textViewDayRun.setTextColor(App.getInstance().getResources().getColor(R.color.app_standard_text_color));
 
         boolean isWeekend = false;
 
