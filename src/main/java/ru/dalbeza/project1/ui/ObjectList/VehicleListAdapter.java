@@ -425,6 +425,9 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 String s1 = v1.getName();
                 String s2 = v2.getName();
+                if (s1 == null || s2 == null) {
+                    return s1 == null ? (s2 == null ? 0 : 1) : -1;
+                }
                 return s1.compareTo(s2);
             }
         });
