@@ -1065,22 +1065,26 @@ public class VehicleListFragment extends BaseFragment implements SearchView.OnQu
                 break;
 
             case 52:
-                Toast.makeText(getActivity(), getString(R.string.created_new_group), Toast.LENGTH_SHORT).show();
+                if (isSuccess(data))
+                    Toast.makeText(getActivity(), getString(R.string.created_new_group), Toast.LENGTH_SHORT).show();
                 handleServerAnswer(data);
                 break;
             case 51:
-                Toast.makeText(getActivity(), getString(R.string.group_deleted), Toast.LENGTH_SHORT).show();
+                if (isSuccess(data))
+                    Toast.makeText(getActivity(), getString(R.string.group_deleted), Toast.LENGTH_SHORT).show();
                 handleServerRestoreAnswer(data);
                 break;
             case 7:
                 // The message depends on the vehicle selected when the loader finishes, which is
                 // read through mSelectedVehicle.
                 String msgStr = (mSelectedVehicle.needsIgnoringLabel()) ? getContext().getResources().getString(R.string.object_hidden) : getContext().getResources().getString(R.string.object_deleted);
-                Toast.makeText(getActivity(), msgStr, Toast.LENGTH_SHORT).show();
+                if (isSuccess(data))
+                    Toast.makeText(getActivity(), msgStr, Toast.LENGTH_SHORT).show();
                 handleServerAnswer(data);
                 break;
             case 50:
-                Toast.makeText(getActivity(), getString(R.string.object_restored), Toast.LENGTH_SHORT).show();
+                if (isSuccess(data))
+                    Toast.makeText(getActivity(), getString(R.string.object_restored), Toast.LENGTH_SHORT).show();
                 handleServerRestoreAnswer(data);
                 break;
             case 28:
@@ -1103,6 +1107,10 @@ public class VehicleListFragment extends BaseFragment implements SearchView.OnQu
                 ((BaseActivity) getActivity()).hideProgressDialog();
                 break;
         }
+    }
+
+    private boolean isSuccess(Object data) {
+        return data != null && Boolean.TRUE.equals(((AsyncResult<?>) data).getData());
     }
 
     /**
@@ -1448,6 +1456,10 @@ public class VehicleListFragment extends BaseFragment implements SearchView.OnQu
             Toast toast = Toast.makeText(getActivity(), getString(R.string.json_parse_exception),
                     Toast.LENGTH_SHORT);
             toast.show();
+        } else {
+            ApiException exception = result.getApiException();
+            int msgId = (exception != null) ? exception.getMessageResourceId() : R.string.unknown_error;
+            Toast.makeText(getActivity(), getString(msgId), Toast.LENGTH_LONG).show();
         }
 
     }
