@@ -1,5 +1,6 @@
 package ru.dalbeza.project1.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.view.Gravity;
@@ -20,7 +21,14 @@ public class ProgressHelper {
     private static AlertDialog dialog;
 
     public static void showDialog(Context context, String message) {
-        // While a dialog is held, later calls do nothing, even with a different message or
+        // A held dialog that is no longer showing, or whose screen is gone, is dropped first.
+        if(dialog != null) {
+            Activity owner = dialog.getOwnerActivity();
+            if(!dialog.isShowing() || (owner != null && (owner.isFinishing() || owner.isDestroyed()))) {
+                dialog = null;
+            }
+        }
+        // While a live dialog is held, later calls do nothing, even with a different message or
         // context.
         if(dialog ==  null) {
             // 1st. create the root layout
@@ -56,13 +64,15 @@ public class ProgressHelper {
 
             // 4th. create the Builder object
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-            // Back or an outside tap can close the dialog, but the field stays set, so showDialog
-            // does nothing until dismissDialog is called.
+            // Back or an outside tap can close the dialog; the field stays set until the next
+            // showDialog or dismissDialog call.
             builder.setCancelable(true);
             builder.setView(llParent);
 
             // 5th. create and show the dialog
             dialog = builder.create();
+            // A Dialog has no owner unless one is set; the check above needs it.
+            if(context instanceof Activity) dialog.setOwnerActivity((Activity) context);
             dialog.show();
 
             if(dialog.getWindow() != null) {
