@@ -295,6 +295,8 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
 
             errorToast.show();
 
+            setAccountProductsContainerView();
+
             return;
         }
 
@@ -322,11 +324,14 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
             return;
         }
 
-        userBalanceInfo = (BalanceInfo) asyncResult.getData();
+        BalanceInfo balanceInfo = (BalanceInfo) asyncResult.getData();
 
-        if(userBalanceInfo == null) {
+        if(balanceInfo == null) {
             Toast.makeText(AccountProductsActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+            return;
         }
+
+        userBalanceInfo = balanceInfo;
     }
 
     private void handleAvailableProducts(Object result) {
@@ -364,9 +369,12 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
     private void handleCurrentProducts(Object result) {
         AsyncResult asyncResult = (AsyncResult) result;
 
-        // On error nothing is rendered from here, but the flag is already set. The
-        // available-products result can still render using the previous list.
-        if(!UiUtil.checkAsyncResultErrors(AccountProductsActivity.this, asyncResult)) return;
+        // On error the previous list is kept and the screen is rendered with it, as the flag is
+        // already set; with no list yet only the available products are shown.
+        if(!UiUtil.checkAsyncResultErrors(AccountProductsActivity.this, asyncResult)) {
+            setAccountProductsContainerView();
+            return;
+        }
 
         accountCurrentProducts = (ArrayList<Tariff>) asyncResult.getData();
 
@@ -574,14 +582,13 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
         ArrayList<Tariff> availableProducts = accountAvailableProducts;
         ArrayList<Tariff> currentProducts = accountCurrentProducts;
 
-        if (currentProducts == null) return;
+        if (currentProducts != null)
+            for (Tariff currentProduct : currentProducts) {
+                String productBaseCode = currentProduct.getProductBaseCode();
 
-        for (Tariff currentProduct : currentProducts) {
-            String productBaseCode = currentProduct.getProductBaseCode();
-
-            if (!checkIfListContainTheProduct(accountAvailableProducts, productBaseCode) && !checkIfListContainTheProduct(availableProducts, productBaseCode))
-                availableProducts.add(currentProduct);
-        }
+                if (!checkIfListContainTheProduct(accountAvailableProducts, productBaseCode) && !checkIfListContainTheProduct(availableProducts, productBaseCode))
+                    availableProducts.add(currentProduct);
+            }
 
         // Rebuilt with every render. Each addon adds its value at build time, and these become the
         // baselines for change detection.
@@ -655,6 +662,13 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 selectedProduct = product;
+
+                                if(userBalanceInfo == null) {
+                                    Toast.makeText(AccountProductsActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+                                    (getSupportLoaderManager()).restartLoader(ACCOUNT_BALANCE_INFO_LOADER, null, AccountProductsActivity.this);
+
+                                    return;
+                                }
 
                                 // Shortfall is the total minus balance. A total of 500 with a
                                 // balance of 320 opens the balance dialog for 180, and no purchase
@@ -776,6 +790,7 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
                 addAddonUserValueToCheckPreviousValuesArray(productAddon);
 
                 RelativeLayout addonContainerboolean = (RelativeLayout) layoutInflater.inflate(R.layout.a_tariff_addon_bool_core, parent, false);
+                container.addView(addonContainerboolean);
 
                 TextView addonPriceBool = addonContainerboolean.findViewById(R.id.tv_addon_price);
                 addonPriceBool.setText(String.format("%.02f ₽", productAddon.getAddonPrice()));
@@ -794,7 +809,7 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
                     }
                 });
 
-                addonSwitch.setEnabled(true);
+                addonSwitch.setEnabled(addonBooleanInitState);
                 }
         }
     }
@@ -802,9 +817,10 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
     private void addProductAddonSeekBar(final Tariff product, RelativeLayout container, RelativeLayout parent, final Tariff.TariffAddon productAddon) {
         addAddonUserValueToCheckPreviousValuesArray(productAddon);
 
-        // As with the plus/minus layout, attaching to the root makes inflate return container, so
-        // each text lookup finds the first matching view in the content area.
-        RelativeLayout addonContainerLayout = (RelativeLayout) layoutInflater.inflate(R.layout.a_tariff_addon_int_core, container, true);
+        // Inflated without attaching and then added to container, so each lookup searches only
+        // this addon's layout.
+        RelativeLayout addonContainerLayout = (RelativeLayout) layoutInflater.inflate(R.layout.a_tariff_addon_int_core, container, false);
+        container.addView(addonContainerLayout);
 
         final TextView addonUnits = addonContainerLayout.findViewById(R.id.tv_addon_units);
         addonUnits.setText(String.format(" %s", productAddon.getValueUnits()));
@@ -916,7 +932,7 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
     private boolean checkIfProductQtyChangedNew() {
         boolean flag = false;
 
-        // The first addon with a stored previous value decides the result.
+        // Any addon whose value differs from its stored previous value makes the result true.
         for(Tariff.TariffAddon addon : selectedProduct.getAddons()) {
 
             for (ProductCurrentAddonValue addonValue : productCurrentAddonValues) {
@@ -925,7 +941,7 @@ public class AccountProductsActivity extends BaseActivity  implements LoaderMana
                 if(addon.getValueUser() != addonValue.getValueUser())
                     flag = true;
 
-                return flag;
+                break;
             }
         }
 
