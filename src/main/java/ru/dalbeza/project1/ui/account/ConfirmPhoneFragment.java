@@ -256,7 +256,9 @@ public class ConfirmPhoneFragment extends Fragment implements TextWatcher, Loade
         final Runnable onResult = new Runnable() {
             @Override
             public void run () {
-                mCallback.сodeConfirmed();
+                if (mCallback != null) {
+                    mCallback.сodeConfirmed();
+                }
             }
         };
         new Thread(new Runnable() {
@@ -264,13 +266,14 @@ public class ConfirmPhoneFragment extends Fragment implements TextWatcher, Loade
             public void run () {
                 try {
                     // Runs off the UI thread because it makes network calls. The listener is told
-                    // even if trySignIn returns false. On ApiException it is not told at all.
+                    // even if trySignIn returns false or throws ApiException.
                     if (ApiManager.trySignIn()) {
                         ApiManager.tryUpdateMyInfo();
                     }
-                    getActivity().runOnUiThread(onResult);
+                    handler.post(onResult);
                 } catch (ApiException apiException) {
                     apiException.printStackTrace();
+                    handler.post(onResult);
                 }
             }
         }).start();
