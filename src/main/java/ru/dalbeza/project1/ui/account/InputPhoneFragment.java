@@ -310,6 +310,9 @@ public class InputPhoneFragment extends Fragment implements LoaderManager.Loader
 
   private boolean submit() {
     hideException();
+    if (!cbUserAgreement.isChecked() || !cbPrivacyPolicy.isChecked()) {
+      return false;
+    }
     String login = checkInputLogin();
 
     hideException();
