@@ -454,11 +454,15 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             NotificationNew notificationNew = notifications.get(position);
 
             // The vehicle is looked up through the content resolver on every bind. When none is
-            // found, the row's image, text and time are not set.
+            // found, the row's image, text and time are cleared.
             Vehicle vehicle = Vehicle.get(getContentResolver(), notificationNew.getVehicleId());
 
-            if (vehicle == null)
+            if (vehicle == null) {
+                holder.ivImage.setImageDrawable(null);
+                holder.tvText.setText("");
+                holder.tvTime.setText("");
                 return;
+            }
 
             vehicle.getCourse();
             holder.ivImage.setImageBitmap(MapUtils.getMarkerIconAsBitmap(NotificationActivity.this,
