@@ -244,12 +244,15 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
     private void handleCurrentProducts(Object data) {
 
         AsyncResult asyncResult = (AsyncResult) data;
-        if(!UiUtil.checkAsyncResultErrors(this, asyncResult))
+        // On an error the previous list is kept. A null list (no data, or an error on the first
+        // load) gives no orders, and the available products are still shown.
+        if(!UiUtil.checkAsyncResultErrors(this, asyncResult)) {
+            setAccountProductsContainerView();
             return;
-        // Unlike the available list, a null result is not checked here, so the data must be a
-        // non-null list.
+        }
         accountCurrentProducts = (ArrayList) asyncResult.getData();
 
+        if(accountCurrentProducts != null)
         Collections.sort(accountCurrentProducts, new Comparator<Tariff>() {
             @Override
             public int compare(final Tariff object1, final Tariff object2) {
@@ -287,6 +290,8 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
         // For this type no orders block is shown. resultOrderList is still reset to empty, so the
         // isEmpty check in the caller holds.
         if(productType.equalsIgnoreCase("ADDITIONAL_SERVICES")) return;
+
+        if(accountCurrentProducts == null) return;
 
         // Distinct product codes of the requested type are collected first. Orders are then built
         // code by code, so all orders of one code sit together.
@@ -432,6 +437,7 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
         // added per base code.
         ArrayList<Tariff> availableProducts = accountAvailableProducts;
         // add products from currenctAccountProducts to availableProducts if they are not there
+        if (accountCurrentProducts != null)
         for (Tariff tariff : accountCurrentProducts) {
             String productCode = tariff.getProductBaseCode();
             if(!checkIfListContainTheProduct(accountAvailableProducts, productCode)) {
@@ -489,8 +495,11 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
                                               // If the balance is short, only the balance dialog
                                               // opens, with the difference to pay. Example: price
                                               // 500 and balance 320 give 180.
-                                              if(userBalanceInfo.getBalance() < selectedProduct.getTariffPrice()) {
-                                                  float moneyToPay = selectedProduct.getTariffPrice() - userBalanceInfo.getBalance();
+                                              float totalPrice = selectedProduct.getAddons().isEmpty()
+                                                      ? selectedProduct.getNoAddonQty() * selectedProduct.getTariffPrice()
+                                                      : selectedProduct.getTariffPrice();
+                                              if(userBalanceInfo.getBalance() < totalPrice) {
+                                                  float moneyToPay = totalPrice - userBalanceInfo.getBalance();
                                                   UiUtil.createBalanceDialog(false,
                                                           false,
                                                           moneyToPay,
@@ -599,9 +608,10 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
                 // add to check array
                 addAddonUserValueToCheckPreviousValuesArray(productAddon);
 
-                // As above, inflate returns productItemContent, so the findViewById calls below
-                // search the whole content area, not only this addon's layout.
-                RelativeLayout tariffAddonLayout = (RelativeLayout) layoutInflater.inflate(R.layout.a_tariff_addon_int_core, productItemContent, true);
+                // Each addon layout is inflated unattached and then added, so the findViewById
+                // calls below search only this addon's layout.
+                RelativeLayout tariffAddonLayout = (RelativeLayout) layoutInflater.inflate(R.layout.a_tariff_addon_int_core, productItemContent, false);
+                productItemContent.addView(tariffAddonLayout);
                 ((TextView) tariffAddonLayout.findViewById(R.id.tv_addon_units)).setText(
                         String.format(" %s", productAddon.getValueUnits()));
                 final TextView tvValue = (TextView) tariffAddonLayout.findViewById(R.id.tv_addon_value);
@@ -670,7 +680,7 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
                         productAddon.setValueUser(isChecked?1:0);
                     }
                 });
-                addonSwitch.setEnabled(true);
+                productItemContent.addView(tariffAddonLayout);
 
             }
 
@@ -721,7 +731,7 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
 
     }
 
-    // the first addon that has a stored previous value decides the result
+    // any addon whose value differs from its stored previous value makes the result true
     private boolean checkIfProductQtyChangedNew() {
 
         // Addons are matched to the snapshot by addon code alone. The first snapshot entry with
@@ -733,7 +743,7 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
                 if(productAddon.getCode().equals(v.getProductCode())) {
                     if(productAddon.getValueUser() != v.getValueUser())
                         productAddonChanged = true;
-                    return productAddonChanged;
+                    break;
                 }
             }
         }
