@@ -213,6 +213,7 @@ public class AddAccessActivity extends BaseActivity implements SearchView.OnQuer
                 // Phones are only ever added to the set. A repeated load keeps the old entries,
                 // and duplicates collapse.
                 if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         Vehicle vehicle = Vehicle.create(cursor);
                         // A vehicle counts only if it is the user's own and has a non-empty owner
