@@ -169,6 +169,7 @@ public class AskAccessActivity extends BaseActivity implements SearchView.OnQuer
                 // Phones are only ever added. Repeated loads keep earlier entries, and duplicates
                 // collapse.
                 if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         Vehicle vehicle = Vehicle.create(cursor);
                         if (vehicle.isOwnVehicle && (vehicle.ownerPhone != null && vehicle.ownerPhone.length() > 0)) {
