@@ -155,9 +155,9 @@ public class BaseActivity extends AppCompatActivity {
     public ActionBar actionBarWithBackButton(boolean setDisplayHomeAsUpEnabled) {
         // Get our ActionBar
         mActionBar = getSupportActionBar();
-        getSupportActionBar().setIcon(R.drawable.icon_app);
 
         if (mActionBar != null) {
+            mActionBar.setIcon(R.drawable.icon_app);
             mActionBar.setDisplayHomeAsUpEnabled(setDisplayHomeAsUpEnabled);
             mActionBar.setHomeButtonEnabled(setDisplayHomeAsUpEnabled);
         }
@@ -249,8 +249,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void hideProgressDialog() {
         hideLoadingBar();
-        // When finishing, the dialog is neither dismissed nor cleared.
-        if (isFinishing()) return;
+        // The dialog is dismissed and cleared even when finishing, so its window is not kept.
         if (mProgressDialog != null) mProgressDialog.dismiss();
         mProgressDialog = null;
     }
