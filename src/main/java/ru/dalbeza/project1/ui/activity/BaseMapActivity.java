@@ -57,14 +57,16 @@ public class BaseMapActivity extends BaseActivity {
         setOnClickListener(R.id.zoom_in, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMapListener().animateCamera(CameraUpdateFactory.zoomIn());
+                BaseMapListener listener = getMapListener();
+                if (listener != null) listener.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
 
         setOnClickListener(R.id.zoom_out, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMapListener().animateCamera(CameraUpdateFactory.zoomOut());
+                BaseMapListener listener = getMapListener();
+                if (listener != null) listener.animateCamera(CameraUpdateFactory.zoomOut());
             }
         });
 
@@ -164,10 +166,10 @@ public class BaseMapActivity extends BaseActivity {
      * Выставляет источник тайлов основной карты
      */
     public synchronized void setMapSource(int mapType) {
-        // The type is recorded before Play services are checked, so repeating the same type after
-        // a failure does not retry. Every type, OPEN_STREET_MAP_TYPE included, goes through the
+        // The same type returns early only while a map fragment is attached, so repeating it after
+        // a failure retries. Every type, OPEN_STREET_MAP_TYPE included, goes through the
         // Google map fragment.
-        if (mapType == mCurrentMapType) return;
+        if (mapType == mCurrentMapType && getMapListener() != null) return;
 
         mCurrentMapType = mapType;
         showGoogleMapSource();
