@@ -187,9 +187,9 @@ public class CommandListActivity extends BaseActivity implements
                 Date typeDate = type.getStatusDate();
                 Date commandDate = curCom.resultDate;
                 // A stored command overwrites the row's state only when the row has no status date
-                // yet or the command's result date is not before it, so a newer local state is
-                // kept over an older stored result.
-                if (typeDate == null || !typeDate.after(commandDate)) {
+                // yet, the command has no result date, or the command's result date is not before
+                // it, so a newer local state is kept over an older stored result.
+                if (typeDate == null || commandDate == null || !typeDate.after(commandDate)) {
                     // Only non-null fields are copied, so a partly filled command leaves earlier
                     // values on the row.
                     if (curCom.resultDate != null) {
@@ -198,7 +198,7 @@ public class CommandListActivity extends BaseActivity implements
                     if (curCom.resultText != null) {
                         type.setResultText(curCom.resultText);
                     }
-                    if (curCom.result != null) {
+                    if (curCom.status != null) {
                         type.setStatus(curCom.status);
                     }
                     if (curCom.id != null) {
