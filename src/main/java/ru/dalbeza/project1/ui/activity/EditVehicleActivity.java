@@ -209,7 +209,8 @@ public class EditVehicleActivity extends BaseActivity implements
 
     /**
      * On success the map entry is replaced by the saved attribute from the server, and message 3
-     * closes the editor. An error goes to the editor; it is dropped if the editor is gone.
+     * closes the editor. An error goes to the text editor, or is shown as a toast when that editor
+     * is not open.
      */
     private void handleChangedAttributeData(final Object dataObject) {
         final AsyncResult<Attribute> result = (AsyncResult<Attribute>) dataObject;
@@ -223,7 +224,8 @@ public class EditVehicleActivity extends BaseActivity implements
                         .findFragmentByTag("edit_attribute_fragment"))
                         .showException(getString(result.getApiException().getMessageResourceId()));
             } catch (Exception e) {
-
+                Toast.makeText(this, getString(result.getApiException().getMessageResourceId()),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
