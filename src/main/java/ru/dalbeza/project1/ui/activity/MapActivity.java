@@ -429,6 +429,9 @@ public class MapActivity extends BaseMapActivity implements LoaderManager.Loader
      * LOAD_VEHICLES_DELAY.
      */
     private void runObjectLoadingStatusTimer(int getVehiclesCounter) {
+        if (getVehiclesTimer != null) {
+            getVehiclesTimer.cancel();
+        }
         getVehiclesTimer = new Timer();
         this.getVehiclesCounter = getVehiclesCounter;
         getVehiclesTimer.scheduleAtFixedRate(new TimerTask() {
@@ -636,6 +639,11 @@ public class MapActivity extends BaseMapActivity implements LoaderManager.Loader
             mCurrentUserPositionUpdater.stop();
         }
 
+        if (getVehiclesTimer != null) {
+            getVehiclesTimer.cancel();
+            getVehiclesTimer = null;
+        }
+
         if (mUpdateMarkersTask != null && mUpdateMarkersTask.getStatus() == AsyncTask.Status.RUNNING) {
             mUpdateMarkersTask.cancel(true);
             mUpdateMarkersTask = null;
@@ -658,12 +666,12 @@ public class MapActivity extends BaseMapActivity implements LoaderManager.Loader
 
     @Override
     protected void onNewIntent(Intent intent) {
-        if (getIntent().hasExtra("ru.dalbeza.project1.VehicleId")) {
-            AppSettings.setSelectedVehicleId(this, getIntent().getExtras().getInt("ru.dalbeza.project1.VehicleId"));
+        if (intent.hasExtra("ru.dalbeza.project1.VehicleId")) {
+            AppSettings.setSelectedVehicleId(this, intent.getExtras().getInt("ru.dalbeza.project1.VehicleId"));
         }
 
-        if (getIntent().getExtras() != null && getIntent().hasExtra("firebase_intent_vehicle_id")) {
-            AppSettings.setSelectedVehicleId(this, getIntent().getExtras().getInt("firebase_intent_vehicle_id"));
+        if (intent.getExtras() != null && intent.hasExtra("firebase_intent_vehicle_id")) {
+            AppSettings.setSelectedVehicleId(this, intent.getExtras().getInt("firebase_intent_vehicle_id"));
         }
     }
 
@@ -767,12 +775,11 @@ public class MapActivity extends BaseMapActivity implements LoaderManager.Loader
 
     /**
      * Prefers the live updater fix, then the current user's vehicle position. If neither exists it
-     * falls back to a blank Location at 0,0. Each call also restarts the address-history loader
-     * for the returned point.
+     * returns null. Each call also restarts the address-history loader for the returned point.
      */
     @Override
     public Location getMyLocation() {
-        Location location = new Location("");
+        Location location = null;
 
         if (mCurrentUserPositionUpdater.getLocation() != null) {
             location = mCurrentUserPositionUpdater.getLocation();
@@ -1919,6 +1926,10 @@ public class MapActivity extends BaseMapActivity implements LoaderManager.Loader
                 Set<Integer> updatedIds = new HashSet<>();
                 Set<Integer> deletedIds = new HashSet<>();
 
+                // The loader may deliver the same cursor again (onStart), so it is read from the start.
+                if (!cursor.isClosed()) {
+                    cursor.moveToPosition(-1);
+                }
                 try {
                     while (!cursor.isClosed() && cursor.moveToNext()) {
                         Vehicle vehicle = Vehicle.create(cursor);
@@ -1965,9 +1976,7 @@ public class MapActivity extends BaseMapActivity implements LoaderManager.Loader
                         }
                     }
                 } finally {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
+                    // The cursor belongs to the loader, which closes it.
                 }
 
                 updatedIds = new HashSet<>();
@@ -2201,15 +2210,14 @@ public class MapActivity extends BaseMapActivity implements LoaderManager.Loader
     };
 
     /**
-     * Only one geozone action mode may exist, so an active one is finished before a new one
-     * starts.
+     * Only one geozone action mode may exist, so an active one is kept and refreshed instead of
+     * starting another.
      */
     private void showActionMode() {
         if (actionMode == null) {
             actionMode = startSupportActionMode(_actionModeCallback);
         } else {
-            actionMode.finish();
-            actionMode = startSupportActionMode(_actionModeCallback);
+            actionMode.invalidate();
         }
     }
 
