@@ -162,12 +162,13 @@ public class NewVehicleActivity extends BaseActivity
         // posted.
         if (savedInstanceState != null) {
             setupState = savedInstanceState.getString("tracker_setup_state");
+            mVehicleId = savedInstanceState.getInt(VEHICLE_ID, mVehicleId);
             int fragmentForDisplay = savedInstanceState.getInt("userFragment");
             handler.sendEmptyMessage(fragmentForDisplay);
         }
 
         // This runs on recreation too. onRestoreInstanceState runs after onCreate, so the id here
-        // still comes from the intent, not from the saved state.
+        // is read from the saved state above when there is one, otherwise from the intent.
         prepareInstallation();
     }
 
@@ -379,6 +380,8 @@ public class NewVehicleActivity extends BaseActivity
         // The "code" field is mapped to a string resource id, which picks both the branch and the
         // message shown.
         int resId = TrackerType.getResponseId(result, "code");
+        if (resId != R.string.message_tracker_success)
+            hideProgressDialog();
         switch (resId){
             case R.string.message_tracker_success:
                 if(vehicleId != -1) {
