@@ -537,7 +537,7 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                     // The selected marker is always shown, even if it was a hidden in-between
                     // point.
-                    prevMarkerVisibility = marker.isVisible();
+                    boolean markerVisibility = marker.isVisible();
                     marker.setVisible(true);
 
                     // z-index 101 lifts the selected marker above path markers (0 or 1) and trip
@@ -547,11 +547,13 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
                     if (beforeMarker >= 0) {
                         // The previously selected marker gets back z 1 if it is the first or last
                         // marker, else 0.
-                        updateMarker(geoList.get(beforeMarker), markers.get(beforeMarker), markerSize, poiRotation, false,
+                        updateMarker(geoList.get(beforeMarker), markers.get(beforeMarker), markerSize,
+                                getMarkerRotation(geoList.get(beforeMarker)), false,
                                 (beforeMarker == 0 || beforeMarker == markers.size() - 1) ? 1 : 0);
                         markers.get(beforeMarker).setVisible(prevMarkerVisibility);
                     }
 
+                    prevMarkerVisibility = markerVisibility;
                     beforeMarker = progress;
 
                     sliderControl.setThumb(getSeekThumbBitmap(geo, poiRotation));
@@ -600,11 +602,10 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {}
         });
-        // MapView needs its lifecycle calls forwarded. Here it gets onCreate and onResume right
-        // away, and getMapAsync later delivers onMapReady.
+        // MapView needs its lifecycle calls forwarded. Here it gets onCreate; onResume, onPause and
+        // onDestroy come from the activity's own. getMapAsync later delivers onMapReady.
         MapView map = (MapView) findViewById(R.id.map_container);
         map.onCreate(savedInstanceState);
-        map.onResume();
         map.getMapAsync(this);
 
         // Keyed by geozone id. A value is a Polygon or a Circle, depending on the geozone type.
@@ -911,9 +912,9 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
                     }
                 } else {
                     if (best) {
-                        return R.drawable.icon_history_object_stoppage_selected;
+                        return R.drawable.icon_history_object_parking_selected;
                     } else {
-                        return R.drawable.icon_history_object_stoppage;
+                        return R.drawable.icon_history_object_parking;
                     }
                 }
             } else {
@@ -1067,11 +1068,15 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public void onResume() {
         super.onResume();
+        MapView map = (MapView) findViewById(R.id.map_container);
+        if (map != null) map.onResume();
     }
 
 
     @Override
     public void onPause() {
+        MapView map = (MapView) findViewById(R.id.map_container);
+        if (map != null) map.onPause();
         super.onPause();
     }
 
@@ -1090,6 +1095,8 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void onDestroy() {
         super.onDestroy();
         if (gMap != null) gMap.clear();
+        MapView map = (MapView) findViewById(R.id.map_container);
+        if (map != null) map.onDestroy();
         gMap = null;
         mVehicle = null;
         markers = null;
@@ -1819,13 +1826,15 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Sorts days newest first (right compared with left), and null entries compare as equal. The
-     * loader data must hold a non-null list. Tapping a day loads it from midnight to midnight.
+     * Sorts days newest first (right compared with left), and null entries compare as equal. A
+     * failed load without a list leaves the strip as it is. Tapping a day loads it from midnight
+     * to midnight.
      */
     public void handleVehicleDayRuns(Object data) {
         findViewById(R.id.progressBar_history_date_picker_with_runs).setVisibility(View.GONE);
         final ListView historyDatePickerWithRunsView = (ListView) findViewById(R.id.history_date_picker_with_runs);
         AsyncResult<List<VehicleDayRun>> result = castObjectToDayRuns(data);
+        if (result == null || result.getData() == null) return;
         List<VehicleDayRun> fullTrackDayRunsFirstValueIsTheFarthest = result.getData();
 
         Collections.sort(fullTrackDayRunsFirstValueIsTheFarthest, new Comparator<VehicleDayRun>() {
@@ -2148,8 +2157,9 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
         catch (EmptyHistoryMarkersException e) {
             hideProgressDialog();
             Toast.makeText(PathActivity.this, getString(R.string.no_history), Toast.LENGTH_LONG).show();
+            customZoomBuilder = null;
         }
-        // Fits the camera to the whole path whether or not drawing succeeded.
+        // Fits the camera to the whole path when it was drawn, and applies the shift either way.
         displayPathOrTripOnMapPerfectly(customZoomBuilder);
     }
 
@@ -2208,7 +2218,7 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
         // graphic type 2: satellites
         drawViewGraphicsSatellites = DrawViewGraphicsFactory.getGraphic(this, 2, historyVehicle, null,
                 startDate, stopDate, this, false);
-        drawViewGraphicsBaseSpeed.setBackgroundColor(getResources().getColor(R.color.white));
+        drawViewGraphicsSatellites.setBackgroundColor(getResources().getColor(R.color.white));
         drawViewGraphicsSatellites.setHistoryProgressSet(this);
         RelativeLayout.LayoutParams drawSatellites = new RelativeLayout.LayoutParams(width, heightGraphic);
         drawSatellites.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -2331,7 +2341,7 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // below can add every step-th point. Hidden markers still exist, so the slider can
                 // select and reveal them.
                 boolean marker_visible = i == 0 || i == tripGeos.size() - 1;
-                if (trip.type != "Stop" && trip.type != "Stand") {
+                if (!"Stop".equals(trip.type) && !"Stand".equals(trip.type)) {
                     marker_visible = marker_visible || step_marker;
                 }
                 HistoryMovingVehicle.GeoLogMovingVehicle pathDataElement = tripGeos.get(i);
