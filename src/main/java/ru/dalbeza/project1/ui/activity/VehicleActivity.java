@@ -132,7 +132,6 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
 
         if (savedInstanceState != null) {
             mCurrentFragment = savedInstanceState.getInt(LAST_FRAGMENT);
-            startVehicleEditor();
         }
 
         setContentView(R.layout.a_vehicle);
@@ -251,9 +250,9 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
         createVehicleReceiver();
 
         updateSensorView();
-        // The tariff block is shown again on each resume for owned vehicles, and the tariff is
-        // reloaded when the email is verified.
-        if (!(mVehicle.ownerId == Account.getUserId())) { // у чужого объекта этой фигни быть не должно
+        // The tariff block is shown again on each resume for owned vehicles other than the
+        // account's own vehicle id, and the tariff is reloaded when the email is verified.
+        if (!(mVehicle.ownerId == Account.getUserId() && mVehicle.id != Account.getVehicleId())) { // у чужого объекта этой фигни быть не должно
             return;
         }
         tariffBlock.setVisibility(View.VISIBLE);
@@ -451,13 +450,14 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * A null or empty value hides the whole unit. A hidden unit is not made visible again here.
+     * A null or empty value hides the whole unit. A non-empty value makes it visible again.
      */
     private ViewGroup setValue(final int id, String title, String value, boolean hideTitle) {
         ViewGroup logicalUnit = (ViewGroup) findViewById(id);
         if (value == null || value.isEmpty()) {
             logicalUnit.setVisibility(View.GONE);
         } else {
+            logicalUnit.setVisibility(View.VISIBLE);
             TextView titleTextView = (TextView) logicalUnit.findViewById(R.id.title);
             if (hideTitle) {
                 titleTextView.setVisibility(View.GONE);
@@ -521,9 +521,9 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
             return null;
         }
         // Buckets of 22 degrees index the 16-entry table. Course 90 gives 90 / 22 = 4, which is
-        // east, and course 200 gives 9, which is south-west. Courses from 352 up give 16, past the
-        // end of the table, so null is returned.
-        int index = course / 22;
+        // east, and course 200 gives 9, which is south-west. Courses from 352 up give 16, which
+        // wraps around to the start of the table, north.
+        int index = (course / 22) % mCourseResourceIds.length;
         if (mCourseResourceIds.length <= index) {
             return null;
         }
@@ -1184,6 +1184,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
                         justChosenPhotoValue = base64;
                         saveChangedPhoto(justChosenPhotoValue);
                     } catch (Exception e) {
+                        hideProgressDialog();
                         Toast.makeText(this, R.string.photo_incorrect, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1192,6 +1193,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void saveChangedPhoto(final String value) {
+        justChosenPhotoValue = value;
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("attrs", new ArrayList<Attribute>() {{
             add(new Attribute()
@@ -1402,9 +1404,10 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == READ_CONTACTS_PERMISSIONS_REQUEST) {
-            // Re-runs the check after the answer, which opens the add-access screen once access is
-            // granted.
-            checkAddAccessContactPermissions();
+            // Re-runs the check only when access is granted, which opens the add-access screen.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                checkAddAccessContactPermissions();
+            }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
