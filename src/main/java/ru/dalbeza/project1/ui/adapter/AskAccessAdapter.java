@@ -204,7 +204,8 @@ public class AskAccessAdapter extends BaseAdapter {
                 holder.ufinContact.setTag(mData.get(position).phone);
             }
             else {
-                holder.askButton.setVisibility(View.VISIBLE);
+                holder.askButton.setVisibility(holder.requestSent.getVisibility() == View.VISIBLE
+                        ? View.INVISIBLE : View.VISIBLE);
                 holder.ufinContact.setVisibility(View.INVISIBLE);
             }
         }
