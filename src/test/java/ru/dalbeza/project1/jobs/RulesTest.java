@@ -114,7 +114,7 @@ public class RulesTest extends JobTest {
         JsonObject to = saved.get(0).getAsJsonArray("subscriptions").get(0).getAsJsonObject();
         assertEquals(1, to.getAsJsonArray("emailIds").size());
         assertEquals(1, to.getAsJsonArray("phoneIds").size());
-        // the list shows the rule's conditions (its recipients the list leaves out)
+        // the list shows the rule's conditions
         for (String shown : new String[]{"Motion detected", "Speed type more 90", "09:00 - 20:30", "30 minutes"}) {
             try {
                 waitUntil("the list shows " + shown, () -> listText(list).contains(shown));

@@ -81,6 +81,7 @@ public class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.RuleVi
         fillZoneCondition(rule, holder);
         fillNoDataCondition(rule, holder);
         fillPositionAbsenceCondition(rule, holder);
+        fillSubscriptionsCondition(rule, holder);
 
         // The rule id travels in the tag so the shared activity click listener can tell which rule
         // the button belongs to.
@@ -496,22 +497,22 @@ public class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.RuleVi
 
                 if (subscription.getEmails() != null && subscription.getEmails().size() > 0) {
                     for (int j = 0; j < subscription.getEmails().size(); j++) {
-                        value.append(subscription.getEmails().get(i));
+                        value.append(subscription.getEmails().get(j));
                         value.append("\n");
                     }
                 }
 
                 if (subscription.getPhones() != null && subscription.getPhones().size() > 0) {
                     for (int j = 0; j < subscription.getPhones().size(); j++) {
-                        value.append(subscription.getPhones().get(i));
+                        value.append(subscription.getPhones().get(j));
                         value.append("\n");
                     }
                 }
 
                 if (subscription.getPhoneIds() != null && subscription.getPhoneIds().size() > 0) {
                     for (int j = 0; j < subscription.getPhoneIds().size(); j++) {
-                        if (serverContacts.containsKey(subscription.getPhoneIds().get(i))) {
-                            value.append(serverContacts.get(subscription.getPhoneIds().get(i)).getValue());
+                        if (serverContacts.containsKey(subscription.getPhoneIds().get(j))) {
+                            value.append(serverContacts.get(subscription.getPhoneIds().get(j)).getValue());
                             value.append("\n");
                         }
                     }
@@ -519,8 +520,8 @@ public class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.RuleVi
 
                 if (subscription.getEmailIds() != null && subscription.getEmailIds().size() > 0) {
                     for (int j = 0; j < subscription.getEmailIds().size(); j++) {
-                        if (serverContacts.containsKey(subscription.getEmailIds().get(i))) {
-                            value.append(serverContacts.get(subscription.getEmailIds().get(i)).getValue());
+                        if (serverContacts.containsKey(subscription.getEmailIds().get(j))) {
+                            value.append(serverContacts.get(subscription.getEmailIds().get(j)).getValue());
                             value.append("\n");
                         }
                     }
