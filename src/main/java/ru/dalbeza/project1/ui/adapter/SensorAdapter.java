@@ -1,6 +1,7 @@
 package ru.dalbeza.project1.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,6 +65,7 @@ public class SensorAdapter extends BaseAdapter {
             holder.name = convertView.findViewById(R.id.name);
             holder.value = convertView.findViewById(R.id.value);
             holder.valueDate = convertView.findViewById(R.id.tv_value_date);
+            holder.defaultValueColors = holder.value.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -71,10 +73,12 @@ public class SensorAdapter extends BaseAdapter {
 
         Sensor sensor = mSensors.get(position);
         holder.name.setText(mSensors.get(position).getName());
-        // A null displayed value shows the no-data text. The date and colour are set only when a
-        // value exists.
+        // A null displayed value shows the no-data text with no date and the default colour.
+        holder.value.setTypeface(null, Typeface.NORMAL);
         if (sensor.getDisplayedValue() == null) {
             holder.value.setText(mContext.getString(R.string.no_data));
+            holder.valueDate.setText("");
+            holder.value.setTextColor(holder.defaultValueColors);
         } else {
             holder.value.setText(sensor.getDisplayedValue());
             String time = DateHelper.formatTimeElapsed(sensor.getDate());
@@ -96,6 +100,7 @@ public class SensorAdapter extends BaseAdapter {
         TextView name;
         TextView value;
         TextView valueDate;
+        ColorStateList defaultValueColors;
 
     }
 }
