@@ -120,6 +120,7 @@ public class SensorListAdapter extends BaseAdapter {
         if (sensorInfo.getType().equals(SensorCondition.SENSOR_CONDITION_TYPE_DIGITAL)) {
             holder.aSwitch.setVisibility(View.VISIBLE);
             // A stored value of 1 means on; any other value shows off.
+            holder.aSwitch.setOnCheckedChangeListener(null);
             holder.aSwitch.setChecked(sensorCondition.getValue() == 1);
             holder.analogSensorView.setVisibility(View.GONE);
             // The listener is replaced on every bind, so a recycled switch reports for the
@@ -154,7 +155,10 @@ public class SensorListAdapter extends BaseAdapter {
                 // changed.
                 holder.spinner.setTag(sensorCondition.getSensor());
                 holder.sensorUnit.setText(sensorInfo.getUnit());
-                holder.sensorValue.addTextChangedListener(new TextWatcher() {
+                if (holder.textWatcher != null) {
+                    holder.sensorValue.removeTextChangedListener(holder.textWatcher);
+                }
+                holder.textWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -176,11 +180,16 @@ public class SensorListAdapter extends BaseAdapter {
 
                     }
 
-                });
-                // -1 marks a value never set, so the field is left untouched. Setting text fires
+                };
+                holder.sensorValue.addTextChangedListener(holder.textWatcher);
+                // -1 marks a value never set, so the field is cleared without reporting. Setting text fires
                 // the watcher above, which reports the stored value back.
                 if (sensorCondition.getValue() != -1) {
                     holder.sensorValue.setText(String.valueOf(sensorCondition.getValue()));
+                } else {
+                    holder.sensorValue.removeTextChangedListener(holder.textWatcher);
+                    holder.sensorValue.setText("");
+                    holder.sensorValue.addTextChangedListener(holder.textWatcher);
                 }
             }
         }
@@ -200,9 +209,9 @@ public class SensorListAdapter extends BaseAdapter {
         } else if (type.equals(SensorCondition.SENSOR_TYPE_EQUAL_OR_MORE)) {
             return mContext.getString(R.string.sensor_type_equal_or_more);
         } else if (type.equals(SensorCondition.SENSOR_TYPE_LESS)) {
-            return mContext.getString(R.string.speed_type_less);
+            return mContext.getString(R.string.sensor_type_less);
         } else if (type.equals(SensorCondition.SENSOR_TYPE_MORE)) {
-            return mContext.getString(R.string.speed_type_more);
+            return mContext.getString(R.string.sensor_type_more);
         } else if (type.equals(SensorCondition.SENSOR_TYPE_NOT_EQUAL)) {
             return mContext.getString(R.string.sensor_type_not_equal);
         } else return type;
@@ -220,5 +229,6 @@ public class SensorListAdapter extends BaseAdapter {
         TextView sensorUnit;
         View analogSensorView;
         Switch aSwitch;
+        TextWatcher textWatcher;
     }
 }
