@@ -148,9 +148,10 @@ public class SmsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             smsVHItem.isReceived.setChecked(isSent && isAnswered && isActivated);
             smsVHItem.isReceived.setEnabled(isSent && isActivated);
 
-            // Fires when the last command is both sent and answered. It repeats on every rebind of
-            // that row while this holds.
-            if (position == mSmsList.size() && isSent && isAnswered) {
+            // Fires when every command up to the last is active, sent and answered. It repeats on
+            // every rebind of that row while this holds.
+            if (position == mSmsList.size() && isSent && isAnswered && isActivated
+                    && isAllStepsDone()) {
                 mListener.onTrackerInstallationCompleted();
             }
 
@@ -244,6 +245,14 @@ public class SmsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private SmsCommand getItem(int position) {
         return mSmsList.get(position - 1);
+    }
+
+    private boolean isAllStepsDone() {
+        if (!isItemsEnabled) return false;
+        for (int i = 1; i <= mSmsList.size(); i++) {
+            if (!sentSms.contains(i) || !receivedSms.contains(i)) return false;
+        }
+        return true;
     }
 
     /**
