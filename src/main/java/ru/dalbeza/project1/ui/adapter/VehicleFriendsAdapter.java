@@ -2,6 +2,7 @@ package ru.dalbeza.project1.ui.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,6 +68,7 @@ public class VehicleFriendsAdapter extends BaseAdapter {
             holder.textViewName = (TextView) convertView.findViewById(R.id.tvName);
             holder.textViewPhone = (TextView) convertView.findViewById(R.id.tvPhone);
             holder.contactBadge = (RoundedImageView) convertView.findViewById(R.id.contact_quickCB);
+            holder.defaultBadge = holder.contactBadge.getDrawable();
             // The holder lives under its own key so the id tag set below cannot overwrite it.
             convertView.setTag(R.string.accept, holder);
         } else {
@@ -84,7 +86,8 @@ public class VehicleFriendsAdapter extends BaseAdapter {
 
         // Only the first phone is shown. Without phones, the row shows an empty number.
         String phoneNumberString = "";
-        if (this.mVehicleAccessFriends.get(position).phones != null) {
+        if (this.mVehicleAccessFriends.get(position).phones != null
+                && !this.mVehicleAccessFriends.get(position).phones.isEmpty()) {
             phoneNumberString = this.mVehicleAccessFriends.get(position).phones.get(0).getValue();
         }
 
@@ -101,6 +104,7 @@ public class VehicleFriendsAdapter extends BaseAdapter {
 
         //try to get contact information
         boolean hasContact = ContactsManager.getInstance().hasContact(phoneNumberString);
+        holder.contactBadge.setImageDrawable(holder.defaultBadge);
         // A matching device contact replaces the friend's own name. It shows a name even when the
         // friend's name was empty.
         if (hasContact) {
@@ -120,6 +124,7 @@ public class VehicleFriendsAdapter extends BaseAdapter {
         TextView textViewName;
         TextView textViewPhone;
         RoundedImageView contactBadge;
+        Drawable defaultBadge;
     }
 
 }
