@@ -132,11 +132,15 @@ public class CustomDialog extends DialogFragment implements View.OnClickListener
             case R.id.button_yes:
                 // Clearing the negative listener first stops onDismiss from also reporting
                 // BUTTON_DISMISS to it after a positive click.
+                // It is restored if the dialog is still showing afterwards.
+                OnClickListener negativeListener = negativeButtonListener;
                 negativeButtonListener = null;
                 // With a listener set, the dialog stays open; the listener has to call dismiss
                 // itself.
-                if (positiveButtonListener != null) positiveButtonListener.onClick(this, BUTTON_POSITIVE);
-                else dismiss();
+                if (positiveButtonListener != null) {
+                    positiveButtonListener.onClick(this, BUTTON_POSITIVE);
+                    if (getDialog() != null && getDialog().isShowing()) negativeButtonListener = negativeListener;
+                } else dismiss();
                 break;
             case R.id.button_no:
                 // If the negative listener dismisses, it receives BUTTON_NEGATIVE and then
