@@ -16,7 +16,7 @@ import ru.dalbeza.project1.R;
 public class ErrorDialog extends DialogFragment implements View.OnClickListener {
 
     /**
-     * Static fields are shared by all instances, so the latest newInstance call supplies the text
+     * Static fields are shared by all instances, so the latest ErrorDialog created supplies the text
      * for any ErrorDialog shown.
      */
     private static String mTitle;
@@ -26,12 +26,22 @@ public class ErrorDialog extends DialogFragment implements View.OnClickListener 
 
         mTitle = title;
         mDescription = description;
-        return new ErrorDialog();
+        ErrorDialog dialog = new ErrorDialog();
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("description", description);
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mTitle = args.getString("title");
+            mDescription = args.getString("description");
+        }
     }
 
     @Override
