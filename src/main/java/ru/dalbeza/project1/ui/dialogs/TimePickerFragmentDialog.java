@@ -19,8 +19,8 @@ public class TimePickerFragmentDialog extends DialogFragment implements TimePick
     public static final int TO_TIME = 1;
 
     /**
-     * Static, so values from the latest newInstance call are used by whichever instance is
-     * created.
+     * Static, refreshed from the fragment arguments when the dialog is created, so the values
+     * survive recreation of the fragment.
      */
     private static int mTimeType;
     private static int mHour;
@@ -31,7 +31,13 @@ public class TimePickerFragmentDialog extends DialogFragment implements TimePick
         mTimeType = timeType;
         mHour = hour;
         mMinute = minute;
-        return new TimePickerFragmentDialog();
+        TimePickerFragmentDialog fragment = new TimePickerFragmentDialog();
+        Bundle args = new Bundle();
+        args.putInt("timeType", timeType);
+        args.putInt("hour", hour);
+        args.putInt("minute", minute);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private TimePickerCallback mCallback;
@@ -56,6 +62,12 @@ public class TimePickerFragmentDialog extends DialogFragment implements TimePick
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            mTimeType = args.getInt("timeType", mTimeType);
+            mHour = args.getInt("hour", mHour);
+            mMinute = args.getInt("minute", mMinute);
+        }
         // 24-hour or AM/PM display follows the device setting.
         return new TimePickerDialog(getActivity(), this, mHour, mMinute, DateFormat.is24HourFormat(getActivity()));
     }
