@@ -244,8 +244,10 @@ public class AttributesFragment extends Fragment{
         mTrackerTypeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallback.showEditFragment(Attribute.AttributeType.TrackerType.name(),
-                        mTrackerTypeTitle.getText().toString());
+                if (mCallback != null) {
+                    mCallback.showEditFragment(Attribute.AttributeType.TrackerType.name(),
+                            mTrackerTypeTitle.getText().toString());
+                }
             }
         });
     }
@@ -261,8 +263,10 @@ public class AttributesFragment extends Fragment{
         mPasswordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallback.showEditFragment(Attribute.AttributeType.Password.name(),
-                        mPasswordTitle.getText().toString());
+                if (mCallback != null) {
+                    mCallback.showEditFragment(Attribute.AttributeType.Password.name(),
+                            mPasswordTitle.getText().toString());
+                }
             }
         });
     }
