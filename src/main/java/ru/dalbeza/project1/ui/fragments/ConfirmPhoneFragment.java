@@ -341,6 +341,7 @@ private TextView mTimerLeft;
         // Sign-in and info update run off the main thread, and codeConfirmed is posted back to the
         // UI thread. It is called even when trySignIn returns false, but not when an ApiException
         // is thrown.
+        final Activity activity = getActivity();
         Thread thread = new Thread(
                 new Runnable() {
                     @Override
@@ -352,11 +353,14 @@ private TextView mTimerLeft;
                             {
                                 ApiManager.tryUpdateMyInfo();
                             }
-                            getActivity().runOnUiThread(
+                            activity.runOnUiThread(
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            mCallback.сodeConfirmed();
+                                            if(mCallback != null)
+                                            {
+                                                mCallback.сodeConfirmed();
+                                            }
                                         }
                                     }
                             );
