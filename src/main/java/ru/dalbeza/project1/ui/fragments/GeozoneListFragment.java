@@ -105,6 +105,14 @@ public class GeozoneListFragment extends ListFragment
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+
+        // The connection holds the host activity, so a new one is created for the next host.
+        mApiServiceConnection = null;
+    }
+
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The row tag is read as the geozone id. A non-Integer tag throws ClassCastException here.
         Integer tag = Integer.class.cast(v.getTag());
@@ -313,7 +321,7 @@ public class GeozoneListFragment extends ListFragment
             Toast.makeText(getContext(), getString(R.string.success), Toast.LENGTH_SHORT).show();
             // 0 requests an immediate reload, so the deleted geozone leaves the list without
             // waiting for the regular delay.
-            mApiServiceConnection.loadGeozones(0);
+            getApiServiceConnection().loadGeozones(0);
         } else if (asyncResult.getApiException() != null) {
             Toast.makeText(getContext(), getString(asyncResult.getApiException().getMessageResourceId()), Toast.LENGTH_LONG).show();
         }
