@@ -206,8 +206,9 @@ public class GoogleMapFragment extends BaseGoogleMapFragment implements
 
         });
 
-        // Without a stored location the method returns here, so neither the map click listener nor
-        // fragmentWasCreated is set up.
+        googleMap.setOnMapClickListener(this);
+
+        // Without a stored location the method returns here, so fragmentWasCreated is not called.
         Location lastLocation = mDataListener.getLastMapLocation();
         if (lastLocation == null)
             return;
@@ -216,7 +217,6 @@ public class GoogleMapFragment extends BaseGoogleMapFragment implements
                 lastLocation.getLatitude(), lastLocation.getLongitude()),
                 mDataListener.getLastMapZoom()));
 
-        googleMap.setOnMapClickListener(this);
         fragmentWasCreated();
     }
 
@@ -760,6 +760,8 @@ public class GoogleMapFragment extends BaseGoogleMapFragment implements
     }
 
     private void updateMarkerIconAndLabel(Vehicle vehicle, boolean closeWindow) {
+        if (googleMap == null)
+            return;
         boolean isSelected = vehicle.id.equals(mDataListener.getSelectedVehicleId());
         boolean showObjectTitle = AppSettings.getBooleanKey("show_object_labals", true);
         // Size setting default 10 gives 0.5 + 10/20 = 1.0. A setting of 0 gives 0.5, and 20 gives
@@ -1248,7 +1250,7 @@ public class GoogleMapFragment extends BaseGoogleMapFragment implements
 
     /**
      * Example: a 1080 x 1920 view gives window 1080 and padding 360, so edgePadding = 540 - 360 =
-     * 180 px. In landscape, 1920 x 1080 gives 960 - 360 = 600 px. The view must be laid out, or
+     * 180 px. In landscape, 1920 x 1080 gives 540 - 360 = 180 px. The view must be laid out, or
      * the camera call throws IllegalStateException.
      */
     private void moveCameraToGeozone(int id) {
@@ -1256,7 +1258,7 @@ public class GoogleMapFragment extends BaseGoogleMapFragment implements
         int window = Math.min(width, getView().getHeight());
         int padding = window / 3;
 
-        int edgePadding = width / 2 - padding;
+        int edgePadding = window / 2 - padding;
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
                 getLatLngGeozoneBounds(id), edgePadding);
         googleMap.moveCamera(cu);
