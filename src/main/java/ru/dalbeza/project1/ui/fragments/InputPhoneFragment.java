@@ -117,7 +117,9 @@ public class InputPhoneFragment extends Fragment
         phoneNumber.setOnEditorActionListener(new ImeActionDoneListener() {
             @Override
             protected void onActionDone() {
-                submit();
+                if (cbUserAgreement.isChecked() && cbPrivacyPolicy.isChecked()) {
+                    submit();
+                }
             }
         });
 
