@@ -150,18 +150,20 @@ public class ItemRightFragmentRightVehicleEdit2Adapter extends BaseAdapter {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             // The fragment is told about the revocation only after
-                                            // the user confirms it.
+                                            // the user confirms it. It then clears the other
+                                            // rights, so the list is redrawn to show them off.
                                             fragment.setClickCheckBoxPositionRight(position2, objectRightForSave);
+                                            notifyDataSetChanged();
                                         }
                                     })
                             .setNegativeButton(R.string.cancel,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             // Cancel undoes the click by restoring value to true
-                                            // and changeValue to false, which assumes the row was
-                                            // on and unchanged before the click.
+                                            // and flipping changeValue back to what it was before
+                                            // the click.
                                             objectRightForSave.setValue(true);
-                                            objectRightForSave.setChangeValue(false);
+                                            objectRightForSave.setChangeValue(!objectRightForSave.getChangeValue());
 
                                             dialog.cancel();
 
@@ -179,7 +181,6 @@ public class ItemRightFragmentRightVehicleEdit2Adapter extends BaseAdapter {
         });
 
 
-        notifyDataSetChanged();
         return view;
     }
 
