@@ -599,6 +599,10 @@ public class MapUtils {
             return false; // a and b can't both be above or below pt.y, and a or b must be east of pt.x
         }
 
+        if (aX == bX) {
+            return aX > pX;                             // vertical edge crosses at its own longitude
+        }
+
         double m = (aY - bY) / (aX - bX);               // Rise over run
         double bee = (-aX) * m + aY;                    // y = mx + b
         double x = (pY - bee) / m;                      // algebra is neat!
