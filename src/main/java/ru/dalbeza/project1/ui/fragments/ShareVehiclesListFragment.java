@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
@@ -104,6 +105,10 @@ public class ShareVehiclesListFragment extends ListFragment
                 if (mApiException == null) {
                     // The local right is flipped only after the server accepted the change.
                     vehicleRights.updateRight("VehicleAccess", !vehicleRights.hasRight("VehicleAccess"));
+                } else if (isAdded()) {
+                    Toast.makeText(getActivity(), mApiException.hasMessageResourceId()
+                            ? mApiException.getMessageResourceId() : R.string.unknown_error,
+                            Toast.LENGTH_LONG).show();
                 }
                 // The task can finish after the fragment is detached. Redraw only while it is
                 // still added.
