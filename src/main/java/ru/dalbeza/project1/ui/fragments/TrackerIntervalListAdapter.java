@@ -42,6 +42,7 @@ public class TrackerIntervalListAdapter extends ArrayAdapter<TrackerInterval> {
         weekDaysView.setText(trackerInterval.getLocalizedWeekDays());
         Switch onOff = (Switch) convertView.findViewById(R.id.switch_schedule);
         onOff.setTag(trackerInterval.getId());
+        onOff.setOnCheckedChangeListener(null);
         onOff.setChecked(trackerInterval.isEnabled());
         // A new listener is set on every bind. It captures this row's interval so the callback
         // gets the right id.
