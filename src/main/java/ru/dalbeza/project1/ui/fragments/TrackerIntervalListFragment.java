@@ -140,10 +140,12 @@ public class TrackerIntervalListFragment extends ListFragment implements
         }
 
         Bundle intervalBundle = new Bundle();
-        // The stored interval is changed in place before the request is sent.
+        // The stored interval is changed only to build the request JSON, then set back until the
+        // server confirms.
         TrackerInterval trackerInterval = intervalList.getTrackerIntervalById(trackingIntervalId);
         trackerInterval.setEnabled(isActive);
         intervalBundle.putString(JSON_SCHEDULE, trackerInterval.getAsJsonString());
+        trackerInterval.setEnabled(!isActive);
         // restartLoader makes each toggle send its own JSON even if an earlier SET_SCHEDULE loader
         // exists.
         getActivity().getSupportLoaderManager().restartLoader(SET_SCHEDULE, intervalBundle, this);
