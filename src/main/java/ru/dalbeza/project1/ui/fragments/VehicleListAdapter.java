@@ -76,6 +76,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView tvTitle;
         public TextView tvOwner;
         public LinearLayout packetsTextViews;
+        private android.graphics.drawable.Drawable defaultPacketsLeftBackground;
 
         ViewHolderItem(View view) {
             super(view);
@@ -85,6 +86,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewObjectInfoWindow = view.findViewById(R.id.ll_objectInfoWindow);
             tvTitle = view.findViewById(R.id.title);
             tvPacketsLeft = view.findViewById(R.id.packetsLeft);
+            defaultPacketsLeftBackground = tvPacketsLeft.getBackground();
         }
 
         /**
@@ -162,14 +164,14 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         userVehicleId = Account.getVehicleId();
         this.headerView = headerView;
 
-        // Only redraws the current user's vehicle view. Nothing happens until that vehicle has
-        // been bound once.
+        // Rebinds the rows so the current user's vehicle takes the new location. Nothing happens
+        // until that vehicle has been bound once.
         mCurrentUserPositionUpdater = new CurrentUserPositionUpdater(mContext) {
             @Override
             protected void onLocationUpdated() {
                 if (mCurrentUserVehicle == null) return;
                 if (mCurrentUserVehicleView != null) {
-                    mCurrentUserVehicleView.invalidate();
+                    notifyDataSetChanged();
                 }
             }
         };
@@ -343,6 +345,8 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     tvPacketsLeft.setText(String.valueOf(furtherPacket));
                     if (furtherPacket <= 60)
                         tvPacketsLeft.setBackground(mContext.getDrawable(R.color.battery_red));
+                    else
+                        tvPacketsLeft.setBackground(tag.defaultPacketsLeftBackground);
                     tag.packetsTextViews.setVisibility(View.VISIBLE);
                 } else {
                     tag.packetsTextViews.setVisibility(View.GONE);
