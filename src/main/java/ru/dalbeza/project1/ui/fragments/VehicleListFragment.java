@@ -1232,6 +1232,9 @@ public class VehicleListFragment extends BaseFragment implements
         if (!Account.isSignIn())
             return;
 
+        if (getVehiclesTimer != null) {
+            getVehiclesTimer.cancel();
+        }
         getVehiclesTimer = new Timer();
         getVehiclesCounter = counter;
         getVehiclesTimer.scheduleAtFixedRate(new TimerTask() {
