@@ -32,6 +32,7 @@ public class ImeiFragment extends Fragment implements LoaderManager.LoaderCallba
   private EditText mImei;
   private TextView mException, tip;
   private MenuItem done;
+  private TextWatcher mImeiWatcher;
 
   @Override
   public void onAttach(Activity activity) {
@@ -76,7 +77,8 @@ public class ImeiFragment extends Fragment implements LoaderManager.LoaderCallba
       mImei.setText(mCallback.getConfirmedImei());
     }
     // Keeps the done item's visibility in step with the text as it changes.
-    mImei.addTextChangedListener(new TextWatcher() {
+    mImei.removeTextChangedListener(mImeiWatcher);
+    mImeiWatcher = new TextWatcher() {
 
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -92,7 +94,8 @@ public class ImeiFragment extends Fragment implements LoaderManager.LoaderCallba
       public void afterTextChanged(Editable s) {
 
       }
-    });
+    };
+    mImei.addTextChangedListener(mImeiWatcher);
     checkSubmitButton();
   }
 
