@@ -209,6 +209,11 @@ public class GeozoneListFragment extends ListFragment implements SearchView.OnQu
                     }
                 } else {
                     setEmptyText(getString(R.string.geozones_not_found));
+                    if (isResumed()) {
+                        setListShown(true);
+                    } else {
+                        setListShownNoAnimation(true);
+                    }
                 }
             break;
         }
