@@ -707,10 +707,10 @@ public class GoogleMapFragmentVL extends BaseGoogleMapFragment implements BaseMa
         if (polyId == -1) return;
         int currWidth = getView().getWidth();
         int deltaX = Math.min(currWidth, getView().getHeight()) / 3;
-        // The padding leaves a central box whose half-width is deltaX, the same distance
+        // The padding leaves a central box whose shorter half-side is deltaX, the same distance
         // getSelectedGeozoneRadius uses. Example: a 1080x1920 view gives deltaX = 360 and padding
         // = 540 - 360 = 180 px on every side.
-        int padding = currWidth / 2 - deltaX;
+        int padding = Math.min(currWidth, getView().getHeight()) / 2 - deltaX;
         LatLngBounds bounds = getLatLngGeozoneBounds(polyId);
         CameraUpdate update =
                 CameraUpdateFactory.newLatLngBounds(bounds, padding);
@@ -1294,15 +1294,16 @@ public class GoogleMapFragmentVL extends BaseGoogleMapFragment implements BaseMa
                 ArrayList<Marker> rMarkers = drawTrip(hTrip, tripColor, 15, tripsItem, vehiclePoints);
                 tripMarkers.addAll(rMarkers);
             }
+            if (pathPolynes.isEmpty()) customZoomBuilder = null;
         } else if (vehiclePoints != null && vehiclePoints.size() == 1) {
             Marker addRoute = addRouteMarker(createRouteMarkerOptions(vehiclePoints, 0, true), 1);
             tripMarkers.add(addRoute);
         }
-        // If no trip had more than one point, customZoomBuilder is empty and build() throws. With
-        // exactly one vehicle point, customZoomBuilder keeps whatever value it had before this
-        // call.
+        // If no trip had more than one point, customZoomBuilder is null and nothing is centred.
+        // With exactly one vehicle point, customZoomBuilder keeps whatever value it had before
+        // this call.
         centerPolylineOnVisibleMapFragment(customZoomBuilder);
-        addEdgeMarkers(vehiclePoints);
+        if (vehiclePoints != null) addEdgeMarkers(vehiclePoints);
         return tripMarkers;
     }
 
@@ -1346,7 +1347,8 @@ public class GoogleMapFragmentVL extends BaseGoogleMapFragment implements BaseMa
 
     public void removePrevPathSelectedMarker() {
         if (selectedRouteMarker != null){
-            selectedRouteMarker.setVisible(false);
+            selectedRouteMarker.remove();
+            selectedRouteMarker = null;
         }
     }
 
