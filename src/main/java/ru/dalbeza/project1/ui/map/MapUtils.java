@@ -606,6 +606,10 @@ public class MapUtils {
             return false;
         }
 
+        if (aX == bX) {
+            return aX > pX;
+        }
+
         double m = (aY - bY) / (aX - bX); // Slope
 
         double x_point_where_ray_intersects_line_for_y = (pY - (aY - (aX * m))) / m;
