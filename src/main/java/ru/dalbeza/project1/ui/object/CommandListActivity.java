@@ -340,7 +340,7 @@ public class CommandListActivity extends BaseActivity implements LoaderManager.L
                         if (command.resultText != null) {
                             stat.setResultText(command.resultText);
                         }
-                        if (command.result != null) {
+                        if (command.status != null) {
                             stat.setStatus(command.status);
                         }
                         if (command.id != null) {
