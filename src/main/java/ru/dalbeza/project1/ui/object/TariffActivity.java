@@ -420,7 +420,7 @@ public class TariffActivity extends BaseActivity implements LoaderManager.Loader
         // setCurrentItem does not report a page change when the pager is already on that page. For
         // page 0 the selection handler is therefore called directly.
         viewPager.setCurrentItem(selectedPage);
-        if (selectedPage == 0)
+        if (selectedPage == 0 && !tariffs.isEmpty())
             onPageSelected(selectedPage);
 
     }
