@@ -253,7 +253,8 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
         super.onStart();
         // The record is read again from the database on every start, so edits made on other
         // screens show up when returning here.
-        mVehicle = Vehicle.get(getContentResolver(), mVehicleId);
+        Vehicle vehicle = Vehicle.get(getContentResolver(), mVehicleId);
+        if (vehicle != null) mVehicle = vehicle;
         initFieldsWithVehicle();
         if (mVehicle.isSecurityAdministrationAllowed()) {
             getSupportLoaderManager().restartLoader(9, null, this);
@@ -552,9 +553,11 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
             return null;
         }
         // Sixteen buckets of 22 degrees map the course to a direction: course 90 gives 90 / 22 =
-        // 4, which is direction_east, and course 45 gives 2, which is north_east. An index at or
-        // past the table length returns null rather than throwing.
+        // 4, which is direction_east, and course 45 gives 2, which is north_east. Courses from 352
+        // to 359 wrap to north; any other index at or past the table length returns null rather
+        // than throwing.
         int courseIndex = course / 22;
+        if (courseIndex == mCourseResourceIds.length && course < 360) courseIndex = 0;
 
         if (mCourseResourceIds.length <= courseIndex) {
             return null;
@@ -1163,6 +1166,7 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
                     justChosenPhotoValue = photoBase64;
                     saveChangedPhoto(justChosenPhotoValue);
                 } catch (Exception e) {
+                    hideProgressDialog();
                     Toast.makeText(VehicleActivity.this, R.string.photo_incorrect, Toast.LENGTH_LONG).show();
                 }
             }
