@@ -155,6 +155,7 @@ public class AskAccessActivity extends BaseActivity implements SearchView.OnQuer
                 // reloads.
                 if (data != null && data.getCount() > 0) {
                     Vehicle vehicle;
+                    data.moveToPosition(-1);
                     while (data.moveToNext()) {
                         vehicle = Vehicle.create(data);
                         // Only own vehicles with a non-empty owner phone count.
