@@ -298,6 +298,7 @@ public class ArchiveView extends ConstraintLayout implements
                                 // Обработка поднятия пальца с экрана
                                 int visiblePosition = mLstRecord.getFirstVisiblePosition();
                                 visiblePosition = mLstRecord.getFirstVisiblePosition();
+                                if (visiblePosition >= mLstRecord.getAdapter().getCount()) return false;
                                 // This reads through the list's adapter, so with a channel filter
                                 // active the position refers to the filtered rows.
                                 RecordFile mRecordFile = (RecordFile) mLstRecord.getAdapter().getItem(visiblePosition);
@@ -445,6 +446,7 @@ public class ArchiveView extends ConstraintLayout implements
         // views then stops playback and any download.
         mParentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setTopVideoOnlineConstraintForPortrait();
+        stopSearch(false);
         NetClient.UnInitialize();
         mRealPlay = new RealPlay[0];
         showVideoArchiveViews(false);
@@ -633,8 +635,8 @@ public class ArchiveView extends ConstraintLayout implements
         public void run() {
             // With no open handle the runnable reschedules itself every 50 ms instead of polling.
             if (0 != mSearchHandle) {
-                // Polls until the search reports finished or failed. Any other result code goes
-                // straight back round the loop without waiting.
+                // Polls until the search reports finished or failed. Any other result code ends this
+                // pass and schedules another poll after 50 ms.
                 while (true) {
                     byte[] aryFile = new byte[1024];
                     Arrays.fill(aryFile, (byte) 0);
@@ -727,6 +729,9 @@ public class ArchiveView extends ConstraintLayout implements
                     } else if (rslt == SEARCH_FAILED) {
                         stopSearch(false);
                         Toast.makeText(mContext, mContext.getString(R.string.searching_video_failed), Toast.LENGTH_SHORT).show();
+                        break;
+                    } else {
+                        mHandler.postDelayed(mSearchRunnable, 50);
                         break;
                     }
                 }
@@ -836,12 +841,13 @@ public class ArchiveView extends ConstraintLayout implements
         public void onPlaybackItemClick(final int position, VideoFileListAdapter.ActionType actionType) {
             // The selected file's data is copied into fields first, because StartPlayback and
             // downLoadPlayback read those fields, not the position.
-            mFile = mFileList.get(position).getOrginalFile();
-            mnLength = mFileList.get(position).getOrginalLen();
-            mnChannel = mFileList.get(position).getChn();
-            mDatePb = mFileList.get(position).getFileDate();
-            mTimeExPb = mFileList.get(position).getFileTimeEx();
-            mFileType = mFileList.get(position).getFileType();
+            RecordFile selected = mSearchAdapter.getItem(position);
+            mFile = selected.getOrginalFile();
+            mnLength = selected.getOrginalLen();
+            mnChannel = selected.getChn();
+            mDatePb = selected.getFileDate();
+            mTimeExPb = selected.getFileTimeEx();
+            mFileType = selected.getFileType();
             mLstRecord.setItemChecked(position, true);
             switch (actionType){
                 case watch:
