@@ -104,8 +104,13 @@ public class OnlineView extends ConstraintLayout implements View.OnClickListener
         // no stale player is reused.
         mParentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setTopVideoOnlineConstraintForPortrait();
+        mIsScreenPortrait = true;
+        setCorrectScreenSizeButtonButton();
 
         StopAV();
+        onMonitorStop();
+        onTalkStop();
+        setCorrectMicrophoneManageButton();
         NetClient.UnInitialize();
 
         mRealPlay = new RealPlay[0];
