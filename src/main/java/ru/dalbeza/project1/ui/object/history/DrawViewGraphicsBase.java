@@ -370,7 +370,7 @@ public abstract class DrawViewGraphicsBase extends View {
 
     protected void moveTouch(float x) {
         // Ignores jitter under 5 px. Clearing touchEventKey stops the lift from selecting a point
-        // after a drag. mX is left unchanged here.
+        // after a drag. mX then follows the finger, so each move applies only its own distance.
         if(Math.abs(x - (float)mX) < 5){
             return;
         }
@@ -378,6 +378,8 @@ public abstract class DrawViewGraphicsBase extends View {
         touchEventKey = false;
 
         historyProgressSet.setMovingGraphics(x,mX);
+
+        mX = x;
     }
 
     //при двигании пальцем передвигаем на некотрое расстояние
@@ -459,6 +461,8 @@ public abstract class DrawViewGraphicsBase extends View {
     }
 
     private void touchEventMethod(Float mX) {
+
+        if(timePoints == null) return;
 
         int index = binarySearchByPxInTimePointsPointReturnEmpty(mX);
 
@@ -551,7 +555,7 @@ public abstract class DrawViewGraphicsBase extends View {
             // The digital scale has two levels: on sits one step above the baseline and off sits
             // on it, matching the two lines drawn by drawXY_Graphics.
             String str = context.getResources().getString(R.string.on);
-            canvas.drawText(str, axis_x, graphics_y_start + textSizeAxis / (dp_screen)
+            canvas.drawText(str, axis_x, graphics_y_start + textSizeAxis / 2 * dp_screen
                     - stepAuxialryLine * 1, pTextMarker);
 
             str = context.getResources().getString(R.string.off);
@@ -692,9 +696,8 @@ public abstract class DrawViewGraphicsBase extends View {
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
 
-        // Density is truncated to a whole number: 2.625 gives 2 and 0.75 gives 0. The dp sizes
-        // below divide by the unrounded density instead, so 1080 px at 2.625 is about 411.4 dp.
-        dp_screen = (int) Resources.getSystem().getDisplayMetrics().density;
+        // Density is kept unrounded, like the dp sizes below, so 1080 px at 2.625 is about 411.4 dp.
+        dp_screen = Resources.getSystem().getDisplayMetrics().density;
 
         Float dp_screenSizeWidth = Float.valueOf(width) / (Float) Resources.getSystem().getDisplayMetrics().density;
         Float dp_screenSizeHight = Float.valueOf(height) / (Float) Resources.getSystem().getDisplayMetrics().density;
@@ -883,9 +886,9 @@ public abstract class DrawViewGraphicsBase extends View {
         timePoints.setStartTime(logTimeFrom);
         timePoints.setStopTime(logTimeTo);
 
-        // Requires at least one position or interruption. Empty padding points at logTimeFrom and
-        // logTimeTo make the point list span the whole requested interval.
-        if(timePointsAll.get(0).getTimePoint() > logTimeFrom){//выставляем неактивную точку в начало
+        // With no position or interruption only the padding points remain. Empty padding points at
+        // logTimeFrom and logTimeTo make the point list span the whole requested interval.
+        if(timePointsAll.isEmpty() || timePointsAll.get(0).getTimePoint() > logTimeFrom){//выставляем неактивную точку в начало
             timePoint = new TimePoint();
             timePoint.setTimePoint(logTimeFrom);
             timePoint.setEmpty(true);
@@ -1017,7 +1020,7 @@ public abstract class DrawViewGraphicsBase extends View {
                         }
                     }
                 } else {
-                    Date date = new Date(this.currentTimePoint.getTimePoint());
+                    Date date = new Date(this.currentTimePoint.getTimePoint() * 1000L);
                     time = DateHelper.formatTimeElapsed(date);
                 }
 
