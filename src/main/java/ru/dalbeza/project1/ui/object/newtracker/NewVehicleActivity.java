@@ -147,6 +147,7 @@ public class NewVehicleActivity extends BaseActivity implements LoaderManager.Lo
         // handler; a value that matches no handler code shows nothing.
         if (savedInstanceState != null) {
             setupState = savedInstanceState.getString("tracker_setup_state");
+            mVehicleId = savedInstanceState.getInt(VEHICLE_ID, mVehicleId);
             int viewId = savedInstanceState.getInt("userFragment");
             handler.sendEmptyMessage(viewId);
         }
@@ -384,9 +385,11 @@ public class NewVehicleActivity extends BaseActivity implements LoaderManager.Lo
                 break;
             case R.string.message_tracker_invalid_number:
             case R.string.message_tracker_device_id_already_exists:
+                hideProgressDialog();
                 showException(messageId);
                 break;
             default:
+                hideProgressDialog();
                 showException(messageId);
         }
     }
