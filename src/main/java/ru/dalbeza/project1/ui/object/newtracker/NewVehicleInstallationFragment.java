@@ -118,7 +118,7 @@ public class NewVehicleInstallationFragment extends BaseFragment implements Load
     private String photoValue;
     /**
      * Last value decoded into the image view. updatePhotoAttribute skips decoding while photoValue
-     * equals it, and a server rejection of Image copies it back into photoValue.
+     * equals it.
      */
     private String oldPhotoValue;
     private int photoViewSize;
@@ -489,6 +489,7 @@ public class NewVehicleInstallationFragment extends BaseFragment implements Load
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), R.string.photo_incorrect, Toast.LENGTH_LONG).show();
                 }
+                this.mCallback.hideProgressDialog();
             }
         }
     }
@@ -1031,6 +1032,9 @@ public class NewVehicleInstallationFragment extends BaseFragment implements Load
     }
 
     public void onLoadFinished(Loader loader, Object data) {
+        if (this.mCallback == null) {
+            return;
+        }
         this.mCallback.hideProgressDialog();
         int id = loader.getId();
         if (id == 24) {
@@ -1071,7 +1075,7 @@ public class NewVehicleInstallationFragment extends BaseFragment implements Load
                 }
 
                 // Reached only when every attribute came back as "Success".
-                this.allDataAreSet = true;
+                this.allDataAreSet = false;
             } catch (JSONException e) {
                 // A JSON error shows a message, but updateData below still runs.
                 this.showException(this.getString(R.string.json_parse_exception));
@@ -1208,13 +1212,13 @@ public class NewVehicleInstallationFragment extends BaseFragment implements Load
         }
 
         if (result.has(Attribute.AttributeType.VehicleKind.name())) {
-            this.mCallback.setVehicleKind(this.apnUserPassword.getText().toString());
+            this.mCallback.setVehicleKind(this.mObjectVehicleKind);
         } else {
             this.mCallback.setVehicleKind("");
         }
 
         if (result.has(Attribute.AttributeType.FuelType.name())) {
-            this.mCallback.setFuelType(this.apnUserPassword.getText().toString());
+            this.mCallback.setFuelType(this.mObjectFuelType);
         } else {
             this.mCallback.setFuelType("0");
         }
@@ -1314,7 +1318,9 @@ public class NewVehicleInstallationFragment extends BaseFragment implements Load
                 Toast.makeText(this.getActivity(), this.getString(R.string.attibute_incorrect) + " " + key + " " + result.get(key), Toast.LENGTH_LONG).show();
                 String stringException = this.getString(exception);
                 if (key.equals(Attribute.AttributeType.Image.name())) {
-                    this.photoValue = this.oldPhotoValue;
+                    String storedPhoto = this.mAttributes.get(Attribute.AttributeType.Image.name()).getValue();
+                    this.photoValue = storedPhoto != null ? storedPhoto : "";
+                    this.updatePhotoAttribute();
                 }
 
                 if (key.equals(Attribute.AttributeType.Name.name())) {
@@ -1518,7 +1524,9 @@ public class NewVehicleInstallationFragment extends BaseFragment implements Load
         } else {
             txtOpt.setVisibility(View.GONE);
             picker.setVisibility(View.GONE);
-            this.mAttributes.get(Attribute.AttributeType.VehicleKind.name()).setValue("Tracker");
+            if (this.mAttributes.get(Attribute.AttributeType.VehicleKind.name()) != null) {
+                this.mAttributes.get(Attribute.AttributeType.VehicleKind.name()).setValue("Tracker");
+            }
         }
 
     }
@@ -1597,7 +1605,7 @@ public class NewVehicleInstallationFragment extends BaseFragment implements Load
      * field holds. The scan button gets the fragment as its click listener here.
      */
     private void updateDeviceIdAttribute() {
-        if (this.mAttributes.containsKey(Attribute.AttributeType.DeviceId.name())) {
+        if (this.mAttributes != null && this.mAttributes.containsKey(Attribute.AttributeType.DeviceId.name())) {
             if (!this.mAttributes.get(Attribute.AttributeType.DeviceId.name()).getValue().isEmpty()) {
                 this.deviceId.setText(this.mAttributes.get(Attribute.AttributeType.DeviceId.name()).getValue());
             }
@@ -1717,7 +1725,7 @@ public class NewVehicleInstallationFragment extends BaseFragment implements Load
         this.imeiScanButton = (ImageView) this.getView().findViewById(R.id.imei_scan_button);
         this.photo = (ImageView) this.getView().findViewById(R.id.device_photo);
         this.photoEditButton = (ImageView) this.getView().findViewById(R.id.photo_edit_button);
-        this.photoDeleteButton = (ImageView) this.getView().findViewById(R.id.photo_edit_button);
+        this.photoDeleteButton = (ImageView) this.getView().findViewById(R.id.photo_delete_button);
         this.defaultPdwRButton = (RadioButton) this.getView().findViewById(R.id.radio_button_default);
         this.inputPdwRButton = (RadioButton) this.getView().findViewById(R.id.radio_button_input_pwd);
         this.scrollView = (ScrollView) this.getView().findViewById(R.id.scroll_view);
