@@ -235,7 +235,7 @@ public class PhoneFragment extends Fragment implements View.OnClickListener,
                     // If the number was already confirmed, no request is sent and no message
                     // appears. restartLoader discards any load still pending under id 5.
                     if (!mPhone.getText().toString().equals(mCallback.getConfirmedPhone())) {
-                        getActivity().getSupportLoaderManager()
+                        LoaderManager.getInstance(this)
                                 .restartLoader(5, null, this);
                     }
 
