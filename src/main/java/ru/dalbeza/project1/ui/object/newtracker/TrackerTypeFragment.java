@@ -225,6 +225,7 @@ View.OnClickListener {
         if (selectedRb != null) selectedRb.setChecked(false);
         TypeViewHolder holder = (TypeViewHolder) view.getTag();
         holder.rbSelected.setChecked(true);
+        selectedRb = holder.rbSelected;
 
         // Clicking the type that is already set sends no request. restartLoader drops a write
         // still pending from an earlier click.
