@@ -174,20 +174,22 @@ public class ItemRightFragmentRightVehicleEdit2Adapter extends BaseAdapter {
                                         public void onClick(DialogInterface dialog, int id) {
 
                                             // OK reports the already-flipped row, with value
-                                            // false.
+                                            // false. The fragment then clears the other rights, so
+                                            // the list is redrawn to show them off.
                                             fragment.setClickCheckBoxPositionRight(position, objectRightForSave);
+                                            notifyDataSetChanged();
                                         }
                                     }
                             ).setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
-                                    // Cancel forces value back to true and changeValue to false
-                                    // instead of toggling them back, and the fragment is not told.
+                                    // Cancel sets value back to true and toggles changeValue back,
+                                    // and the fragment is not told.
                                     // The redraw puts the switch, which the user moved, back to
                                     // on.
                                     objectRightForSave.setValue(true);
-                                    objectRightForSave.setChangeValue(false);
+                                    objectRightForSave.setChangeValue(!objectRightForSave.getChangeValue());
                                     dialog.cancel();
                                     notifyDataSetChanged();
                                 }
@@ -202,7 +204,6 @@ public class ItemRightFragmentRightVehicleEdit2Adapter extends BaseAdapter {
 
             }
         });
-        notifyDataSetChanged();
         return convertView;
     }
 
