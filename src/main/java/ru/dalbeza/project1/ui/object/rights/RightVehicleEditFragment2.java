@@ -700,9 +700,10 @@ public class RightVehicleEditFragment2 extends BaseFragment implements Observer,
 
     private void handelFinishDelAccessesVehicleRights(Object data) {
         AsyncResult result = (AsyncResult) data;
+        String reply = null;
 
         if (result != null) {
-            String reply = (String) result.getData();
+            reply = (String) result.getData();
 
             if (reply != null) {
                 if (checkServerAnswer(reply)) {
@@ -714,6 +715,13 @@ public class RightVehicleEditFragment2 extends BaseFragment implements Observer,
                     btnBack.setEnabled(true);
                 }
             }
+        }
+
+        // A missing result or reply also ends the save and unlocks the screen.
+        if (result == null || reply == null) {
+            stopWaitMode();
+            btnComplete.setEnabled(true);
+            btnBack.setEnabled(true);
         }
     }
 
