@@ -126,10 +126,11 @@ public class TrackerIntervalListFragment
 		}
 		Bundle bundle = new Bundle();
 		TrackerInterval interval = intervalList.getTrackerIntervalById(scheduleId);
-		// The flag is written into the cached item before sending, and the JSON sent is built from
-		// that item.
+		// The flag is written into the cached item only to build the JSON sent, then set back until
+		// the server answers.
 		interval.setEnabled(enabled);
 		bundle.putString(JSON_SCHEDULE, interval.getAsJsonString());
+		interval.setEnabled(!enabled);
 		getActivity().getSupportLoaderManager().restartLoader(26, bundle, this);
 	}
 
