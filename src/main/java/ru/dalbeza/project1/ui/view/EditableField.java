@@ -100,8 +100,9 @@ public class EditableField {
 
 			// данное поле не редактируется, скрываем кнопку
 			if (!editable) {
-				// Read-only fields return here. imgConfirmed is never bound and setValue("") does
-				// not run, so disableEdit applies only to editable fields.
+				// Read-only fields bind imgConfirmed and return here; setValue("") does not run
+				// for them.
+				imgConfirmed = (ImageView) mainView.findViewById(R.id.img_confirmed);
 				btnEdit.setVisibility(View.GONE);
 				btnClose.setVisibility(View.GONE);
 				return;
