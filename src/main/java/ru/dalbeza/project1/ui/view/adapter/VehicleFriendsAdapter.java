@@ -2,6 +2,7 @@ package ru.dalbeza.project1.ui.view.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,7 @@ public class VehicleFriendsAdapter extends BaseAdapter{
         TextView textViewPhone;
         TextView textViewName;
         RoundedImageView contactBadge;
+        Drawable defaultBadge;
     }
     private View.OnClickListener onClickListener;
 
@@ -67,6 +69,7 @@ public class VehicleFriendsAdapter extends BaseAdapter{
             holder.textViewName = (TextView) convertView.findViewById(R.id.tvName);
             holder.textViewPhone = (TextView) convertView.findViewById(R.id.tvPhone);
             holder.contactBadge = (RoundedImageView) convertView.findViewById(R.id.contact_quickCB);
+            holder.defaultBadge = holder.contactBadge.getDrawable();
             // The holder is kept under a different key from OPERATOR_ID_TAG, so both tags can live
             // on the same row.
             convertView.setTag(R.string.accept, holder);
@@ -101,6 +104,7 @@ public class VehicleFriendsAdapter extends BaseAdapter{
         }
         // A matching device contact overrides the friend's name. Its photo is applied only when a
         // thumbnail is present.
+        holder.contactBadge.setImageDrawable(holder.defaultBadge);
         if(ContactsManager.getInstance().hasContact( phone)){
             DeviceContact contact = ContactsManager.getInstance().getContactByPhone(phone);
             holder.textViewName.setText( contact.name);
