@@ -11,7 +11,7 @@ public class DrawViewGraphicsFactory {
     public static final int VIEW_GRAPHIC_SENSOR = 3;
 
     /**
-     * This holds the last graphic created. Each call replaces it.
+     * Not assigned; each call builds its graphic in a local variable.
      */
     private static DrawViewGraphicsBase drawViewGraphics;
 
@@ -21,6 +21,7 @@ public class DrawViewGraphicsFactory {
      */
     public static DrawViewGraphicsBase getGraphic(Context context, int valueTypeView, HistoryMovingVehicle historyMovingVehicle, HistoryMovingVehicle.SensorsLogMovingVehicle sensorsLogMovingVehicle, String dateFrom, String dateTo, DrawViewGraphicsBase.HistoryProgressSet historyProgressSet, boolean defaultDayOrNight) {
 
+        DrawViewGraphicsBase drawViewGraphics;
         switch(valueTypeView){
             case VIEW_GRAPHIC_SPEED :
                 drawViewGraphics = new DrawViewGraphicsSpeed( context, historyMovingVehicle, dateFrom, dateTo, historyProgressSet, defaultDayOrNight);
