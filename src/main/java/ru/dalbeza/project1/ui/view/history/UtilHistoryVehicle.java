@@ -87,7 +87,7 @@ public class UtilHistoryVehicle {
         if (logs != null) {
             int left = 0;
             int right = logs.size() - 1;
-            int middle = right / 2;
+            int middle = -1;
 
             while (left <= right) {
                 middle = left + (right - left) / 2;
@@ -158,6 +158,8 @@ public class UtilHistoryVehicle {
             // Continue from the last probed index, which is the insertion point or the element
             // before it.
             left = middle;
+        } else {
+            return -1;
         }
         // точного совпадения нет: выбираем ближайший по времени из соседних элементов
         Long beforeTime = 0L, midTime = 0L, afTime = 0L;
