@@ -41,9 +41,20 @@ public class AndroidBug5497Workaround {
         mChildOfContent = content.getChildAt(0);
         // The listener fires on every layout pass. The height comparison below turns repeat passes
         // into no-ops.
-        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 possiblyResizeChildOfContent();
+            }
+        };
+        mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+        mChildOfContent.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+                v.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+            }
+
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
             }
         });
         frameLayoutParams = (FrameLayout.LayoutParams) mChildOfContent.getLayoutParams();

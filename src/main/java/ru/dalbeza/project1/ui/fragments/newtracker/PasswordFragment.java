@@ -72,6 +72,8 @@ public class PasswordFragment extends Fragment implements View.OnClickListener,
     super.onActivityCreated(savedInstanceState);
 
     setRetainInstance(true);
+    // Once per view, not per resume: each call adds a layout listener to the window observer.
+    AndroidBug5497Workaround.assistActivity(this);
     // Every literal "$tracker_name$" in the tip is replaced with the tracker type's name. The
     // dollar signs are escaped because replaceAll takes a regular expression.
     String description = getString(R.string.password_tip_message).replaceAll("\\$tracker_name\\$", mCallback.getTrackerType().getName());
@@ -81,7 +83,6 @@ public class PasswordFragment extends Fragment implements View.OnClickListener,
   @Override
   public void onResume() {
     super.onResume();
-    AndroidBug5497Workaround.assistActivity(this);
     mCallback.setActionBarTitle(getString(R.string.password_input));
     // Restores the field's visibility from the radio state, since only clicks update it otherwise.
     mPasswordEditText.setVisibility(defaultPdwRButton.isChecked() ? View.GONE : View.VISIBLE);
