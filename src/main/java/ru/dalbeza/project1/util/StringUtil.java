@@ -20,10 +20,12 @@ public class StringUtil {
      */
     public static String join(String separator, List<String> items) {
         StringBuilder builder = new StringBuilder();
+        boolean first = true;
         for (String item : items) {
-            if (builder.length() > 0) {
+            if (!first) {
                 builder.append(separator);
             }
+            first = false;
             builder.append(item);
         }
         return builder.toString();
