@@ -326,7 +326,10 @@ public class UiUtil {
         ListAdapter adapter = listView.getAdapter();
         if (adapter == null) return;
 
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        int listWidth = listView.getWidth() - listView.getPaddingLeft() - listView.getPaddingRight();
+        int widthSpec = listWidth > 0
+                ? View.MeasureSpec.makeMeasureSpec(listWidth, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int totalHeight = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View item = adapter.getView(i, null, listView);
