@@ -213,10 +213,12 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
         if (!UiUtil.checkAsyncResultErrors(this, asyncResult)) {
             return;
         }
-        userBalanceInfo = (BalanceInfo) asyncResult.getData();
-        if (userBalanceInfo == null) {
+        BalanceInfo balanceInfo = (BalanceInfo) asyncResult.getData();
+        if (balanceInfo == null) {
             Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+            return;
         }
+        userBalanceInfo = balanceInfo;
     }
 
     private void handleAvailableProducts(Object data) {
@@ -484,7 +486,7 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
             }
 
             //set total price label
-            if(!userBalanceInfo.getDiscounts().isEmpty()) {
+            if(userBalanceInfo != null && !userBalanceInfo.getDiscounts().isEmpty()) {
                 ((TextView) productItem.findViewById(R.id.tv_total_price_label)).setText(getBaseContext().getString(R.string.tariffs_total_with_discount).toLowerCase());
             }
 
@@ -492,6 +494,11 @@ public class AccountProductsActivity extends BaseActivity implements LoaderManag
                                           @Override
                                           public void onClick(View view) {
                                               selectedProduct =  product;
+                                              if(userBalanceInfo == null) {
+                                                  Toast.makeText(AccountProductsActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+                                                  getSupportLoaderManager().restartLoader(155, null, AccountProductsActivity.this);
+                                                  return;
+                                              }
                                               // If the balance is short, only the balance dialog
                                               // opens, with the difference to pay. Example: price
                                               // 500 and balance 320 give 180.
