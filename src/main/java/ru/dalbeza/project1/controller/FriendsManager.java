@@ -31,7 +31,7 @@ public class FriendsManager {
     private Map<String, AsyncResult<String>> addAccessResults;
     private Set<String> addAccessRunningPhones;
 
-    private static FriendsManager instance;
+    private static volatile FriendsManager instance;
     private static final Object lock = new Object();
     /**
      * Static, so observers stay registered across calls regardless of which code registered them.
@@ -57,7 +57,8 @@ public class FriendsManager {
     public static FriendsManager getInstance() {
         if (instance == null) {
             synchronized (lock) {
-                instance = new FriendsManager();
+                if (instance == null)
+                    instance = new FriendsManager();
             }
         }
         return instance;
