@@ -309,6 +309,11 @@ public class GeozoneListFragment extends ListFragment
                     }
                 } else {
                     setEmptyText(getString(R.string.geozones_not_found));
+                    if (isResumed()) {
+                        setListShown(true);
+                    } else {
+                        setListShownNoAnimation(true);
+                    }
                 }
         }
     }
