@@ -55,8 +55,8 @@ public class GeozoneListFragment extends ListFragment implements SearchView.OnQu
         mAdapter = new GeozoneListAdapter(getActivity(), null, this);
         setListAdapter(mAdapter);
         getLoaderManager().initLoader(LOADER_ID_GEOZONES, null, this);
-        // The instance survives configuration changes, keeping the filter, the adapter and the
-        // service connection.
+        // The instance survives configuration changes, keeping the filter and the adapter. The
+        // service connection holds the activity and is dropped in onDetach.
         setRetainInstance(true);
     }
 
@@ -77,6 +77,13 @@ public class GeozoneListFragment extends ListFragment implements SearchView.OnQu
             getApiServiceConnection().unbindService();
         }
         NetworkUtils.getInstance().unregisterObserver(this);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The connection holds the host activity, so a new one is created for the next host.
+        mApiServiceConnection = null;
     }
 
     private ApiServiceConnection getApiServiceConnection() {
@@ -231,7 +238,7 @@ public class GeozoneListFragment extends ListFragment implements SearchView.OnQu
         // waiting for the next periodic load.
         if(result.getData() != null) {
             Toast.makeText(getContext(), getString(R.string.success), Toast.LENGTH_SHORT).show();
-            mApiServiceConnection.loadGeozones(0);
+            getApiServiceConnection().loadGeozones(0);
         } else if (result.getApiException() != null) {
             Toast.makeText(getContext(), getString(result.getApiException().getMessageResourceId()), Toast.LENGTH_LONG).show();
         }
