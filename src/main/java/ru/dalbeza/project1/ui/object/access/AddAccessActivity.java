@@ -185,6 +185,7 @@ public class AddAccessActivity extends BaseActivity implements SearchView.OnQuer
                 // Only own vehicles with a non-empty owner phone are kept. The set removes
                 // duplicates and is never cleared, so a repeated load only adds to it.
                 if (cursor != null && cursor.getCount() > 0) {
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         Vehicle vehicle = Vehicle.create(cursor);
                         if (vehicle.isOwnVehicle) {
