@@ -478,7 +478,12 @@ public class VehicleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (opl2 == null) {
                     return -1;
                 }
-                return opl1.getName().compareTo(opl2.getName());
+                String s1 = opl1.getName();
+                String s2 = opl2.getName();
+                if (s1 == null || s2 == null) {
+                    return s1 == null ? (s2 == null ? 0 : 1) : -1;
+                }
+                return s1.compareTo(s2);
             }
         });
 
