@@ -99,7 +99,7 @@ public class HistoryMovingVehicleV2 {
                 "groups=" + groups +
                 ", statistics=" + statistics +
                 ", logs=" + logs +
-                ", messages" + messages +
+                ", messages=" + messages +
                 '}';
     }
     public ArrayList<Groups> getGroups() {
