@@ -88,7 +88,7 @@ public class SmsSenderFragment extends Fragment implements LoaderManager.LoaderC
         mCallback.setActionBarTitle(getString(R.string.adding_tracker));
         // restartLoader always starts a fresh fetch whenever the activity is created, rather than
         // reusing an earlier result.
-        getActivity().getSupportLoaderManager()
+        LoaderManager.getInstance(this)
             .restartLoader(21, null, this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -218,7 +218,7 @@ public class SmsSenderFragment extends Fragment implements LoaderManager.LoaderC
             case R.id.retry:
                 // Retry reruns loader 21 from scratch, with the same progress dialog and handling
                 // as the first fetch.
-                getActivity().getSupportLoaderManager()
+                LoaderManager.getInstance(this)
                     .restartLoader(21, null, this);
                 break;
         }
