@@ -77,12 +77,11 @@ public class UtilHistoryVehicle {
      */
     public static int getIndexArrayLogsGeoListReturnMiddle(Long logTime, ArrayList<HistoryMovingVehicleV2.GeoLogMovingVehicleV2> geoLogMovingVehicles) {
         // On a miss this returns the last probed index, which is a neighbour but not always the
-        // nearest. For example, times 10,20,30 with a query of 25 give 2. An empty list gives 0,
-        // since -1 / 2 is 0 in Java.
+        // nearest. For example, times 10,20,30 with a query of 25 give 2. An empty list gives -1.
         if (geoLogMovingVehicles != null) {
             int low = 0;
             int high = geoLogMovingVehicles.size() - 1;
-            int mid = high / 2;
+            int mid = -1;
             while (low <= high) {
                 mid = low + (high - low) / 2;
                 if (logTime < geoLogMovingVehicles.get(mid).getLogTime()) high = mid - 1;
@@ -134,6 +133,8 @@ public class UtilHistoryVehicle {
                 else return mid;
             }
             low = mid;
+        } else {
+            return -1;
         }
         // Neighbours outside the list keep time 0 in this comparison.
         Long unixTimePrev=0L;
