@@ -309,12 +309,9 @@ public class BaseActivity extends AppCompatActivity {
 
     public void hideProgressDialog() {
 
-        // The bar is hidden even when finishing; only the dialog dismissal is skipped then.
+        // The bar is hidden and the dialog dismissed even when finishing, so no window is kept.
         hideLoadingBar();
 
-        if (isFinishing()) {
-            return;
-        }
         if (mProgressHelperDialog != null) {
             // Errors from dismissing the dialog are ignored, and the helper reference is always
             // cleared.
