@@ -71,14 +71,16 @@ public abstract class BaseMapActivity extends BaseActivity {
         setOnClickListener(R.id.zoom_in, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseMapActivity.this.getMapListener().animateCamera(CameraUpdateFactory.zoomIn());
+                BaseMapListener listener = getMapListener();
+                if (listener != null) listener.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
 
         setOnClickListener(R.id.zoom_out, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseMapActivity.this.getMapListener().animateCamera(CameraUpdateFactory.zoomOut());
+                BaseMapListener listener = getMapListener();
+                if (listener != null) listener.animateCamera(CameraUpdateFactory.zoomOut());
             }
         });
 
@@ -149,8 +151,9 @@ public abstract class BaseMapActivity extends BaseActivity {
     }
 
     private void zoom() {
-        // The loop stops on the first tick after release, because it does not post again.
-        if (!startZoom) return;
+        // The loop stops on the first tick after release, or with no map fragment, because it does
+        // not post again.
+        if (!startZoom || getMapListener() == null) return;
         if (zoomInActive) getMapListener().animateCamera(CameraUpdateFactory.zoomIn());
         if (zoomOutActive) getMapListener().animateCamera(CameraUpdateFactory.zoomOut());
         startZoom();
