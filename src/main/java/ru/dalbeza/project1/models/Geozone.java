@@ -120,7 +120,7 @@ public class Geozone implements Model, BaseColumns {
         if (points != null && points.size() > 0) {
             contentValues.put(POINTS, pointsToJSONArray().toString());
         }
-        contentValues.put(EDITABLE, editable ? 1 : 0);
+        contentValues.put(EDITABLE, isEditable() ? 1 : 0);
         return contentValues;
     }
 
