@@ -199,7 +199,8 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
         super.onStart();
         // The vehicle is re-read on every start, so changes saved by other screens, such as the
         // editor, show up here.
-        mVehicle = Vehicle.get(getContentResolver(), mVehicleId);
+        Vehicle vehicle = Vehicle.get(getContentResolver(), mVehicleId);
+        if (vehicle != null) mVehicle = vehicle;
         initFieldsWithVehicle();
         if (mVehicle.isSecurityAdministrationAllowed()) {
             getSupportLoaderManager().restartLoader(9, null, this);
