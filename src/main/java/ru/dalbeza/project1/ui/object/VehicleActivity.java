@@ -484,14 +484,15 @@ public class VehicleActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * A null or empty value hides the whole row. The group is returned so callers can adjust it
-     * further.
+     * A null or empty value hides the whole row; a non-empty one shows it again. The group is
+     * returned so callers can adjust it further.
      */
     private ViewGroup setValue(final int container, final String title, final String value, boolean hideTitle) {
         final ViewGroup group = findViewById(container);
         if (value == null || value.isEmpty()) {
             group.setVisibility(View.GONE);
         } else {
+            group.setVisibility(View.VISIBLE);
             TextView titleView = group.findViewById(R.id.title);
             if (hideTitle) {
                 titleView.setVisibility(View.GONE);
