@@ -10,8 +10,6 @@ public class DrawViewGraphicsFactory {
 	public static final int VIEW_GRAPHIC_SATTELITES   = 2;
 	public static final int VIEW_GRAPHIC_SENSOR       = 3;
 	
-	private static DrawViewGraphicsBase drawViewGraphics;
-	
 	/**
 	 * Any type other than speed or satellites builds a sensor graph, and that constructor reads
 	 * the sensors log's type first, so the log must not be null in that case.
@@ -20,7 +18,7 @@ public class DrawViewGraphicsFactory {
 			HistoryMovingVehicleV2.SensorsLogMovingVehicleV2 sensorsLogMovingVehicle,String dateFrom,String dateTo,
 			DrawViewGraphicsBase.HistoryProgressSet historyProgressSet,boolean is_sensors_exemption_selected) {
 	
-		
+		DrawViewGraphicsBase drawViewGraphics;
 		if (typeGraphic == VIEW_GRAPHIC_SPEED){		
 			return 	drawViewGraphics = new DrawViewGraphicsSpeed(context, historyMovingVehicle,dateFrom,dateTo,historyProgressSet,is_sensors_exemption_selected);	
 		} else if (typeGraphic == VIEW_GRAPHIC_SATTELITES){
@@ -29,7 +27,6 @@ public class DrawViewGraphicsFactory {
 			// VIEW_GRAPHIC_SENSOR и любой другой тип
 			drawViewGraphics = new DrawViewGraphicsSensor(context,historyMovingVehicle,sensorsLogMovingVehicle,dateFrom,dateTo,historyProgressSet,is_sensors_exemption_selected);
 		}		
-		// Each call replaces the shared static reference with the newly created view.
 		return drawViewGraphics;
 	  }
 }
