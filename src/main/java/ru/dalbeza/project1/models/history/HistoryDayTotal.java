@@ -191,7 +191,8 @@ public class HistoryDayTotal {
         }
         if(fuelMoveMeasured > 0.0f) {
             // Positive means less fuel was measured than the norm allows.
-            fuelMoveEconomyOrLoss = fuelMoveCalculated - fuelMoveMeasured;
+            if(fuelSpentStandart > 0)
+                fuelMoveEconomyOrLoss = fuelMoveCalculated - fuelMoveMeasured;
             // Measured litres per 100 km: 60 l over 250 km gives 24.
             fuelNorma = mileage > 0 ? (fuelMoveMeasured / ((float)mileage / (float)100000)) * 100.0f : 0.0f;
         }
@@ -207,7 +208,8 @@ public class HistoryDayTotal {
             if(fuelStandMeasured > 0) {
                 fuelStandEconomyOrLoss = fuelStandCalculated - fuelStandMeasured;
                 // Measured litres per engine hour while standing.
-                fuelStandNorma = fuelStandMeasured / ((float)engineOnTimeWhenStand / (float)3600);
+                if(engineOnTimeWhenStand > 0)
+                    fuelStandNorma = fuelStandMeasured / ((float)engineOnTimeWhenStand / (float)3600);
             }
         }
     }
