@@ -1264,8 +1264,8 @@ public class MapActivity extends BaseMapActivity implements LoaderManager.Loader
 
     /**
      * Expects JSON {"result": "Success", "object": link}. The link is copied to the clipboard. Any
-     * other result or parse failure shows the parse-error toast, and among API errors only an
-     * unknown host is reported.
+     * other result or parse failure shows the parse-error toast; an unknown host shows it too, and
+     * any other failure shows the API error's message.
      */
     private void handleShareLinkData(Object data) throws JSONException {
 
@@ -1293,6 +1293,9 @@ public class MapActivity extends BaseMapActivity implements LoaderManager.Loader
 
         } else if (rawResult.getApiException() != null && rawResult.getApiException().getCause() instanceof UnknownHostException) {
             Toast.makeText(MapActivity.this, getString(R.string.json_parse_exception), Toast.LENGTH_SHORT).show();
+        } else {
+            int msgId = (rawResult.getApiException() != null) ? rawResult.getApiException().getMessageResourceId() : R.string.unknown_error;
+            Toast.makeText(MapActivity.this, getString(msgId), Toast.LENGTH_LONG).show();
         }
     }
 
