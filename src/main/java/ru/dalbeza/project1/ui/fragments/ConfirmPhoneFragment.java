@@ -339,8 +339,8 @@ private TextView mTimerLeft;
     private void updateMyInfo()
     {
         // Sign-in and info update run off the main thread, and codeConfirmed is posted back to the
-        // UI thread. It is called even when trySignIn returns false, but not when an ApiException
-        // is thrown.
+        // UI thread. It is called even when trySignIn returns false or an ApiException is
+        // thrown.
         final Activity activity = getActivity();
         Thread thread = new Thread(
                 new Runnable() {
@@ -353,22 +353,22 @@ private TextView mTimerLeft;
                             {
                                 ApiManager.tryUpdateMyInfo();
                             }
-                            activity.runOnUiThread(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if(mCallback != null)
-                                            {
-                                                mCallback.сodeConfirmed();
-                                            }
-                                        }
-                                    }
-                            );
                         }
                         catch(ApiException e)
                         {
                             e.printStackTrace();
                         }
+                        activity.runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if(mCallback != null)
+                                        {
+                                            mCallback.сodeConfirmed();
+                                        }
+                                    }
+                                }
+                        );
                     }
                 }
         );
