@@ -20,7 +20,7 @@ import ru.dalbeza.project1.App;
  * the system reports a connectivity change, and check isInternetAvailable themselves.
  */
 public class NetworkUtils {
-    private static NetworkUtils instance;
+    private static volatile NetworkUtils instance;
     private static final Object lock = new Object();
 
     private final Context mContext;
