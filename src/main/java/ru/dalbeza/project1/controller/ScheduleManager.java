@@ -15,7 +15,7 @@ import ru.dalbeza.project1.util.NetworkUtils;
  * failure is retried once the internet is available again.
  */
 public class ScheduleManager implements NetworkUtils.InternetObserver {
-    private static ScheduleManager instance;
+    private static volatile ScheduleManager instance;
     private static final Object lock = new Object();
 
     private volatile boolean isSyncingScheduleWithServer = false;
