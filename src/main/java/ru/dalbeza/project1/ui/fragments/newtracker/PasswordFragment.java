@@ -74,9 +74,9 @@ public class PasswordFragment extends Fragment implements View.OnClickListener,
     setRetainInstance(true);
     // Once per view, not per resume: each call adds a layout listener to the window observer.
     AndroidBug5497Workaround.assistActivity(this);
-    // Every literal "$tracker_name$" in the tip is replaced with the tracker type's name. The
-    // dollar signs are escaped because replaceAll takes a regular expression.
-    String description = getString(R.string.password_tip_message).replaceAll("\\$tracker_name\\$", mCallback.getTrackerType().getName());
+    // Every literal "$tracker_name$" in the tip is replaced with the tracker type's name, taken
+    // as plain text.
+    String description = getString(R.string.password_tip_message).replace("$tracker_name$", mCallback.getTrackerType().getName());
     descriptionTV.setText(description);
   }
 
