@@ -203,7 +203,7 @@ public class ConfirmPhoneFragment extends Fragment implements TextWatcher, Loade
                     }
                 }
                 // This runs after the progress dialog was shown. It is hidden only by whatever the
-                // listener does in сodeConfirmed.
+                // listener does in codeConfirmed.
                 updateMyInfo();
             }
 
@@ -246,7 +246,7 @@ public class ConfirmPhoneFragment extends Fragment implements TextWatcher, Loade
                 }
                 // A successful sign-in through the service also ends confirmation, the same as the
                 // updateMyInfo path.
-                mCallback.сodeConfirmed();
+                mCallback.codeConfirmed();
             }
 
         };
@@ -257,7 +257,7 @@ public class ConfirmPhoneFragment extends Fragment implements TextWatcher, Loade
             @Override
             public void run () {
                 if (mCallback != null) {
-                    mCallback.сodeConfirmed();
+                    mCallback.codeConfirmed();
                 }
             }
         };
@@ -359,6 +359,6 @@ public class ConfirmPhoneFragment extends Fragment implements TextWatcher, Loade
     public interface ConfirmPhoneListener {
         String getPhone ();
 
-        void сodeConfirmed ();
+        void codeConfirmed ();
     }
 }

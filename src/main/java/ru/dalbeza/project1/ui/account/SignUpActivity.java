@@ -70,7 +70,7 @@ public class SignUpActivity extends BaseActivity implements InputPhoneFragment.I
     }
 
     @Override
-    public void сodeConfirmed() {
+    public void codeConfirmed() {
         if (!StringUtil.isNullOrEmpty(Account.getSimId())) {
             TrackerSettings.setSimId(this, Account.getSimId());
             App.getInstance().sendTaskForWorkmanager();

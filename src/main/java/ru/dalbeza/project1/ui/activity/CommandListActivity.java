@@ -323,9 +323,9 @@ public class CommandListActivity extends BaseActivity implements
         TextView commandName;
         TextView description;
         TextView twWarning;
-        TextView twСommand_created_date;
-        TextView twСommand_result_date;
-        TextView twСommand_status;
+        TextView twCommand_created_date;
+        TextView twCommand_result_date;
+        TextView twCommand_status;
         Button butSendSMS;
         /**
          * The value stays -1 until getView binds a position.
@@ -400,9 +400,9 @@ public class CommandListActivity extends BaseActivity implements
             holder.commandName = (TextView) view.findViewById(R.id.command_name);
             holder.description = (TextView) view.findViewById(R.id.command_description);
             holder.twWarning = (TextView) view.findViewById(R.id.command_warning);
-            holder.twСommand_created_date = (TextView) view.findViewById(R.id.command_created_date);
-            holder.twСommand_result_date = (TextView) view.findViewById(R.id.command_result_date);
-            holder.twСommand_status = (TextView) view.findViewById(R.id.command_status);
+            holder.twCommand_created_date = (TextView) view.findViewById(R.id.command_created_date);
+            holder.twCommand_result_date = (TextView) view.findViewById(R.id.command_result_date);
+            holder.twCommand_status = (TextView) view.findViewById(R.id.command_status);
             holder.butSendSMS = (Button) view.findViewById(R.id.send_sms_command_button);
             holder.vwLine1 = (View) view.findViewById(R.id.line1);
             holder.ivArrow = (ImageView) view.findViewById(R.id.arrow);
@@ -449,18 +449,18 @@ public class CommandListActivity extends BaseActivity implements
                     }
                 });
                 holder.butSendSMS.setVisibility(View.VISIBLE);
-                holder.twСommand_created_date.setVisibility(View.GONE);
+                holder.twCommand_created_date.setVisibility(View.GONE);
                 holder.vwLine1.setVisibility(View.GONE);
                 holder.ivCommand_status_icon.setVisibility(View.GONE);
                 holder.ivArrow.setVisibility(View.GONE);
-                holder.twСommand_created_date.setVisibility(View.GONE);
-                holder.twСommand_result_date.setVisibility(View.GONE);
-                holder.twСommand_status.setVisibility(View.GONE);
+                holder.twCommand_created_date.setVisibility(View.GONE);
+                holder.twCommand_result_date.setVisibility(View.GONE);
+                holder.twCommand_status.setVisibility(View.GONE);
                 holder.pbCommandProgress.setVisibility(View.GONE);
 
             } else {
                 holder.butSendSMS.setVisibility(View.GONE);
-                holder.twСommand_created_date.setText(getBaseContext().getString(R.string.created_timestamp) +
+                holder.twCommand_created_date.setText(getBaseContext().getString(R.string.created_timestamp) +
                         " " + getBaseContext().getString(R.string.none));
                 //define date time from command if its possible
                 Date createdDate = type.getCreationDate();
@@ -468,25 +468,25 @@ public class CommandListActivity extends BaseActivity implements
                 // date is set.
                 String timeElapsed = DateHelper.formatTimeElapsed(createdDate);
                 if (createdDate != null) {
-                    holder.twСommand_created_date.setText(getBaseContext().getString(R.string.created_timestamp) +
+                    holder.twCommand_created_date.setText(getBaseContext().getString(R.string.created_timestamp) +
                             " " + timeElapsed);
                 }
 
-                holder.twСommand_result_date.setText(getBaseContext().getString(R.string.launch_timestamp) +
+                holder.twCommand_result_date.setText(getBaseContext().getString(R.string.launch_timestamp) +
                         " " + getBaseContext().getString(R.string.none));
                 Date resultDate = type.getStatusDate();
                 timeElapsed = DateHelper.formatTimeElapsed(resultDate);
 
                 if (resultDate != null) {
-                    holder.twСommand_result_date.setText(getBaseContext().getString(R.string.launch_timestamp) +
+                    holder.twCommand_result_date.setText(getBaseContext().getString(R.string.launch_timestamp) +
                             " " + timeElapsed);
                 }
-                holder.twСommand_status.setText(getBaseContext().getString(R.string.command_status) +
+                holder.twCommand_status.setText(getBaseContext().getString(R.string.command_status) +
                         " " + getBaseContext().getString(R.string.none));
                 String status = type.getStatus();
                 if (status != null) {
                     // When a status is set, the result text is shown, not the raw status.
-                    holder.twСommand_status.setText(getBaseContext().getString(R.string.command_status) +
+                    holder.twCommand_status.setText(getBaseContext().getString(R.string.command_status) +
                             " " + type.getResultText());
                 }
 

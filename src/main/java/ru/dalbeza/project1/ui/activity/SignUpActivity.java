@@ -73,7 +73,7 @@ public class SignUpActivity extends BaseActivity implements InputPhoneFragment.I
 
     // The first letter of this name is the Cyrillic "с", as declared by the listener interface
     @Override
-    public void сodeConfirmed() {
+    public void codeConfirmed() {
         // The SIM id goes to the tracker service only when it is neither null nor empty.
         if (!StringUtil.isNullOrEmpty(Account.getSimId())) {
             TrackerService.setSimId(this, Account.getSimId());

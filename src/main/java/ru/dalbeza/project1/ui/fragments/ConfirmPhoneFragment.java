@@ -63,7 +63,7 @@ private TextView mTimerLeft;
 
     public interface ConfirmPhoneListener
     {
-        void сodeConfirmed();
+        void codeConfirmed();
 
         String getPhone();
 
@@ -331,7 +331,7 @@ private TextView mTimerLeft;
                             Account.getSimId()
                     );
                 }
-                mCallback.сodeConfirmed();
+                mCallback.codeConfirmed();
             }
         };
     }
@@ -364,7 +364,7 @@ private TextView mTimerLeft;
                                     public void run() {
                                         if(mCallback != null)
                                         {
-                                            mCallback.сodeConfirmed();
+                                            mCallback.codeConfirmed();
                                         }
                                     }
                                 }
