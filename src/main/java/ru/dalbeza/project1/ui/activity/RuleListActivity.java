@@ -145,9 +145,9 @@ public class RuleListActivity extends BaseActivity implements View.OnClickListen
 								Long ruleId = (Long) v.getTag();
 								Bundle extrasBundle = new Bundle();
 								extrasBundle.putLong("ruleId", ruleId);
-								// 19 is LOADER_ID_DELETE_RULE; restartLoader replaces any earlier
-								// delete loader, so the new ruleId is used.
-								getSupportLoaderManager().restartLoader(19, extrasBundle, RuleListActivity.this);
+								// restartLoader replaces any earlier delete loader, so the new ruleId is
+								// used.
+								getSupportLoaderManager().restartLoader(LOADER_ID_DELETE_RULE, extrasBundle, RuleListActivity.this);
 								dialog.dismiss();
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
