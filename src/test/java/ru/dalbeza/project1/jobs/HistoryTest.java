@@ -141,6 +141,24 @@ public class HistoryTest extends JobTest {
     }
 
     @Test
+    public void dayParkedWithOnlyAFewPositionsIsShownWithoutATrack() throws Exception {
+        // Yesterday the truck stood still and reported three times, a minute apart: a stop with a single point inside it.
+        server.addAccount("anna", "secret", "Anna", null);
+        int vid = server.addVehicle("anna", "Truck", "Truck");
+        long start = yesterday() + 10 * 3600000;
+        for (int i = 0; i < 3; i++) server.addPosition(vid, start + i * 60000, 55.0, 37.0, 0, 0);
+        VehicleListActivity home = signIn("anna", "secret");
+        selectOnMap(home, vid);
+        click(home, R.id.btn_object_route);
+        showYesterday(home);
+        // No line to draw, but the day is shown: its total, and the marker on the spot where the truck stood.
+        assertTrue(map(home).getPolylines().isEmpty());
+        String total = ((TextView) home.findViewById(R.id.info)).getText().toString();
+        assertTrue(total, total.endsWith(" 0 " + home.getString(R.string.kmph)));
+        assertTrue(map(home).getMarkers().stream().anyMatch(m -> m.isVisible() && m.getZIndex() == 101 && m.getPosition().latitude == 55.0));
+    }
+
+    @Test
     public void tapOnTheSpeedChartMovesTheMarkerAndShowsTheRefuel() throws Exception {
         // A position every four minutes all yesterday, so the whole chart has points; driving from noon.
         server.addAccount("anna", "secret", "Anna", null);
