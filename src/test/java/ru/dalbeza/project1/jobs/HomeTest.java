@@ -384,8 +384,23 @@ public class HomeTest extends JobTest {
         waitForText(home, "Van");
         contextMenu(home, "Van", R.id.cm_restore);
         press(home, R.id.button_yes);
+        waitForToast(home.getString(R.string.object_restored));
         tap(home.findViewById(R.id.filter_hidden2));
         waitForText(home, "Van");
+    }
+
+    @Test
+    public void sharedVehicleTheServerRefusesToRemoveShowsOnlyTheError() throws Exception {
+        server.addAccount("olga", "pw", "Olga", null);
+        server.addAccount("pavel", "pw", "Pavel", null);
+        int van = server.addVehicle("olga", "Olga's van", "Car");
+        server.grantAccess(van, "pavel");
+        VehicleListActivity home = home("pavel");
+        contextMenu(home, "Olga's van", R.id.cm_hide);
+        press(home, R.id.button_yes);
+        waitForToast(home.getString(R.string.forbidden));
+        assertFalse("a success toast after the refusal", ShadowToast.showedToast(home.getString(R.string.object_hidden)));
+        assertTrue(server.hasVehicle(van));
     }
 
     @Test
