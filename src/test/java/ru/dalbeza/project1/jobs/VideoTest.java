@@ -215,6 +215,32 @@ public class VideoTest extends JobTest {
     }
 
     @Test
+    public void aRowOfAChannelFilteredListDownloadsItsOwnRecording() throws Exception {
+        vehicleWithDvr("DVR9");
+        Calendar today = Calendar.getInstance();
+        String day = today.get(Calendar.YEAR) + ";" + (today.get(Calendar.MONTH) + 1) + ";" + today.get(Calendar.DAY_OF_MONTH);
+        NetClient.setDeviceFiles("DVR9", "front1;" + day + ";3600;3900;0;0;1024;2;1;0;1;0;0;0;0",
+                "cabin1;" + day + ";7200;7500;0;1;2048;2;1;0;2;0;0;0;0");
+        NetClient.setFileContent("DVR9", "front1", "front frames".getBytes("UTF-8"));
+        byte[] cabin = "cabin frames".getBytes("UTF-8");
+        NetClient.setFileContent("DVR9", "cabin1", cabin);
+        VehicleListActivity home = signIn("vera", "pw");
+        selectOnMap(home);
+        click(home, R.id.btn_video_arch);
+        ListView list = home.findViewById(R.id.lv_record);
+        waitUntil("the recordings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        // With camera 2 picked, the only row is the cabin's recording (channel 1, 02:00-02:05).
+        camButton(home, "2").performClick();
+        waitUntil("the cabin's recording alone", () -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_download_video_file).performClick();
+        waitUntil("the download's end", () -> ShadowToast.showedToast(home.getString(R.string.download_video_successed)));
+        String date = String.format("%tF", today);
+        File folder = new File(Environment.getExternalStorageDirectory(), "gStorage/pbdownload/DVR9(DVR9)/" + date);
+        assertArrayEquals(new String[] {date + "-020000-020500"}, folder.list());
+        assertArrayEquals(cabin, Files.readAllBytes(new File(folder, date + "-020000-020500").toPath()));
+    }
+
+    @Test
     public void archiveSearchThatFindsNothingSaysSo() throws Exception {
         vehicleWithDvr("DVR3");
         NetClient.setDeviceFiles("DVR3");
