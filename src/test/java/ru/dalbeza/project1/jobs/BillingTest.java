@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16: tariffs, balance, payment and account products. */
+/** Tariffs, balance, payment and account products. */
 public class BillingTest extends JobTest {
 
     /** The row of the vehicle on the home list (its menu button carries the vehicle). */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: commands to a tracker. */
+/** Commands to a tracker. */
 public class CommandsTest extends JobTest {
 
     private final VehicleCardTest card = new VehicleCardTest();

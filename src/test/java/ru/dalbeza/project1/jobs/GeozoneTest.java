@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: geozones and points of interest on the home screen. */
+/** Geozones and points of interest on the home screen. */
 public class GeozoneTest extends JobTest {
 
     /** As waitUntil, but the main looper's clock moves on too, so delayed work (timers, retries) runs. */

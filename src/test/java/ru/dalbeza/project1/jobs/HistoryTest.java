@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: a vehicle's history on the home screen. */
+/** A vehicle's history on the home screen. */
 public class HistoryTest extends JobTest {
 
     /** Yesterday's midnight: a whole past day, whatever the clock says, that the strip and the unpaid tariff show. */

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the home screen — vehicle list, map, groups, the vehicle's context menu, payment. */
+/** The home screen — vehicle list, map, groups, the vehicle's context menu, payment. */
 public class HomeTest extends JobTest {
 
     private final long NOW = System.currentTimeMillis();

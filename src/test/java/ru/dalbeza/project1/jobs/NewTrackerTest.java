@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: adding a tracker, setting it up, editing a vehicle's setup. */
+/** Adding a tracker, setting it up, editing a vehicle's setup. */
 public class NewTrackerTest extends JobTest {
 
     private static final String IMEI = "356938035643809";

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18: the phone as a tracker — modes, upload, timetable, SOS, the periodic work. */
+/** The phone as a tracker — modes, upload, timetable, SOS, the periodic work. */
 public class PhoneTrackerTest extends JobTest {
     private static final int HARD_MODE = 0, SAFE_MODE = 1, INVISIBLE = 2, SCHEDULED = 3;
     private int startId;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19: push notifications (Firebase and the older GCM path) and their status reports. */
+/** Push notifications (Firebase and the older GCM path) and their status reports. */
 public class PushTest extends JobTest {
 
     private static Application app() {

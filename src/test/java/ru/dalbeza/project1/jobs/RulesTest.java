@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: a vehicle's notification rules. */
+/** A vehicle's notification rules. */
 public class RulesTest extends JobTest {
 
     private int vid;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: settings, support, notification history, welcome dialogs. */
+/** Settings, support, notification history, welcome dialogs. */
 public class SettingsTest extends JobTest {
 
     private SettingsActivity openSettings(String login) throws Exception {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: welcome, sign in, sign out, staying signed in. */
+/** Welcome, sign in, sign out, staying signed in. */
 public class SignInTest extends JobTest {
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: sign up or recover access by phone or e-mail, set the password. */
+/** Sign up or recover access by phone or e-mail, set the password. */
 public class SignUpTest extends JobTest {
     private static final String PHONE = "+79001234567";
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the vehicle card and sharing access. */
+/** The vehicle card and sharing access. */
 public class VehicleCardTest extends JobTest {
 
     final long NOW = System.currentTimeMillis();

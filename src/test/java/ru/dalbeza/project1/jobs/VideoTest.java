@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20: DVR video of a vehicle, through the video SDK's stand-in. */
+/** DVR video of a vehicle, through the video SDK's stand-in. */
 public class VideoTest extends JobTest {
 
     private int vehicleWithDvr(String devId) {
