@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,12 +46,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** A vehicle's notification rules. */
 public class RulesTest extends JobTest {
 
+    /** Robolectric tells a spinner's listener of a selection at once; with this set it does so after the next layout, as a device does. */
+    private static final String REAL_SPINNERS = "robolectric.useRealSpinnerSelection";
+
     private int vid;
     private ActivityController<RuleListActivity> rules;
 
     @After
     public void closeRules() {
         if (rules != null) rules.pause().stop().destroy();
+        System.clearProperty(REAL_SPINNERS);
     }
 
     private RuleListActivity openRules() throws Exception {
@@ -105,6 +110,8 @@ public class RulesTest extends JobTest {
         answer(rule, "add_phone_dialog_fragment", R.id.phone_et, "9161234567");
         click(rule, R.id.add_email);
         answer(rule, "add_email_dialog_fragment", R.id.email_et, "boss@example.com");
+        click(rule, R.id.add_email);
+        answer(rule, "add_email_dialog_fragment", R.id.email_et, "deputy@example.com");
         assertTrue(shadowOf(rule).clickMenuItem(R.id.action_save));
         waitUntil("the rule saved", rule::isFinishing);
         rules.resume();
@@ -112,10 +119,11 @@ public class RulesTest extends JobTest {
         List<JsonObject> saved = server.rules("anna");
         assertEquals(1, saved.size());
         JsonObject to = saved.get(0).getAsJsonArray("subscriptions").get(0).getAsJsonObject();
-        assertEquals(1, to.getAsJsonArray("emailIds").size());
+        assertEquals(2, to.getAsJsonArray("emailIds").size());
         assertEquals(1, to.getAsJsonArray("phoneIds").size());
-        // the list shows the rule's conditions
-        for (String shown : new String[]{"Motion detected", "Speed type more 90", "09:00 - 20:30", "30 minutes"}) {
+        // the list shows the rule's conditions and its recipients
+        for (String shown : new String[]{"Motion detected", "Speed type more 90", "09:00 - 20:30", "30 minutes",
+                "boss@example.com", "deputy@example.com"}) {
             try {
                 waitUntil("the list shows " + shown, () -> listText(list).contains(shown));
             } catch (AssertionError e) {
@@ -132,7 +140,8 @@ public class RulesTest extends JobTest {
         server.addSensorValue(vid, "Ignition", System.currentTimeMillis(), 1);
         int zone = server.addCircleGeozone("anna", "Depot", "#FF0000", 55.75, 37.61, 300);
         VehicleListActivity home = signIn("anna", "secret");
-        waitUntil("the geozones loaded", () -> !Geozone.getGeozonesAsMap(home.getContentResolver()).isEmpty());
+        // the map is null while there are none
+        waitUntil("the geozones loaded", () -> Geozone.getGeozonesAsMap(home.getContentResolver()) != null);
         RuleListActivity list = openRules(home, vid);
         assertTrue(shadowOf(list).clickMenuItem(R.id.action_add));
         rules.pause();
@@ -154,6 +163,33 @@ public class RulesTest extends JobTest {
         assertEquals(zone, zoneCondition.get("zoneId").getAsInt());
         assertEquals(Rule.ZoneCondition.OUTGOING, zoneCondition.get("eventType").getAsString());
         assertEquals("Ignition", saved.getAsJsonArray("sensorConditions").get(0).getAsJsonObject().get("sensor").getAsString());
+    }
+
+    @Test
+    public void editedRuleKeepsItsLessSensorCondition() throws Exception {
+        server.addAccount("anna", "secret", "Anna", null);
+        server.addEmail("anna", "anna@example.com");
+        vid = server.addVehicle("anna", "Truck 7", "Truck");
+        server.addSensorValue(vid, "Fuel", System.currentTimeMillis(), 40);
+        server.addRule(vid, "{\"enabled\":true,\"description\":\"\",\"motionStart\":false,"
+                + "\"sensorConditions\":[{\"id\":1,\"sensor\":\"Fuel\",\"type\":\"Less\",\"value\":20}],"
+                + "\"speedConditions\":[],\"timeConditions\":[],\"zoneConditions\":[],\"dataAbsenceConditions\":[],"
+                + "\"positionAbsenceConditions\":[],\"subscriptions\":[{\"id\":1,\"operatorId\":0,\"toAppClient\":true,"
+                + "\"toOwnPhone\":false,\"toOwnEmail\":false,\"emailIds\":[],\"phoneIds\":[],\"emails\":[],\"phones\":[]}]}");
+        RuleListActivity list = openRules(signIn("anna", "secret"), vid);
+        waitUntil("the rule's row", () -> listText(list).contains("Fuel: "));
+        System.setProperty(REAL_SPINNERS, "true");
+        firstRow(list).findViewById(R.id.edit).performClick();
+        rules.pause();
+        RuleActivity rule = next(RuleActivity.class);
+        layOut(rule.getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rule.getString(R.string.sensor_type_less), ((Spinner) rule.findViewById(R.id.sensor_spinner)).getSelectedItem());
+        assertTrue(shadowOf(rule).clickMenuItem(R.id.action_save));
+        waitUntil("the rule saved", rule::isFinishing);
+        JsonObject condition = server.rules("anna").get(0).getAsJsonArray("sensorConditions").get(0).getAsJsonObject();
+        assertEquals("Less", condition.get("type").getAsString());
+        assertEquals(20, condition.get("value").getAsInt());
     }
 
     /** A bad e-mail is refused by its dialog; a rule without a condition or with a blank field is not sent. */
