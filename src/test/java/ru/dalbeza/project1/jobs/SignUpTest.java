@@ -96,6 +96,20 @@ public class SignUpTest extends JobTest {
     }
 
     @Test
+    public void signUpWaitsForTheDocumentsToBeAccepted() throws Exception {
+        Activity welcome = launch();
+        click(welcome, R.id.sign_up);
+        SignUpActivity signUp = next(SignUpActivity.class);
+        type(signUp, R.id.user_login, PHONE);
+        done(signUp, R.id.user_login);
+        assertNull("no code is asked for", signUp.getSupportLoaderManager().getLoader(13));
+        click(signUp, R.id.cb_user_agreement);
+        click(signUp, R.id.cb_privacy_policy);
+        done(signUp, R.id.user_login);
+        waitUntil("the code screen", () -> signUp.findViewById(R.id.code) != null);
+    }
+
+    @Test
     public void forgotPasswordRecoversAccessAndSetsANewPassword() throws Exception {
         server.addAccount("anna", "secret", "Anna", PHONE);
         Activity welcome = launch();
