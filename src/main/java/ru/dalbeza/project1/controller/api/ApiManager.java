@@ -1054,7 +1054,6 @@ public class ApiManager {
             if ( HttpURLConnection.HTTP_OK == responseCode ) {                   // 200: ok
                 String json = Utils.convertStreamToString(conn.getInputStream());
                 CookieController.getInstance().writeCookies();
-                InputStreamReader in = new InputStreamReader(conn.getInputStream());
                 Type listType = new TypeToken<List<VehicleRight>>(){}.getType();
                 vehicleRightsList = AppSettings.getGson().fromJson(json, listType);
             } else {
