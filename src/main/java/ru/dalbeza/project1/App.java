@@ -927,7 +927,7 @@ public class App extends Application {
         Intent activityIntent = new Intent(this, VehicleListActivity.class);
         activityIntent.putExtra("firebase_intent_vehicle_id", vehicle.id);
         PendingIntent activityPendingIntent = PendingIntent.getActivity(this,
-                0,
+                notificationId,
                 activityIntent,
                 PendingIntent.FLAG_IMMUTABLE);
 

@@ -2,6 +2,9 @@ package ru.dalbeza.project1.jobs;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -65,6 +68,30 @@ public class CommandsTest extends JobTest {
         assertEquals("AskPosition", server.lastCommand(car)[0]);
         server.addPosition(car, System.currentTimeMillis() + 1000, 55.76, 37.62, 0, 0);
         waitUntil("the command completed on the screen", () -> VehicleCardTest.screenText(commands).toLowerCase().contains("completed"));
+    }
+
+    @Test
+    public void statusNotificationsOfTwoVehiclesEachOpenTheirOwnVehicle() throws Exception {
+        int van = paidVan();
+        int truck = server.addVehicle("anna", "Red truck", "Vehicle");
+        server.addPosition(truck, System.currentTimeMillis() - 60000, 55.7, 37.6, 0, 0);
+        server.setPaid(truck, true);
+        VehicleListActivity home = signIn("anna", "pw");
+        for (int car : new int[] {van, truck}) {
+            card.contextMenu(home, car, R.id.cm_commands);
+            CommandListActivity commands = next(CommandListActivity.class);
+            arrow(commands, commands.getString(R.string.confirm_command_send));
+            waitUntil("the command sent to the tracker on the screen", () -> VehicleCardTest.screenText(commands).toLowerCase().contains("sent to the tracker"));
+            commands.finish();
+        }
+        server.addPosition(van, System.currentTimeMillis() + 1000, 55.76, 37.62, 0, 0);
+        server.addPosition(truck, System.currentTimeMillis() + 1000, 55.71, 37.61, 0, 0);
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("a status notification for each vehicle", () -> shadowOf(manager).size() >= 2);
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            int car = "Red truck".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE))) ? truck : van;
+            assertEquals(car, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra("firebase_intent_vehicle_id", -1));
+        }
     }
 
     @Test
