@@ -501,7 +501,7 @@ public class App extends Application {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
         ComponentName componentInfo = tasks.get(0).topActivity;
-        return !(getPackageName().equalsIgnoreCase(componentInfo.getPackageName()));
+        return getPackageName().equalsIgnoreCase(componentInfo.getPackageName());
     }
 
     /**
