@@ -112,6 +112,9 @@ public class TrackerTypeFragment extends Fragment implements View.OnClickListene
                 // Pressing OK with nothing checked, or after detach, behaves like cancel.
                 if(mCallback == null || mList.getCheckedItemPositions().size() <= 0){
                     mCancelBtn.performClick();
+                } else {
+                    mCallback.setTrackerType(mTrackerTypes.get(mList.getCheckedItemPosition()).getName());
+                    mCallback.popBackStack();
                 }
                 break;
             case R.id.edit_attr_cancel:
