@@ -152,8 +152,8 @@ public abstract class ApiCall {
 		return true;
 	}
 
-	protected final <T> void isResponseType() {
-		setResponseType( new TypeToken<T>() {}.getType() );
+	protected final <T> void isResponseType(TypeToken<T> responseType) {
+		setResponseType( responseType.getType() );
 	}
 	
 	public final Type getResponseType() {
