@@ -33,7 +33,10 @@ public class TrackerIntervalList {
 		}
 		mIntervals = new ArrayList<>();
 		for (TrackerInterval item : getItems()) {
-			mIntervals.addAll(item.getIntervals());
+			// copies: the merge below must not widen the item's own intervals, which its isIn reads
+			for (TrackerInterval.Interval interval : item.getIntervals()) {
+				mIntervals.add(item.new Interval(interval.start, interval.finish));
+			}
 		}
 		Collections.sort(mIntervals);
 

@@ -328,6 +328,38 @@ public class PhoneTrackerTest extends JobTest {
         waitUntil("the schedule off at the server", () -> !server.schedules(own).get(0).get("enabled").getAsBoolean());
     }
 
+    @Test
+    public void aScheduleSwitchedOffTracksNothingWhereItOverlapsOneStillOn() throws Exception {
+        VehicleListActivity home = signInWithPhone();
+        int own = server.ownVehicleId("pat");
+        chooseMode(home, HARD_MODE);
+        deliverStarts();
+        // Every day: one schedule ended an hour ago; the other began inside it and runs an hour on.
+        server.addSchedule(own, everyDay(-120, -60));
+        server.addSchedule(own, everyDay(-90, 60));
+        TrackerIntervalListActivity list = start(TrackerIntervalListActivity.class,
+                new Intent(app(), TrackerIntervalListActivity.class).putExtra("vehicle_id", own));
+        ListView rows = list.findViewById(android.R.id.list);
+        waitUntil("the schedules listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(1).findViewById(R.id.switch_schedule).performClick();
+        waitUntil("the phone's schedules stored", () -> TrackerSettings.getTrackerIntervalList(app()).getItems().size() == 2
+                && !TrackerSettings.getTrackerIntervalList(app()).getItems().get(1).isEnabled());
+
+        // The next fix finds the phone outside every schedule still on.
+        fix(55.5, 37.5);
+        assertEquals(TrackingMode.HardMode, TrackerSettings.getTrackingMode(app()));
+    }
+
+    private static String everyDay(int fromMinutes, int toMinutes) {
+        Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+        from.add(Calendar.MINUTE, fromMinutes);
+        to.add(Calendar.MINUTE, toMinutes);
+        return "{\"enabled\":true,\"days\":[\"Monday\",\"Tuesday\",\"Wednesday\",\"Thursday\",\"Friday\",\"Saturday\",\"Sunday\"],"
+                + "\"from\":\"" + from.get(Calendar.HOUR_OF_DAY) + ":" + from.get(Calendar.MINUTE) + "\","
+                + "\"to\":\"" + to.get(Calendar.HOUR_OF_DAY) + ":" + to.get(Calendar.MINUTE) + "\"}";
+    }
+
     private void setTime(TrackerIntervalActivity edit, int id, int hour, int minute) {
         edit.findViewById(id).performClick();
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
