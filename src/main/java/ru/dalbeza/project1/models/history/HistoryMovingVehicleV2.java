@@ -39,16 +39,16 @@ public class HistoryMovingVehicleV2 {
      */
     public void addNewHistoryMovingVehicle(HistoryMovingVehicleV2 history){
         this.logs.positions.addAll(history.logs.positions);
-        // Both logTimeFrom values are boxed Longs that are unboxed for the comparison, so each
-        // side must be non-null before merging. A freshly constructed log has null here and throws
-        // a NullPointerException. The result keeps the earlier start, for example 1000 merged with
+        // Both logTimeFrom values are boxed Longs. A freshly constructed log has null here and
+        // takes the incoming start; otherwise both are unboxed for the comparison, so the incoming
+        // one must be non-null. The result keeps the earlier start, for example 1000 merged with
         // 900 gives 900.
-        if(this.logs.logTimeFrom > history.logs.logTimeFrom){
+        if(this.logs.logTimeFrom == null || this.logs.logTimeFrom > history.logs.logTimeFrom){
             this.logs.logTimeFrom = history.logs.logTimeFrom;
         }
         // Keeps the later end time of the two, for example 2000 merged with 2500 gives 2500. The
-        // same non-null rule as for logTimeFrom applies.
-        if(this.logs.logTimeTo < history.logs.logTimeTo){
+        // same null rule as for logTimeFrom applies.
+        if(this.logs.logTimeTo == null || this.logs.logTimeTo < history.logs.logTimeTo){
             this.logs.logTimeTo = history.logs.logTimeTo;
         }
         // Sensor records are merged before the plain lists. This order does not matter for the
