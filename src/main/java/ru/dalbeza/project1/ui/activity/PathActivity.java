@@ -2291,7 +2291,8 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Returns null before the map is ready. With two or more points, only trip points get markers.
+     * Returns null before the map is ready. With two or more points, only trip points get drawn
+     * markers, and the list holds one marker per point of geoList (empty when no trip drew one).
      * A single point gets one marker tagged MARKER_START.
      */
     public ArrayList<Marker> drawHistoricalPathOnMap() {
@@ -2305,6 +2306,22 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
                 Trip trip = trips.get(i);
                 int color = (trip.tripColor == -1) ? R.color.gray_dark : trip.tripColor;
                 markers.addAll(drawTrip(trip, color, size));
+            }
+            if (markers.isEmpty()) return markers;
+            // The slider and the marker tags index geoList, so the list must too: a point that
+            // trips share keeps the first trip's marker, one that no trip draws gets its own, hidden
+            // as a step-skipped point is.
+            Marker[] pointMarkers = new Marker[geoList.size()];
+            for (Marker marker : markers) {
+                if (pointMarkers[(int) marker.getTag()] == null) pointMarkers[(int) marker.getTag()] = marker;
+            }
+            markers.clear();
+            for (int i = 0; i < pointMarkers.length; i++) {
+                if (pointMarkers[i] == null) {
+                    pointMarkers[i] = gMap.addMarker(createMarkerOptions(geoList, i, false));
+                    pointMarkers[i].setTag(i);
+                }
+                markers.add(pointMarkers[i]);
             }
         } else if (geoList != null && geoList.size() == 1) {
             int index = 0;
