@@ -683,6 +683,9 @@ public class UserLocationForeGroundService extends Service {
     }
 
     private void stopEventReceiver(){
+        // Only a start request registers the receiver: a service that got none, or only a stop
+        // request, has nothing to unregister.
+        if (receiver == null) return;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unregisterReceiver(receiver);
     }

@@ -23,6 +23,7 @@ import androidx.work.WorkManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,6 +208,12 @@ public class PhoneTrackerTest extends JobTest {
         fix(55.0, 37.0);
         int own = server.ownVehicleId("pat");
         waitUntil("the invisible mode at the server", () -> server.sensorValues(own, "TrackingMode").contains(2.0));
+    }
+
+    @Test
+    public void aServiceOnlyAskedToStopIsDestroyedCleanly() {
+        Intent stop = new Intent(app(), UserLocationForeGroundService.class).setAction(UserLocationForeGroundService.STOP_CODE);
+        Robolectric.buildService(UserLocationForeGroundService.class, stop).create().startCommand(0, 1).destroy();
     }
 
     @Test
