@@ -125,11 +125,12 @@ public class UserLocationForeGroundService extends Service {
 
         createEventsReceiver();
 
-        // On failure the tracking flag is cleared and START_NOT_STICKY keeps the system from
-        // restarting the service.
+        // On failure the tracking flag is cleared, the service stops itself (onDestroy then
+        // unregisters the receiver) and START_NOT_STICKY keeps the system from restarting it.
         if (!configService()){
             if (mContext != null)
                 TrackerSettings.setTracking(mContext, false);
+            stopSelfResult(startId);
             return Service.START_NOT_STICKY;
         }
 

@@ -211,6 +211,16 @@ public class PhoneTrackerTest extends JobTest {
     }
 
     @Test
+    public void aStartWithoutLocationPermissionStopsTheService() throws Exception {
+        server.addAccount("pat", "pw", "Pat", "+79990001122");
+        server.simId("pat");
+        VehicleListActivity home = signIn("pat", "pw");
+        chooseMode(home, HARD_MODE);
+        UserLocationForeGroundService service = deliverStarts();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void aServiceOnlyAskedToStopIsDestroyedCleanly() {
         Intent stop = new Intent(app(), UserLocationForeGroundService.class).setAction(UserLocationForeGroundService.STOP_CODE);
         Robolectric.buildService(UserLocationForeGroundService.class, stop).create().startCommand(0, 1).destroy();
