@@ -16,6 +16,7 @@ import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -424,5 +425,19 @@ public class PhoneTrackerTest extends JobTest {
         assertTrue(alarm.isFinishing());
         assertFalse(TrackerSettings.getTrackingType(app(), "tracked_by_alarm"));
         assertEquals(TrackingMode.Invisible, TrackerSettings.getTrackingMode(app()));
+    }
+
+    @Test
+    public void cancellingAtZeroRaisesNoAlarm() throws Exception {
+        VehicleListActivity home = signInWithPhone();
+        click(home, R.id.btn_sos);
+        AlarmActivity alarm = next(AlarmActivity.class);
+        TextView counter = alarm.findViewById(R.id.alarm_counter);
+        waitUntil("the counter at 0", () -> "0".contentEquals(counter.getText()));
+        click(alarm, R.id.cancel_alarm_btn);
+        // The next tick comes before the screen is destroyed.
+        Thread.sleep(1200);
+        idle();
+        assertFalse(TrackerSettings.getTrackingType(app(), "tracked_by_alarm"));
     }
 }

@@ -45,8 +45,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops further ticks. Until then, ticks at 0 would keep calling sendAlarm while the
-        // activity is finishing.
+        // Stops further ticks; until then, ticks find the activity finishing and do nothing.
         if (mAlarmTimer != null) {
             mAlarmTimer.cancel();
         }
@@ -62,6 +61,9 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A tick that comes after cancel (or the alarm) finished the screen, but
+                        // before onDestroy cancels the timer, does nothing.
+                        if (isFinishing()) return;
                         if (alarmCounter == 0) {
                             sendAlarm();
                         } else {

@@ -66,6 +66,9 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A tick that comes after cancel (or the alarm) finished the screen, but
+                        // before onDestroy cancels the timer, does nothing.
+                        if (isFinishing()) return;
                         if (alarmCounter == 0) {
                             sendAlarm();
                         } else {
@@ -85,8 +88,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void sendAlarm() {
-        // The flag guard keeps a repeated call from overwriting the stored activation time. A tick
-        // can still arrive before finish() takes effect.
+        // The flag guard keeps an alarm that is already on from having its stored activation time
+        // overwritten.
         if (!TrackerSettings.getTrackingType(getApplicationContext(), "tracked_by_alarm")) {
             // Seconds since the epoch, minus one.
             long alarmMillsecActivated = (System.currentTimeMillis() / 1000L) - 1L;
