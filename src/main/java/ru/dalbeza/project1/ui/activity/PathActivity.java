@@ -1597,7 +1597,9 @@ public class PathActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     private void checkPolygons(LatLng point) {
-        MapUtils.checkPolygons(point, mPolygons, gMap, mGeozonesCache, geozoneMarker, touchedGeozoneId);
+        int geozoneId = MapUtils.checkPolygons(point, mPolygons);
+        if (geozoneId != -1)
+            geozoneMarker = MapUtils.updateGeozoneMarker(mPolygons, gMap, geozoneId, mGeozonesCache, geozoneMarker, touchedGeozoneId);
     }
 
     /**

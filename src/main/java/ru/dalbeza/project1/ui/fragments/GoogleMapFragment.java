@@ -1192,7 +1192,9 @@ public class GoogleMapFragment extends BaseGoogleMapFragment implements
         // Java passes arguments by value, so the helper receives the current geozoneMarker and
         // touchedGeozoneId but cannot reassign these fields. Only assignments made in this class
         // change them.
-        MapUtils.checkPolygons(touchedPoint, mPolygons, googleMap, mGeozonesCache, geozoneMarker, touchedGeozoneId);
+        int geozoneId = MapUtils.checkPolygons(touchedPoint, mPolygons);
+        if (geozoneId != -1)
+            MapUtils.updateGeozoneMarker(mPolygons, googleMap, geozoneId, mGeozonesCache, geozoneMarker, touchedGeozoneId);
     }
 
     /**

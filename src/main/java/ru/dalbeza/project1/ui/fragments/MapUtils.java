@@ -487,38 +487,38 @@ public class MapUtils {
     }
 
     /**
-     * Only the first zone found to contain the position gets the label, so with overlapping zones
-     * the map's iteration order decides which one. Values that are neither Polygon nor Circle are
-     * skipped.
+     * Returns the key of the first zone found to contain the position, or -1 when there is none,
+     * so with overlapping zones the map's iteration order decides which one. Values that are
+     * neither Polygon nor Circle are skipped. The caller labels the zone with updateGeozoneMarker.
      */
-    public static void checkPolygons(LatLng markerPosition, Map<Integer, Object> polysMap, GoogleMap map, Map<Integer, Geozone> allGeozones, Marker handlerDummyMarker, int vehicleId){
+    public static int checkPolygons(LatLng markerPosition, Map<Integer, Object> polysMap){
         if(polysMap == null || polysMap.size() == 0)
-            return;
+            return -1;
 
         for(Map.Entry<Integer, Object> entry : polysMap.entrySet()) {
             if (entry.getValue() instanceof Polygon) {
                 Polygon polygon = (Polygon)entry.getValue();
                 boolean inPoly = isPointInPolygon(markerPosition, polygon);
                 if(inPoly){
-                    updateGeozoneMarker(polysMap, map, entry.getKey(), allGeozones, handlerDummyMarker, vehicleId);
-                    return;
+                    return entry.getKey();
                 }
             } else if(entry.getValue() instanceof Circle){
                 Circle circle = (Circle)entry.getValue();
                 boolean inCircle = isPointInCircle(markerPosition, circle);
                 if(inCircle){
-                    updateGeozoneMarker(polysMap, map, entry.getKey(), allGeozones, handlerDummyMarker, vehicleId);
-                    return;
+                    return entry.getKey();
                 }
             }
         }
+        return -1;
     }
 
     /**
      * allGeozones must hold an entry for key, otherwise getDisplayName throws
-     * NullPointerException.
+     * NullPointerException. Returns the label marker, which the caller keeps and passes in next
+     * time.
      */
-    public static void updateGeozoneMarker(Map<Integer, Object> polysMap, GoogleMap map, Integer key, Map<Integer, Geozone> allGeozones, Marker handlerDummyMarker, int vehicleId){
+    public static Marker updateGeozoneMarker(Map<Integer, Object> polysMap, GoogleMap map, Integer key, Map<Integer, Geozone> allGeozones, Marker handlerDummyMarker, int vehicleId){
         Object polylineObj = polysMap.get(key);
         LatLng location = null;
         // A polygon is labelled at its northernmost vertex. A circle is labelled at the point due
@@ -558,6 +558,7 @@ public class MapUtils {
         }
 
         handlerDummyMarker.showInfoWindow();
+        return handlerDummyMarker;
     }
 
 
