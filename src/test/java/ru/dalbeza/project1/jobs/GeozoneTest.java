@@ -206,6 +206,19 @@ public class GeozoneTest extends JobTest {
     }
 
     @Test
+    public void editedCircleIsShownAgainOnceSaved() throws Exception {
+        server.addAccount("anna", "secret", "Anna", null);
+        server.addCircleGeozone("anna", "Home yard", "#00FF00", 55.0, 37.0, 300);
+        VehicleListActivity home = signIn("anna", "secret");
+        row(geozoneList(home, 1), "Home yard").findViewById(R.id.geozone_editor_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(home, R.id.geozone_name, "Big yard");
+        save(home);
+        await("the edited circle shown again", () -> map(home).getCircles().get(0).isVisible());
+        assertTrue(savedGeozone("Big yard") != null);
+    }
+
+    @Test
     public void geozoneIsDeletedOnlyAfterConfirmation() throws Exception {
         server.addAccount("anna", "secret", "Anna", null);
         server.addCircleGeozone("anna", "Home yard", "#00FF00", 55.0, 37.0, 300);

@@ -1202,7 +1202,8 @@ public class GoogleMapFragment extends BaseGoogleMapFragment implements
      * @param geozoneId geozone's id
      */
     private void updateGeozoneMarker(Integer geozoneId) {
-        MapUtils.updateGeozoneMarker(mPolygons, googleMap, geozoneId, mGeozonesCache, geozoneMarker, touchedGeozoneId);
+        geozoneMarker = MapUtils.updateGeozoneMarker(mPolygons, googleMap, geozoneId, mGeozonesCache, geozoneMarker, touchedGeozoneId);
+        touchedGeozoneId = geozoneId;
     }
 
     /**

@@ -695,6 +695,9 @@ public class GoogleMapFragmentVL extends BaseGoogleMapFragment implements BaseMa
             // moveCameraToLastPoint. A polygon stays visible.
             tmpCircle.setVisible(false);
         }
+        // The edited geozone is the touched one: its points are saved and setSelectedGeozoneType
+        // shows it again.
+        touchedGeozoneId = polyId;
         removeSelectedGeozoneMarker();
         mDataListener.turnOnGeozoneEditMode(mGeozonesCache.get(polyId));
         moveCameraToGeozone(polyId);
