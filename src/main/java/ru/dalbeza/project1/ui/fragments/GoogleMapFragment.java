@@ -1189,12 +1189,11 @@ public class GoogleMapFragment extends BaseGoogleMapFragment implements
      * @param touchedPoint given LatLng object to check in loop
      */
     private void checkPolygons(LatLng touchedPoint) {
-        // Java passes arguments by value, so the helper receives the current geozoneMarker and
-        // touchedGeozoneId but cannot reassign these fields. Only assignments made in this class
-        // change them.
+        // The zone found is labelled through updateGeozoneMarker, which keeps the label marker
+        // and the zone's id in geozoneMarker and touchedGeozoneId.
         int geozoneId = MapUtils.checkPolygons(touchedPoint, mPolygons);
         if (geozoneId != -1)
-            MapUtils.updateGeozoneMarker(mPolygons, googleMap, geozoneId, mGeozonesCache, geozoneMarker, touchedGeozoneId);
+            updateGeozoneMarker(geozoneId);
     }
 
     /**
