@@ -219,6 +219,20 @@ public class GeozoneTest extends JobTest {
     }
 
     @Test
+    public void labelOfATappedGeozoneGoesWhenTheSelectionIsCleared() throws Exception {
+        server.addAccount("anna", "secret", "Anna", null);
+        server.addCircleGeozone("anna", "Home yard", "#00FF00", 55.0, 37.0, 300);
+        VehicleListActivity home = signIn("anna", "secret");
+        if (!mapShown(home)) click(home, R.id.btn_object_list);
+        await("the geozone on the map", () -> map(home) != null && map(home).getCircles().size() == 1);
+        BooleanSupplier labelled = () -> map(home).getMarkers().stream().anyMatch(m -> "Home yard".equals(m.getTitle()));
+        map(home).clickMap(new LatLng(55.0, 37.0));
+        assertTrue(labelled.getAsBoolean());
+        map(home).clickMap(new LatLng(56.0, 38.0));
+        assertFalse(labelled.getAsBoolean());
+    }
+
+    @Test
     public void geozoneIsDeletedOnlyAfterConfirmation() throws Exception {
         server.addAccount("anna", "secret", "Anna", null);
         server.addCircleGeozone("anna", "Home yard", "#00FF00", 55.0, 37.0, 300);

@@ -927,16 +927,16 @@ public class GoogleMapFragmentVL extends BaseGoogleMapFragment implements BaseMa
     }
 
     private int checkPolygons(LatLng tap) {
-        // Java passes these two fields by value. Whatever MapUtils does with them, it cannot
-        // change this.geozoneMarker or this.touchedGeozoneId; only the returned id is stored by
-        // the caller.
-        return MapUtils.checkPolygons(tap,mPolygons, googleMap, mGeozonesCache, geozoneMarker, touchedGeozoneId);
+        // The zone found is labelled through updateGeozoneMarker; the caller stores the returned id.
+        int id = MapUtils.checkPolygons(tap, mPolygons);
+        if (id != -1) updateGeozoneMarker(id);
+        return id;
     }
 
     private void updateGeozoneMarker(final Integer id) {
-        // As in checkPolygons, geozoneMarker and touchedGeozoneId go in as values, and MapUtils
-        // cannot reassign these fields.
-        MapUtils.updateGeozoneMarker(mPolygons, googleMap, id, mGeozonesCache, geozoneMarker, touchedGeozoneId);
+        // MapUtils cannot reassign geozoneMarker (Java passes it by value), so the label marker it
+        // returns is kept here for removeSelectedGeozoneMarker.
+        geozoneMarker = MapUtils.updateGeozoneMarker(mPolygons, googleMap, id, mGeozonesCache, geozoneMarker, touchedGeozoneId);
     }
 
     @Override

@@ -501,21 +501,18 @@ public class MapUtils {
     /**
      * Returns the key of the first zone that contains the point, or -1 when there is none or the
      * map is empty. Which zone is "first" follows the map's iteration order. Values that are
-     * neither Polygon nor Circle are ignored. On a hit, the geozone label marker is moved as a
-     * side effect.
+     * neither Polygon nor Circle are ignored. The caller labels the zone with updateGeozoneMarker.
      */
-    public static int checkPolygons(LatLng latLng, Map<Integer, Object> polygons, GoogleMap map, Map<Integer, Geozone> geozones, Marker marker, int color) {
+    public static int checkPolygons(LatLng latLng, Map<Integer, Object> polygons) {
         if (polygons == null || polygons.size() == 0)
             return -1;
         for (Map.Entry<Integer, Object> entry : polygons.entrySet()) {
             if (entry.getValue() instanceof Polygon) {
                 if (MapUtils.isPointInPolygon(latLng, (Polygon) entry.getValue())) {
-                    MapUtils.updateGeozoneMarker(polygons, map, entry.getKey(), geozones, marker, color);
                     return entry.getKey();
                 }
             } else if (entry.getValue() instanceof Circle) {
                 if (MapUtils.isPointInCircle(latLng, (Circle) entry.getValue())) {
-                    MapUtils.updateGeozoneMarker(polygons, map, entry.getKey(), geozones, marker, color);
                     return entry.getKey();
                 }
             }
@@ -523,10 +520,14 @@ public class MapUtils {
         return -1;
     }
 
-    public static void updateGeozoneMarker( Map<Integer, Object> polygons, GoogleMap map, Integer geozoneNumber, Map<Integer, Geozone> geozones,
+    /**
+     * Returns the label marker (polygonMarker itself when there are no zones), which the caller
+     * keeps and passes in next time.
+     */
+    public static Marker updateGeozoneMarker( Map<Integer, Object> polygons, GoogleMap map, Integer geozoneNumber, Map<Integer, Geozone> geozones,
                                             Marker polygonMarker, int borderColor) {
         LatLng latLng = null;
-        if (polygons.size() == 0) return;
+        if (polygons.size() == 0) return polygonMarker;
         if (polygons.get(geozoneNumber) != null && polygons.get(geozoneNumber) instanceof Polygon) {
             Polygon poly = (Polygon) polygons.get(geozoneNumber);
             // Picks the vertex with the greatest latitude for the label. Because the comparison is
@@ -567,6 +568,7 @@ public class MapUtils {
         }
 
         polygonMarker.showInfoWindow();
+        return polygonMarker;
     }
 
     public static boolean isPointInCircle(LatLng check, Circle circle) {
