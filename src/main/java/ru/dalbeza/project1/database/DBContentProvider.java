@@ -282,7 +282,12 @@ public class DBContentProvider extends ContentProvider {
         throw new IllegalArgumentException("Unknown URI: " + uri);
     }
 
-    private UriMatcher getUriMatcher() {
+    /**
+     * The matcher and the maps below are built on first use. The provider is called from several
+     * threads at once (loaders, the api worker, async tasks), so building them is synchronized: a
+     * caller never sees one that is only partly filled.
+     */
+    private synchronized UriMatcher getUriMatcher() {
         if (mUriMatcher == null) {
             mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
             mUriMatcher.addURI(AUTHORITY, "vehicles", VEHICLES);
@@ -309,7 +314,7 @@ public class DBContentProvider extends ContentProvider {
         return mUriMatcher;
     }
 
-    private HashMap<Integer, HashMap<String, String>> getProjections() {
+    private synchronized HashMap<Integer, HashMap<String, String>> getProjections() {
         if (mProjections == null) {
             HashMap<String, String> map;
             mProjections = new HashMap<>();
@@ -368,7 +373,7 @@ public class DBContentProvider extends ContentProvider {
         return mProjections;
     }
 
-    private HashMap<Integer, String> getQueryTables() {
+    private synchronized HashMap<Integer, String> getQueryTables() {
         if (mQueryTables == null) {
             mQueryTables = new HashMap<>();
             mQueryTables.put(VEHICLES, "vehicles");
@@ -392,7 +397,7 @@ public class DBContentProvider extends ContentProvider {
         return mQueryTables;
     }
 
-    private HashMap<Integer, String> getTables() {
+    private synchronized HashMap<Integer, String> getTables() {
         if (mTables == null) {
             mTables = new HashMap<>();
             mTables.put(VEHICLES, "vehicles");
@@ -416,7 +421,7 @@ public class DBContentProvider extends ContentProvider {
         return mTables;
     }
 
-    private HashMap<Integer, String> getSortOrders() {
+    private synchronized HashMap<Integer, String> getSortOrders() {
         if (mSortOrders == null) {
             mSortOrders = new HashMap<>();
             mSortOrders.put(VEHICLES, "name COLLATE LOCALIZED ASC");
